@@ -1,0 +1,82 @@
+package com.elvator.music;
+
+import android.os.AsyncTask;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.elvator.music.entity.LiveUrlData;
+import com.elvator.music.post.QueryResponse;
+import com.elvator.music.source.LiveUrlFetcher;
+import com.elvator.support.Log;
+import com.elvator.support.net.HttpRequest;
+
+import java.util.List;
+
+public final class HttpPostTask extends AsyncTask {
+
+	private final HttpRequest request;
+	final HttpPostSender owner;
+
+	private Integer sendRequest() {
+		try {
+				request.connectTimeout(owner.timeout);
+				request.readTimeout(owner.timeout);
+				request.form(owner.headers);
+
+				Log.d("[网络]请求URL  " + request.getConnection().getURL().toString());
+				HttpPostSender.logParams(owner.headers);
+
+				final int code = request.ok() ? 200 : request.code();
+				if (code != 200)
+					return code;
+				HttpPostSender.logRequestHeaders(request);
+				String json = request.body();
+				if(json==null)return 1002;
+				try {
+					// 解析liveurl
+					QueryResponse<LiveUrlData> s = JSON.parseObject(json,
+							new TypeReference<QueryResponse<LiveUrlData>>() {
+							});
+					LiveUrlData ld = JSON.parseObject(s.getItems().get(0)
+							.getUrl(), LiveUrlFetcher.class).fetchLiveUrl();
+					if (ld != null) {
+						List<LiveUrlData> ls = s.getItems();
+						ls.clear();
+						ls.add(ld);
+						s.setItems(ls);
+						return owner.callback.handleResponse(JSON
+								.toJSONString(s));
+					}
+				} catch (Exception e2) {
+					// 解析失败
+					e2.printStackTrace();
+				}
+				return owner.callback.handleResponse(json);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return 1001;
+	}
+
+	public HttpPostTask(HttpPostSender sender, HttpRequest request) {
+		owner = sender;
+		this.request = request;
+	}
+
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		return sendRequest();
+	}
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		Integer code = (Integer) result;
+		if (owner.callback != null) {
+			if (code == 200) {
+				owner.callback.onSuccess();
+			} else {
+				owner.callback.onFail();
+			}
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.elvator.music.yc;
+
+import android.os.Bundle;
+
+import com.elvator.common.AppSettings;
+import com.elvator.music.MusicCommonListActivity;
+
+public class YcMainActivity extends MusicCommonListActivity {
+	@Override
+	protected void onCreate(Bundle b) {
+		// Disabled before super.onCreate runs, so it is already off while the base class sets up.
+		AppSettings.getInstance().setEnabled(false);
+		super.onCreate(b);
+		enter(new YcMainFragment(this));
+	}
+}
