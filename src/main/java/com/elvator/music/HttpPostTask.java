@@ -4,11 +4,12 @@ import android.os.AsyncTask;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 import com.elvator.music.entity.LiveUrlData;
 import com.elvator.music.post.QueryResponse;
 import com.elvator.music.source.LiveUrlFetcher;
 import com.elvator.support.Log;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.List;
 
@@ -38,7 +39,7 @@ public final class HttpPostTask extends AsyncTask {
 							new TypeReference<QueryResponse<LiveUrlData>>() {
 							});
 					LiveUrlData ld = JSON.parseObject(s.getItems().get(0)
-							.getUrl(), LiveUrlFetcher.class).fetchLiveUrl();
+							.getUrl(), LiveUrlFetcher.class, Feature.SupportNonPublicField).fetchLiveUrl();
 					if (ld != null) {
 						List<LiveUrlData> ls = s.getItems();
 						ls.clear();

@@ -28,9 +28,9 @@ public final class LastPlayedItem extends DataItem {
 	@Override
 	protected final String getSpeakString() {
 		if (song != null && song.title != null) {
-			// Cuts the last four characters, so "song.mp3" becomes "song". The title must be at
-			// least four characters long.
-			return "上次播放音乐：" + song.title.substring(0, song.title.length() - 4);
+			// Cuts the extension, so "song.mp3" and "song.flac" become "song".
+			int dot = song.title.lastIndexOf('.');
+			return "上次播放音乐：" + (dot > 0 ? song.title.substring(0, dot) : song.title);
 		}
 		
 		return null;

@@ -65,7 +65,7 @@ public final class MusicApi {
 			OLMusicType methodTypeEnum, String id,
 			DataResponseIAsyncPostTask<String> r) {
 		final MusicAsyncPostDialog post = new MusicAsyncPostDialog(activity,
-				"", null);
+				"", "加载中...");
 		Map<String, String> headers = new HashMap<String, String>();
 		final long ts = System.currentTimeMillis();
 		headers.put("temp", String.valueOf(ts));

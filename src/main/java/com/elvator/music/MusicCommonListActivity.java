@@ -40,7 +40,7 @@ public class MusicCommonListActivity extends CommonListActivity {
 	 */
 	public final boolean openPlayerIfPlaying() {
 		// A null controller counts as not playing.
-		boolean playing = MusicManager.getInstance().getController() != null && MusicManager.getInstance().getController().isPlaying();
+		boolean playing = MusicManager.getInstance().getController() != null && MusicManager.getInstance().getController().isLooping();
 		if (playing) {
 			startActivity(new Intent(this, MusicPlayUI.class));
 		}

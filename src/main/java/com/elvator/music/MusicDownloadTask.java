@@ -16,7 +16,7 @@ import com.elvator.music.entity.BaseItem;
 import com.elvator.music.entity.LiveUrlData;
 import com.elvator.music.kw.KwDownloadLinkRequest;
 import com.elvator.music.post.QueryResponse;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +41,7 @@ final class MusicDownloadTask extends AsyncTask {
 
 	private void notifyListener() {
 		if (owner.listener != null)
-			owner.listener.onUpdate(owner);
+			owner.listener.onTrackChanged(owner);
 	}
 
 	private static String toFileName(String name) {
@@ -60,7 +60,7 @@ final class MusicDownloadTask extends AsyncTask {
 		RandomAccessFile outFile;
 		outFile = null;
 		fileName = null;
-		tempDir = MusicSource.getTempDir(owner);
+		tempDir = MusicSource.getCacheDir(owner);
 		cacheDir = CacheUtil.getCacheDir(owner.context, owner.context.getPackageName());
 		if (owner.type == 2) {
 			do {
@@ -118,7 +118,7 @@ final class MusicDownloadTask extends AsyncTask {
 			File cachedFile = new File(cacheDir + fileName);
 			if (cachedFile.exists()) {
 				owner.displayName = cachedFile.getAbsolutePath();
-				MusicSource.updateCachePath(owner);
+				MusicSource.clearNetSong(owner);
 				notifyListener();
 				return Boolean.valueOf(true);
 			}
@@ -139,7 +139,7 @@ final class MusicDownloadTask extends AsyncTask {
 			if (cachedFile.exists()) {
 				owner.cacheFile = cachedFile;
 				owner.displayName = cachedFile.getAbsolutePath();
-				MusicSource.updateCachePath(owner);
+				MusicSource.clearNetSong(owner);
 				notifyListener();
 				return Boolean.valueOf(true);
 			}
@@ -202,7 +202,7 @@ final class MusicDownloadTask extends AsyncTask {
 			File cachedFile = new File(cacheDir + fileName);
 			if (cachedFile.exists()) {
 				owner.displayName = cachedFile.getAbsolutePath();
-				MusicSource.updateCachePath(owner);
+				MusicSource.clearNetSong(owner);
 				notifyListener();
 				return Boolean.valueOf(true);
 			}
@@ -218,7 +218,7 @@ final class MusicDownloadTask extends AsyncTask {
 			owner.cacheFile = new File(tempDir + toFileName("temp" + extension + "partial"));
 		}
 			
-		MusicSource.prepareDirectory(tempDir);
+		MusicSource.ensureDir(tempDir);
 		int j = 0;
 		try {
 			do {
@@ -227,7 +227,7 @@ final class MusicDownloadTask extends AsyncTask {
 						HttpClient httpclient = HttpClientFactory.createClient();
 						HttpGet httpget = new HttpGet(owner.url);
 						if (owner.type == 3) {
-							MusicSource.applyHeaders(owner, httpget);
+							MusicSource.addDeviceHeaders(owner, httpget);
 						}
 
 						// resume from the bytes already written to the temp file
@@ -245,7 +245,7 @@ final class MusicDownloadTask extends AsyncTask {
 										owner.url));
 								owner.cacheFile = new File(tempDir
 										+ "temp"
-										+ MusicSource.extensionOf(fileName)
+										+ MusicSource.getExtension(fileName)
 										+ "partial");
 								if (owner.cacheFile.exists()) {
 									owner.cacheFile.delete();
@@ -253,7 +253,7 @@ final class MusicDownloadTask extends AsyncTask {
 								File cachedFile = new File(cacheDir + fileName);
 								if (cachedFile.exists()) {
 									owner.displayName = cachedFile.getAbsolutePath();
-									MusicSource.updateCachePath(owner);
+									MusicSource.clearNetSong(owner);
 									notifyListener();
 									return Boolean.valueOf(true);
 								}
@@ -280,12 +280,12 @@ final class MusicDownloadTask extends AsyncTask {
 
 					} catch (Exception exception) {
 						exception.printStackTrace();
-						if (MusicSource.getFreeSpace(tempDir) >= j) {
+						if (MusicSource.getAvailableSpace(tempDir) >= j) {
 							MusicSource.checkStopped(owner);
 							continue;
 						}
 						Speaker.getInstance().speak("存储空间不足,请释放些空间后重新试听");
-						MusicSource.onStorageFull(owner);
+						MusicSource.markCompleted(owner);
 						return Boolean.valueOf(false);
 					}
 					try {
@@ -346,10 +346,10 @@ final class MusicDownloadTask extends AsyncTask {
 		Boolean b = (Boolean) result;
 		try {
 			if (b && owner.cacheFile != null && owner.listener != null) {
-				MusicSource.markStarted(owner);
-				owner.listener.onUpdate(owner);
-				owner.listener.onFinish(b, owner);
-				MusicSource.updateCachePath(owner);
+				MusicSource.markFinished(owner);
+				owner.listener.onTrackChanged(owner);
+				owner.listener.onTrackStateChanged(b, owner);
+				MusicSource.clearNetSong(owner);
 				owner.displayName = owner.cacheFile.getAbsolutePath();
 
 			}

@@ -1124,6 +1124,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         // when MusicManager.playerService is non-null.
         if(AppUtils.isPackageInstalled(this, getPackageName()) && AppUtils.isPackageInstalled(this, "com.elvator.phoneapp.tv")) {
             Intent i = new Intent("com.elvator.phoneapp.SpeakServiceForApp");
+            i.setPackage("com.elvator.phoneapp.tv");
             bindService(i, MusicManager.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 		

@@ -49,6 +49,7 @@ final class MusicPlayMenu$1 implements ItemListProvider {
                     // PlaybackSpeed.values().
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int scaleIndex = Preferences.getInstance().getInt("Music_PlaySpeed", 0);
+                        if (scaleIndex < 0 || scaleIndex >= PlaybackSpeed.values().length) scaleIndex = 0;
                         item.cmdDes = PlaybackSpeed.values()[scaleIndex].getLabel();
                     } else {
                         continue;
@@ -56,6 +57,7 @@ final class MusicPlayMenu$1 implements ItemListProvider {
                     break;
                 case R.string.auto_pause:
                     int sleepIndex = Preferences.getInstance().getInt("Music_AutoSleep", 0);
+                    if (sleepIndex < 0 || sleepIndex >= MusicPlayService.SLEEP_LABELS.length) sleepIndex = 0;
                     // The stored value is the position chosen in the sleep list, used as an index
                     // into SLEEP_LABELS.
                     item.cmdDes = menu.getString(MusicPlayService.SLEEP_LABELS[sleepIndex]);

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.elvator.music.entity.BaseItem;
 import com.elvator.music.entity.LiveUrlData;
 import com.elvator.music.post.QueryResponse;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.HashMap;
 import java.util.List;
@@ -42,8 +42,8 @@ final class MusicPlayMenu$8 extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... values) {
-        // Any exception, including a page reply that could not be read, ends all remaining work
-        // without notice.
+        // Any exception ends all remaining work without notice. A page whose reply could not be
+        // read is skipped.
         try {
             for (Object item : allSongs) {
                 BaseItem baseItem = (BaseItem) item;
@@ -89,6 +89,9 @@ final class MusicPlayMenu$8 extends AsyncTask<Void, Void, Void> {
                         for (BaseItem item : items) {
                             item.setMethod(method);
                         }
+                    }
+                    if (items == null) {
+                        continue;
                     }
                     for (BaseItem item : items) {
                         fetchDetail(item);
@@ -136,7 +139,8 @@ final class MusicPlayMenu$8 extends AsyncTask<Void, Void, Void> {
         String title = item.getTitle();
         if (!TextUtils.isEmpty(url)) {
             String ext = MediaScanner.getFileExtension(url);
-            menu.downloadFile(url, title, title.replaceAll("[\\\\ \\/:*?\"<>|]", "") + ext);
+            // downloadFile speaks and changes list levels, so it runs on the UI thread.
+            menu.runOnUiThread(() -> menu.downloadFile(url, title, title.replaceAll("[\\\\ \\/:*?\"<>|]", "") + ext));
         }
     }
 }

@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -47,7 +48,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Options menu for the queue item at "positiontoplay". The menu set depends on the item's type,
- * and the screen acts as the player callback only while it is resumed.
+ * and the screen acts as the player callback from its resume until another screen takes it.
  */
 public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCallback {
 
@@ -156,11 +157,25 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
     private boolean queueToastShown = false;
 
     /**
+     * Runs requestPlayUrl on a worker thread, since Android forbids network use on the UI thread,
+     * and waits for its answer. Null on any failure.
+     */
+    final String fetchPlayUrl(final KWSongItem song) {
+        FutureTask<String> task = new FutureTask<String>(() -> requestPlayUrl(song));
+        new Thread(task).start();
+        try {
+            return task.get();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
      * Blocking HTTP GET on the calling thread. Returns the value of the "url" line in the
      * plain-text reply, or null on a non-200 status, a missing or non-positive length, no such
      * line, or any exception.
      */
-    final String fetchPlayUrl(KWSongItem song) {
+    private String requestPlayUrl(KWSongItem song) {
         KwDownloadLinkRequest request = new KwDownloadLinkRequest(song);
         String url = request.buildUrl(this);
         HttpGet httpUriRequest = new HttpGet(url);
@@ -187,8 +202,8 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
                     String result = new String(allBytes);
                     String[] lines = result.split("\\n|\\r\\n");
                     for (int i = 0; i < lines.length; i++) {
-                        if (lines[i].startsWith("url")) {
-                            String[] allValues = lines[i].split("=");
+                        if (lines[i].startsWith("url=")) {
+                            String[] allValues = lines[i].split("=", 2);
                             if (allValues.length > 1) {
                                 return allValues[1];
                             }
@@ -269,15 +284,13 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
                 //没有音质列表时直接获取下载链接
                 KwDownloadLinkRequest request = new KwDownloadLinkRequest(song);
                 Handler handler = downloadHandler;
-                getString(R.string.getdownloadlink);
-                KwSession.startFetch(this, request, handler);
+                KwSession.startFetchWithKey(this, request, handler, getString(R.string.getdownloadlink));
             } else if (position != -1) {
                 // The request is built from the song after its quality index is set.
                 song.setQualitiePos(position);
                 KwDownloadLinkRequest request = new KwDownloadLinkRequest(song);
                 Handler handler = downloadHandler;
-                getString(R.string.getdownloadlink);
-                KwSession.startFetch(this, request, handler);
+                KwSession.startFetchWithKey(this, request, handler, getString(R.string.getdownloadlink));
             } else {
                 //否则执行选择音质下载
                 ListLevelConfig config = new ListLevelConfig(null, qualityClickListener, qualityRefresher, qualityRefresher);
@@ -306,8 +319,8 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
     DownloadRequest pendingDownload = null;
 
     /**
-     * Also called from handler callbacks and from the background task in MusicPlayMenu$8. Each
-     * call leaves one list level.
+     * Also called from handler callbacks and from the background task in MusicPlayMenu$8. A call
+     * made on an inner level (the quality list) goes back to the menu.
      */
     final boolean downloadFile(String url1, String songName, String ext) {
         String packageName = getPackageName();
@@ -334,7 +347,9 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
         } else if (downloadState == 1) {
             Speaker.getInstance().speak("歌曲已加入下载列表");
         }
-        notifyBackToPreviousLevel(this);
+        if (mCurrentLevel > 1) {
+            notifyBackToPreviousLevel(this);
+        }
         return true;
     }
 
@@ -386,6 +401,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
      */
     private void setupMenu() {
         InstanceHolder.reset();
+        currentSong = null; currentKwSong = null; currentBaseItem = null; currentLiveItem = null; menuType = 0;
         playPosition = getIntent().getIntExtra("positiontoplay", 0);
         // playPosition must be a valid queue index, or get throws.
         currentItem = MusicManager.getInstance().getQueue().get(playPosition);
@@ -441,20 +457,25 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain"); // 纯文本
         i.putExtra(Intent.EXTRA_SUBJECT, "分享");
-        String content = null;
+        String name = null;
+        String url = null;
         if (menu.currentSong != null) {
-            content = "一首" + menu.currentSong.getSongName() + "送给你，希望你会喜欢。" + menu.currentSong.getDownloadLink();
+            name = menu.currentSong.getSongName();
+            url = menu.currentSong.getDownloadLink();
         } else if (menu.currentBaseItem != null) {
-            content = "一首" + menu.currentBaseItem.getTitle() + "送给你，希望你会喜欢。" + menu.currentBaseItem.getDownloadUrl();
+            name = menu.currentBaseItem.getTitle();
+            url = menu.currentBaseItem.getDownloadUrl();
         } else if (menu.currentKwSong != null && menu.currentKwSong.getRes() != null) {
             // The KW link is fetched over the network right here, before the chooser opens.
-            String url = menu.fetchPlayUrl(menu.currentKwSong);
-            content = "一首" + menu.currentKwSong.getName() + "送给你，希望你会喜欢。" + url;
-            i.putExtra(Intent.EXTRA_TEXT, url);
+            name = menu.currentKwSong.getName();
+            url = menu.fetchPlayUrl(menu.currentKwSong);
         }
-        // Replaces any EXTRA_TEXT set above with the full message. Content stays null when no
-        // branch matched.
-        i.putExtra(Intent.EXTRA_TEXT, content);
+        // Without a link there is nothing to share.
+        if (url == null) {
+            Speaker.getInstance().speak("分享失败，获取不到链接");
+            return;
+        }
+        i.putExtra(Intent.EXTRA_TEXT, "一首" + name + "送给你，希望你会喜欢。" + url);
         try {
             // One device model gets the intent directly, without a chooser.
             if (AppUtils.getDeviceModel().equals("GiONEE_W900_GiONEE")) {
@@ -500,8 +521,11 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
             queueToastShown = false;
             final boolean pageAll = requestCode == 2;
             // KW items go through the quality picker, and MusicPlayMenu$10 applies the chosen
-            // quality to the whole queue.
-            if (menuType == 2) {
+            // quality to the whole queue. A song with no quality list has nothing to pick from, so
+            // the queue goes at the first quality.
+            if (menuType == 2 && currentKwSong.getQualitiesSize() == 0) {
+                downloadAllWithQuality(this, 0);
+            } else if (menuType == 2) {
                 ListLevelConfig config = new ListLevelConfig(null, qualityClickListener, qualityRefresher, qualityRefresher);
                 config.setStrings(getString(R.string.quality_select_w), getString(R.string.quality_select_w) + "请选择您要下载的音乐品质");
                 notifyNewLevelEnter(this, config);
@@ -517,7 +541,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
                             final String id = query.getSourceId();
                             final int startPage = query.getPage();
                             // Used as the last page, inclusive, by MusicPlayMenu$8.
-                            final int endPage = query.getPageSize();
+                            final int endPage = query.getTotal();
                             final Integer layer = query.getLayer();
                             final String method = query.getMethod();
                             AsyncTask<Void, Void, Void> task = new MusicPlayMenu$8(this, allSongs, pageAll, startPage, endPage, id, layer, method);
@@ -559,7 +583,9 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
 
     @Override
     protected void onDestroy() {
-        MusicManager.getInstance().setCallback(null);// 取消回调
+        if (MusicManager.getInstance().getCallback() == this) {
+            MusicManager.getInstance().setCallback(null);// 取消回调
+        }
         super.onDestroy();
     }
 
@@ -575,7 +601,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
     @Override
     protected void onResume() {
         super.onResume();
-        // Registered on resume and cleared in onDestroy.
+        // Registered on resume; onDestroy clears it only if no other screen has taken it since.
         MusicManager.getInstance().setCallback(this);// 注册
     }
 

@@ -146,7 +146,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		
 		// Binds the speech service only when the listed package is installed.
 		if (AppUtils.isAppInstalled(this, getPackageName()) && AppUtils.isAppInstalled(this,"com.elvator.phoneapp.tv")) {
-			bindService(new Intent("com.elvator.phoneapp.SpeakServiceForApp"),
+			bindService(new Intent("com.elvator.phoneapp.SpeakServiceForApp").setPackage("com.elvator.phoneapp.tv"),
 					MusicManager.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -238,7 +238,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			// shakeTriggered then blocks further switches until a weak sample resets the count.
 			if (shakeCount >= 7 && !shakeTriggered) {
 				shakeTriggered = true;
-				if (currentPlayer != null && currentPlayer.isPaused()){
+				if (currentPlayer != null && currentPlayer.isPlaying()){
 					if(Preferences.getInstance().getBoolean("YYYvibrate_Open", true)) {
 						((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(new long[]{0, 50, 50, 60}, -1);
 					}
@@ -273,7 +273,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 
 	private boolean receiverRegistered = false;
 	
-	private final static ComponentName MEDIA_BUTTON_RECEIVER = new ComponentName("com.elvator.music", HeadSetHookReceiver.class.getName());
+	private final static ComponentName MEDIA_BUTTON_RECEIVER = new ComponentName("com.elvator.music.tv", HeadSetHookReceiver.class.getName());
 	
 	/**
 	 * Parallel to SLEEP_LABELS: both tables must keep the same length and order, because one
@@ -319,6 +319,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 						|| msg.obj instanceof KwSearchRequest) {
 					KwRequest result = (KwRequest) msg.obj;
 					List<Object> songs = (List<Object>) result.getResult();
+					if (songs == null || songs.isEmpty()) {
+						return;
+					}
 					if (!(msg.obj instanceof KwSearchRequest)) {
 						// List results start at a random item, and search results start at the
 						// first match.
@@ -380,7 +383,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		}
 	};
 	
-	private void broadcastSongInfo(String songTitle, String artist) {
+	void broadcastSongInfo(String songTitle, String artist) {
 		Intent intent = new Intent("com.elvator.dmvoice.musicMessage");
 		intent.putExtra("musicName", songTitle);
 		intent.putExtra("songName", artist);
@@ -392,7 +395,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	
 	private SharedPreferences prefs = null;
 	
-	private boolean switchTrack(boolean forward, boolean isAutoComplete) {
+	boolean switchTrack(boolean forward, boolean isAutoComplete) {
 		boolean result = false;
 		nextDirection = forward;
 		
@@ -508,8 +511,11 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		moodMap.put("励志", 88113);
 		moodMap.put("安静", 146);
 		
-		// mood must be one of the thirteen keys above; any other value has no id to unbox.
-		int id = moodMap.get(mood);
+		// Any mood other than the thirteen keys above finds nothing.
+		Integer id = moodMap.get(mood);
+		if (id == null) {
+			return;
+		}
 		
 		KwListRequest request = new KwListRequest("sub_list");
 		request.setDigest("5");
@@ -552,7 +558,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			// On any focus loss the volume is dropped to 10% instead of pausing. It is skipped
 			// when the stored volume is already 10 or less. AUDIOFOCUS_GAIN restores the stored
 			// volume.
-			if (volume > 10 && currentPlayer != null && currentPlayer.isPaused()) {
+			if (volume > 10 && currentPlayer != null && currentPlayer.isPlaying()) {
 				try {
 					currentPlayer.setVolume(0.1f, 0.1f);
 				} catch (Exception e) {
@@ -723,7 +729,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			// Removes any queued copy before reposting, so repeated post() calls from playSelected
 			// keep a single 1 s loop instead of stacking several.
 			mainHandler.removeCallbacks(progressSaver);
-			if (currentPlayer != null && currentPlayer.isPaused()) {
+			if (currentPlayer != null && currentPlayer.isPlaying()) {
 				if (MusicManager.getInstance().getListener() != null && !seekPending) {
 					String title = currentSong.getTitle();
 					int duration = currentPlayer.getDuration();
@@ -795,7 +801,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 									}
 								}
 								if (item == null) {
-									KwSearchRequest request = new KwSearchRequest((singer == null ? "" : singer) + songName);
+									KwSearchRequest request = new KwSearchRequest((singer == null ? "" : singer) + (songName == null ? "" : songName));
 									KwSession.startFetch(MusicPlayService.this, request, searchResultHandler);
 								} else {
 									Message msg = new Message();
@@ -806,7 +812,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 							}
 						}).start();
 					} else {
-						KwSearchRequest request = new KwSearchRequest((singer == null ? "" : singer) + songName);
+						KwSearchRequest request = new KwSearchRequest((singer == null ? "" : singer) + (songName == null ? "" : songName));
 						KwSession.startFetch(MusicPlayService.this, request, searchResultHandler);					
 					}
 				} else if (searchType == 1) {
@@ -906,6 +912,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	final void playSelected() {
 		ArrayList<Object> localTrackList = MusicManager.getInstance().getQueue();
 		if (currentIndex >= 0 && localTrackList.size() > currentIndex) {
+			MusicManager.getInstance().setMode(currentIndex);
 			releasePlayer();
 			stop();
 			if (searchThread != null && searchThread.isAlive()) {
@@ -922,9 +929,11 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				final File songFile = new File(currentSong.getDisplayName());
 				if (songFile.exists()) {
 					useOnlinePlayer();
-					// The saved position is consumed here, so the next open of the same file
-					// starts from 0 unless it is saved again.
-					if ((lastPosition = playerHelper.getPos(currentSong.getDisplayName())) > 0) {
+					// A position saved on pause wins over the "LastPosition" extra. It is consumed
+					// here, so the next open of the same file starts from 0 unless it is saved again.
+					int savedPos = playerHelper.getPos(currentSong.getDisplayName());
+					if (savedPos > 0) {
+						lastPosition = savedPos;
 						playerHelper.removePos(currentSong.getDisplayName());
 					}
 					currentPlayer.open(currentSong.getDisplayName());
@@ -938,6 +947,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 							currentPlayer.seekTo(0);
 						}
 					}
+					lastPosition = 0;
 					mainHandler.post(progressSaver);
 				} else {
 					Speaker.getInstance().speakNow("文件不存在");
@@ -1036,7 +1046,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			public void handleMessage(Message msg) {
 				isCalling = false;
 				if (currentPlayer != null) {
-					if (!isLooping()) {
+					if (isLooping()) {
 						currentPlayer.pause();
 					}
 				}
@@ -1049,7 +1059,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 
 	@Override
 	public final boolean isLooping(){
-		return currentPlayer != null && currentPlayer.isPaused();
+		return currentPlayer != null && currentPlayer.isPlaying();
 	}
 
 	// 服务停止
@@ -1081,6 +1091,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			onlinePlayer.release();
 		}
 		stopForeground(true);
+		MusicManager.getInstance().setController(null);
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
@@ -1109,12 +1120,12 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		// Also restarts the auto-sleep countdown. Then it either pauses and saves the position for
 		// this file, or resumes and forgets the saved position.
 		stop();
-		if (currentPlayer != null && currentPlayer.isPaused()) {
+		if (currentPlayer != null && currentPlayer.isPlaying()) {
 			currentPlayer.pause();
 			if (currentSong != null) {
 				playerHelper.savePos(currentSong.getDisplayName(), getDuration());
 			}
-		} else if (currentPlayer != null && currentPlayer.isPlaying()) {
+		} else if (currentPlayer != null && currentPlayer.isPaused()) {
 			currentPlayer.resume();
 			if (currentSong != null) {
 				playerHelper.removePos(currentSong.getDisplayName());
@@ -1246,7 +1257,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		int policy;
 		if (!currentSong.isNetSong()) {
 			useOnlinePlayer();
-			currentPlayer.open(currentSong.getCacheFile().getAbsolutePath());
+			currentPlayer.open(currentSong.getDisplayName());
 			policy = StopRequestException.STATE_LOCAL;
 		} else {
 			useLocalPlayer();
@@ -1266,7 +1277,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			}
 			policy = StopRequestException.STATE_NET;
 		}
-		if (StopRequestException.STATE_PAUSE == policy && currentPlayer != null && currentPlayer.isPaused()) {
+		if (StopRequestException.STATE_PAUSE == policy && currentPlayer != null && currentPlayer.isPlaying()) {
 			currentPlayer.pause();
 		}
 	}
@@ -1309,8 +1320,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	@Override
 	public final boolean isPlaying() {
 		boolean result = false;
-		// Pauses the player when its isPaused() reports true, and returns whether it did so.
-		if (currentPlayer != null && currentPlayer.isPaused()) {
+		// Pauses the player when it is playing, and returns whether it did so.
+		if (currentPlayer != null && currentPlayer.isPlaying()) {
 			currentPlayer.pause();
 			result = true;
 		}
@@ -1320,8 +1331,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	@Override
 	public final boolean isPaused() {
 		boolean result = false;
-		// Resumes the player when its isPlaying() reports true, and returns whether it did so.
-		if (currentPlayer != null && currentPlayer.isPlaying()) {
+		// Resumes the player when it is paused, and returns whether it did so.
+		if (currentPlayer != null && currentPlayer.isPaused()) {
 			currentPlayer.resume();
 			result = true;
 		}

@@ -12,6 +12,7 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -170,7 +171,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 			if (fromUser) {
 
-				MusicManager.getInstance().getController().setPlayMode(progress);
+				MusicManager.getInstance().getController().setPlayMode(editMode ? clipEditor.toOriginalPosition(progress) : progress);
 			} else if (editMode
 					&& MusicPlayUI.this.seekBar.getProgress() == MusicPlayUI.this.seekBar
 							.getMax()) {
@@ -197,7 +198,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		public void onStopTrackingTouch(final SeekBar seekBar) {
 
 			final int progress = seekBar.getProgress();
-			MusicManager.getInstance().getController().setPlayMode(progress);
+			MusicManager.getInstance().getController().setPlayMode(editMode ? clipEditor.toOriginalPosition(progress) : progress);
 		}
 	};
 
@@ -692,7 +693,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		// The speech service is bound only when both packages are installed.
 		if (AppUtils.isPackageInstalled(this, getPackageName()) && AppUtils.isPackageInstalled(this, "com.elvator.phoneapp.tv")) {
 
-			bindService(new Intent("com.elvator.phoneapp.SpeakServiceForApp"), MusicManager.serviceConnection,
+			bindService(new Intent("com.elvator.phoneapp.SpeakServiceForApp").setPackage("com.elvator.phoneapp.tv"), MusicManager.serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
@@ -822,7 +823,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 				// Handles only short moves with a distance of at most 20. The scale is the track
 				// length capped at 5 minutes, so a distance of 20 on a 1080 width seeks about 5555
 				// ms at most.
-				if (action.getDistance() > 20 || distance == 0) {
+				if (Math.abs(distance) > 20 || distance == 0) {
 
 					return;
 				}
@@ -926,8 +927,11 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		} catch (final Exception e) {
 
 		}
-		// Cleared so the manager no longer calls back into a destroyed screen.
-		MusicManager.getInstance().setListener((PlaybackListener) null);
+		// Cleared so the manager no longer calls back into a destroyed screen, unless a player
+		// screen below has taken it back on resume.
+		if (MusicManager.getInstance().getListener() == this) {
+			MusicManager.getInstance().setListener((PlaybackListener) null);
+		}
 		super.onDestroy();
 	}
 
@@ -1123,8 +1127,8 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			clipEditor = null;
 		}
 
-		// A content URI is used only when neither a queue position nor a path was passed. Column 0
-		// of the first row becomes the title, falling back to the last path segment. On an
+		// A content URI is used only when neither a queue position nor a path was passed. The display
+		// name of the first row becomes the title, falling back to the last path segment. On an
 		// exception, the later branches are tried.
 		if (id == -1 && musicPath == null && intent.getData() != null) {
 
@@ -1133,7 +1137,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 				String title = uri.getLastPathSegment();
 				final Cursor cursor = getContentResolver().query(
-						intent.getData(), null, null, null, null);
+						intent.getData(), new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
 				if (cursor != null) {
 
 					if (cursor.moveToFirst()) {
@@ -1233,6 +1237,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 	protected void onResume() {
 
 		super.onResume();
+		MusicManager.getInstance().setListener(this);
 		if (!MusicManager.getInstance().isActive()) {
 
 			Speaker.getInstance().speak("音乐播放界面");

@@ -320,7 +320,7 @@ public final class MusicSource {
             // The task is created once. Later calls only replace the listener, and after stop() no
             // new task starts.
             if (downloadTask == null) {
-                downloadTask = new MusicDownloadTask(this, (byte) 0);
+                downloadTask = new MusicDownloadTask(this);
                 downloadTask.execute(new String[]{""});
             }
         }

@@ -19,9 +19,9 @@ public class OneShotAlarm extends BroadcastReceiver {
 		if (intent.getType().equals("Music_AutoSleep")) {
 			AppUtils.log("Util_","Music auto pause.........");
 
-			// Nothing happens when no controller exists.
+			// Nothing happens when no controller exists. isPlaying() pauses a playing track.
 			if(MusicManager.getInstance().getController() != null) {
-				MusicManager.getInstance().getController().pause();
+				MusicManager.getInstance().getController().isPlaying();
 			}
 		}
 	}

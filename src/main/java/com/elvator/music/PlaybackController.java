@@ -1,8 +1,8 @@
 package com.elvator.music;
 
 /**
- * Installed through MusicManager.setController. pause() toggles, so a second call resumes
- * playback.
+ * Installed through MusicManager.setController. pause() reapplies the playback speed; isPlaying()
+ * pauses a playing track.
  */
 public interface PlaybackController {
 	/**

@@ -3,7 +3,7 @@ package com.elvator.music;
 import android.os.AsyncTask;
 
 import com.elvator.support.Log;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 /**
  * POST异步请求

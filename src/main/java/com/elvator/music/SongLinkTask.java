@@ -43,8 +43,8 @@ final class SongLinkTask extends DataResponseIAsyncPostTask<String> {
 
 		boolean reportTrackName = Preferences.getInstance().getValue(
 				"reportmusicnameinswicth", false);
-		// Automatic switches always announce the track. User switches announce it only when the
-		// preference is on.
+		// userTriggered holds the service's isAutoComplete: manual switches always announce the
+		// track, automatic ones only when the preference is on.
 		if (!userTriggered || reportTrackName) {
 			Speaker.getInstance().speak(
 					(service.nextDirection ? "下一曲：" : "上一曲：")

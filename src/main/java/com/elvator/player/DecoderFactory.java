@@ -24,9 +24,9 @@ public final class DecoderFactory {
     }
 
     public static IDecoder createDecoder(String extension) {
-        // A trailing "elvator" is stripped, so "mp3dianming" looks up "mp3".
-        if (extension.endsWith("elvator")) {
-            extension = extension.substring(0, extension.length() - 8);
+        // A trailing "partial" (a download in progress) is stripped: "mp3partial" looks up "mp3".
+        if (extension.endsWith("partial")) {
+            extension = extension.substring(0, extension.length() - 7);
         }
         DecoderProvider p = (DecoderProvider) decoderMap.get(extension);
         // Returns null for any key that was never registered.

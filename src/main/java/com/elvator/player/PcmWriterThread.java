@@ -31,6 +31,7 @@ final class PcmWriterThread extends Thread {
             int ret = owner.decoder.readSamples(owner.pcmBuffer) >> 1;
             ret = ret << 1;
             if (ret == 0 && owner.decoder.isFinished()) {
+                owner.setState(3);
                 return -1;
             }
             position = owner.decoder.getCurrentPosition();

@@ -58,8 +58,7 @@ public final class SystemPlayer extends BasePlayer implements MediaPlayer.OnComp
     }
 
     /**
-     * Runs open() on a new thread because prepare() blocks; the state is set to 2 after open
-     * returns.
+     * Runs open() on a new thread because prepare() blocks; open sets state 2 when it succeeds.
      */
     public final void playTrack(final MusicSource media) {
 
@@ -70,7 +69,6 @@ public final class SystemPlayer extends BasePlayer implements MediaPlayer.OnComp
             public void run() {
                 String downloadUrl = media.getDownloadUrl();
                 open(downloadUrl);
-                setState(2);
             }
         }).start();
     }
@@ -246,8 +244,9 @@ public final class SystemPlayer extends BasePlayer implements MediaPlayer.OnComp
         playingPath = null;
 
         setState(0);
-        // Returning false makes MediaPlayer also call onCompletion, so the state then moves to 3.
-        return false;
+        // Handled here: returning false would make MediaPlayer also call onCompletion, which would
+        // advance a second time.
+        return true;
     }
 
     @Override

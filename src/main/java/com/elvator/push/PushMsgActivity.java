@@ -7,15 +7,21 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.elvator.common.AppUtils;
+import com.elvator.common.CommandItem;
+import com.elvator.common.DataItem;
 import com.elvator.common.ItemListProvider;
 import com.elvator.common.ListLevelConfig;
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.Speaker;
 import com.elvator.common.StringRes;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Three-level list: categories, then the messages of the chosen category, then actions on the
@@ -23,10 +29,10 @@ import java.util.List;
  */
 public class PushMsgActivity extends ListTouchFormActivity {
 	List<PushMessage> messages;
-	PushMsgActivity$CateListItem curCateListItem;
+	PushMsgActivity.CateListItem curCateListItem;
 	PushMessage curPushMessage;
 	/**
-	 * Passed to ConfirmActivity as the reqCode extra.
+	 * Passed to ConfirmActivity as the reqCode extra and used as the request code.
 	 */
 	protected final int DELETE_ONE_MSG = 0;//识别码
 	protected final int DELETE_ALL_MSG = 1;//识别码
@@ -40,7 +46,7 @@ public class PushMsgActivity extends ListTouchFormActivity {
 	public void comparator() {
 		Collections.sort(curCateListItem.getCateMsgs(), new Comparator<PushMessage>() {
 			public int compare(PushMessage pm1, PushMessage pm2) {
-				return (int)(pm2.getPushTime() - pm1.getPushTime());
+				return Long.compare(pm2.getPushTime(), pm1.getPushTime());
 			}
 		});
 	}
@@ -54,7 +60,7 @@ public class PushMsgActivity extends ListTouchFormActivity {
 					// After one deletion: stay in the category if it still has messages, close
 					// when nothing is left at all, otherwise go two levels back to the category
 					// list.
-					curCateListItem.removeMsg();
+					curCateListItem.removeMsg(curPushMessage);
 					Speaker.getInstance().speak("删除成功");
 					if(curCateListItem.getCount() > 0)//如果该分类下还有消息
 					{
@@ -137,7 +143,7 @@ public class PushMsgActivity extends ListTouchFormActivity {
 	private AdapterView.OnItemClickListener catesClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Kept for the message level and for deletions made below it.
-			curCateListItem = (PushMsgActivity$CateListItem)mItemList.get(position);
+			curCateListItem = (PushMsgActivity.CateListItem)mItemList.get(position);
 			// An empty category is announced instead of opening an empty level.
 			if(curCateListItem.getCount() > 0)
 			{
@@ -155,7 +161,7 @@ public class PushMsgActivity extends ListTouchFormActivity {
     private ItemListProvider catesPrepare = new ItemListProvider() {
     	public void onItemListProvide(List<ListItem> itemList) {
             //添加所有推送过的分类到分类界面
-			itemList.addAll(PushMsgActivity$CateListItem.getCates(messages));
+			itemList.addAll(PushMsgActivity.CateListItem.getCates(messages));
 		}
 	};
 
@@ -181,12 +187,12 @@ public class PushMsgActivity extends ListTouchFormActivity {
 				case StringRes.CLEAR_ALL_MSG:
 					it = new Intent(PushMsgActivity.this, ConfirmActivity.class);
 					it.putExtra("reqCode", DELETE_ALL_MSG);
-					startActivityForResult(it, 0);
+					startActivityForResult(it, DELETE_ALL_MSG);
 					break;
 				case StringRes.CLEAR_SEL_MSG:
 					it = new Intent(PushMsgActivity.this, ConfirmActivity.class);
 					it.putExtra("reqCode", DELETE_ONE_MSG);
-					startActivityForResult(it, 0);
+					startActivityForResult(it, DELETE_ONE_MSG);
 					break;
 			}
 		}
@@ -198,10 +204,10 @@ public class PushMsgActivity extends ListTouchFormActivity {
     		// Copying is offered only when the category begins with "http". Both delete actions
     		// are always listed.
     		if(curPushMessage.getCategory().startsWith("http")) {
-    			itemList.add(new CmdItem(StringRes.COPY_MSG_TEXT, "复制消息文本"));
+    			itemList.add(new CommandItem(StringRes.COPY_MSG_TEXT, "复制消息文本"));
     		}
-			itemList.add(new CmdItem(StringRes.CLEAR_SEL_MSG, "删除所选"));
-			itemList.add(new CmdItem(StringRes.CLEAR_ALL_MSG, getString(StringRes.CLEAR_ALL_MSG)));
+			itemList.add(new CommandItem(StringRes.CLEAR_SEL_MSG, "删除所选"));
+			itemList.add(new CommandItem(StringRes.CLEAR_ALL_MSG, getString(StringRes.CLEAR_ALL_MSG)));
     	}
 	};
 	
@@ -213,4 +219,65 @@ public class PushMsgActivity extends ListTouchFormActivity {
 			itemList.addAll(curCateListItem.getCateMsgs());
         }
 	};
+
+	/**
+	 * A category row: the messages of one category, in the order they were stored. It keeps the
+	 * screen's whole message list so that a deletion reaches both lists and the store.
+	 */
+	static class CateListItem extends DataItem implements ListItem {
+		private final int id;
+		private final String category;
+		private final List<PushMessage> cateMsgs = new ArrayList<PushMessage>();
+		private final List<PushMessage> allMsgs;
+
+		CateListItem(int id, String category, List<PushMessage> allMsgs) {
+			this.id = id;
+			this.category = category;
+			this.allMsgs = allMsgs;
+		}
+
+		/** One row for each category, in the order the categories first occur. */
+		static Collection<CateListItem> getCates(List<PushMessage> messages) {
+			Map<String, CateListItem> cates = new LinkedHashMap<String, CateListItem>();
+			for (PushMessage message : messages) {
+				CateListItem cate = cates.get(message.getCategory());
+				if (cate == null) {
+					cate = new CateListItem(cates.size(), message.getCategory(), messages);
+					cates.put(message.getCategory(), cate);
+				}
+				cate.cateMsgs.add(message);
+			}
+			return cates.values();
+		}
+
+		List<PushMessage> getCateMsgs() {
+			return cateMsgs;
+		}
+
+		int getCount() {
+			return cateMsgs.size();
+		}
+
+		/** Deletes the message from this category and from the store. */
+		void removeMsg(PushMessage message) {
+			cateMsgs.remove(message);
+			allMsgs.remove(message);
+			PushDb.writeContent(allMsgs);
+		}
+
+		@Override
+		public int getId() {
+			return id;
+		}
+
+		@Override
+		protected String getItem() {
+			return category == null ? "" : category;
+		}
+
+		@Override
+		protected String getDescription() {
+			return getCount() + "条消息";
+		}
+	}
 }

@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public final class ClipEditor {
@@ -87,7 +88,7 @@ public final class ClipEditor {
 		return startPosition != -1;
 	}
 
-	public final void marPosition(final MusicPlayUI ui, int editedCurrentPosition) {
+	public final void markPosition(final MusicPlayUI ui, int editedCurrentPosition) {
 		if (startPosition == -1) {
 			startPosition = editedCurrentPosition;
 			Fusion.syncForceTTS("");
@@ -167,7 +168,7 @@ public final class ClipEditor {
 
 			@Override
 			public void fillItems(List<DataItem> items) {
-				items.add(new CommandItem(0, MusicManager.getInstance().getController().isSelectionMode() ? "" : ""));
+				items.add(new CommandItem(0, MusicManager.getInstance().isSelectionMode() ? "" : ""));
 				items.add(new CommandItem(1, ""));
 				items.add(new CommandItem(3, ""));
 				items.add(new CommandItem(2, ""));
@@ -288,6 +289,10 @@ public final class ClipEditor {
 				
 				bos = new BufferedOutputStream(new FileOutputStream(of), 200 * 1024);
 				/*从头开始读取，遇到已删除的区段时跳过*/
+				// The copy walks the deleted segments in track order, not in deletion order; a segment
+				// lying inside one already skipped never seeks backwards.
+				List<TimeSegment> segments = new ArrayList<TimeSegment>(this.segments);
+				Collections.sort(segments);
 				int segIndex = 0;
 				TimeSegment seg = segments.get(segIndex);
 				media.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
@@ -296,10 +301,10 @@ public final class ClipEditor {
 					int n = media.readSampleData(bf, 0);
 					long sampleTime = media.getSampleTime();
 					
-					if (seg != null && sampleTime >= seg.getOrder() * 1000) {
+					if (seg != null && sampleTime >= seg.getOrder() * 1000L) {
 						/*跳过该区段，定位到下一个区段*/
 						segIndex++;
-						media.seekTo(seg.getWeight() * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+						media.seekTo(Math.max(seg.getWeight() * 1000L, sampleTime), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 						if (segIndex < segments.size()) {
 							seg = segments.get(segIndex);
 						} else {

@@ -64,7 +64,7 @@ public final class MediaUtils {
 	}
 
 	@TargetApi(16)
-	public static boolean extractClip(String source, String output, int start, int end) {
+	public static boolean extractClip(String source, String output, long start, long end) {
 		MediaExtractor media = null;
 		BufferedOutputStream bos = null;
 		

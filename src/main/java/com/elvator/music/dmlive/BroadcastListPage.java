@@ -13,7 +13,7 @@ import com.elvator.support.Fusion;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.IAsyncTask;
 import com.elvator.support.app.InputDialog;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elvator.support.ui.CommonListActivity;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public final class BroadcastListPage extends MusicListFragment {
         } else {
             String type = item.getFinalType();
             if ("search".equals(type)) {
-                InputDialog.openInput(mActivity, "请输入法搜索关键字", null, null, 1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+                InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, 1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
                     @Override
                     public final void onInput(String text) {
                         JSONArray array = new JSONArray();

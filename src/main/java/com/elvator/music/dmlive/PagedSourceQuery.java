@@ -62,7 +62,7 @@ public final class PagedSourceQuery {
     }
 
     public final void load() {
-        MusicApi.querySourceList(sourceId, page, layer, method, postTask);
+        MusicApi.querySourceList(sourceId, page + 1, layer, method, postTask);
     }
 
     public final String getSourceId() {
@@ -75,6 +75,10 @@ public final class PagedSourceQuery {
 
     public final int getPage() {
         return this.page;
+    }
+
+    public final int getTotal() {
+        return this.total;
     }
 
     public final int getPageSize() {

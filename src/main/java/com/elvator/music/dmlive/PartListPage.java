@@ -56,7 +56,7 @@ public final class PartListPage extends MusicListFragment {
         } else {
             String type = item.getFinalType();
             if ("search".equals(type)) {
-                InputDialog.openInput(mActivity, "请输入法搜索关键字", null, null, 1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+                InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, 1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
                     @Override
                     public final void onInput(String text) {
                         JSONArray array = new JSONArray();

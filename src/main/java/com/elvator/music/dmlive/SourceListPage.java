@@ -151,10 +151,10 @@ public final class SourceListPage extends MusicListFragment {
                 super.onRightFling();
             } else {
                 int currentItemIdx = mActivity.mListView.getSelectedPosition();
-                if (currentItemIdx == -1) {
+                if (currentItemIdx == -1 || !(items.get(currentItemIdx) instanceof BaseItem)) {
                     Fusion.syncTTS("请先选择一首歌曲，再右滑操作！");
                 } else {
-                    playItem(item, currentItemIdx, false);
+                    playItem((BaseItem) items.get(currentItemIdx), currentItemIdx, false);
                 }
             }
         }
@@ -190,6 +190,7 @@ public final class SourceListPage extends MusicListFragment {
             } else {
                 MusicManager.getInstance().setQueueWithMode(items, position);
                 PagedSourceQuery iLiveHandle = (pagination != null) ? new PagedSourceQuery(sourceId, layer, pagination.getPage(), pagination.getTotal(), pagination.getPageSize()) : new PagedSourceQuery(sourceId, layer, 1, 1, items.size());
+                iLiveHandle.method = method;
                 MusicManager.getInstance().setLiveHandle(iLiveHandle);
                 if (enterPlayerWithService) {
                     MusicPlayService.launch(mActivity, position);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.elvator.util.DeviceInfo;
+import com.elvator.device.DeviceInfo;
 import com.elvator.common.CommandItem;
 import com.elvator.common.ItemListProvider;
 import com.elvator.common.ListLevelConfig;
@@ -60,7 +60,7 @@ public class FileExplorer extends MusicCommonListActivity {
     AdapterView.OnItemClickListener rootItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-            CommandItem item = mItemList.get(position);
+            CommandItem item = (CommandItem) mItemList.get(position);
             // This listener serves both the root list and subdirectory lists. At the root cmdDes
             // holds an absolute path, and in subdirectory lists it holds File.getPath().
             currentPath = item.cmdDes;
@@ -114,7 +114,7 @@ public class FileExplorer extends MusicCommonListActivity {
     AdapterView.OnItemClickListener operateItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-            CommandItem item = mItemList.get(position);
+            CommandItem item = (CommandItem) mItemList.get(position);
 
             switch (item.cmdStrId) {
                 case R.string.open_file:
@@ -156,7 +156,8 @@ public class FileExplorer extends MusicCommonListActivity {
                                     });
                                 }
                             }
-                            for (int i = 0; i < currentFiles.size(); i++) {
+                            // A directory that has gone or emptied meanwhile gives an empty list.
+                            for (int i = 0; currentFiles != null && i < currentFiles.size(); i++) {
                                 mItemList.add(new CommandItem(i, currentFiles.get(i).getName(), currentFiles.get(i).getPath()));
                             }
                         }

@@ -20,7 +20,7 @@ import com.elvator.fileaccess.IFileCallback;
 import com.elvator.fileaccess.ISafeFileCallback;
 import com.elvator.music.DownloadProvider;
 import com.elvator.support.Fusion;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -81,7 +81,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 					// when it has results.
 					if (currentSongList != request) {
 
-						List<DataItem> list = request.collectResults();
+						List<? extends DataItem> list = request.collectResults();
 						if (list != null && !list.isEmpty()) {
 							enterList(request, pageTitle + "列表界面");
 						} else {
@@ -178,7 +178,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 					KwListRequest newRequest = (KwListRequest) request;
 					currentSongList = newRequest;
 
-					ArrayList<DataItem> mlist = newRequest.collectResults();
+					ArrayList<? extends DataItem> mlist = newRequest.collectResults();
 					if (mlist != null) {
 						list.addAll(mlist);
 						if (newRequest.hasMore()) {

@@ -73,7 +73,7 @@ public final class QqRankSongListFragment extends CommonPageListFragment {
 		// clicked.
 		int selectItem = items.indexOf(item);
 		//有下一层级时进入该层级
-		if(song.getLayer() != null && song.getLayer() != 0) {
+		if(song.getLayer() != null && song.getLayer() != 1) {
 			mActivity.enter(new QqRankSongListFragment(mActivity, promptText, song.getId(), song.getLayer(), musicType, source));
 		} else if (Fusion.isEmpty(song.getDownloadLink())) {
 			MusicApi.requestPlayUrlWithDialog(mActivity, musicType, song.getId(), new DataResponseIAsyncPostTask<String>(mActivity) {
@@ -140,7 +140,7 @@ public final class QqRankSongListFragment extends CommonPageListFragment {
 							if (page == 1)
 								QqRankSongListFragment.this.mActivity.back();
 						} else {
-							List<DataItem> songList = new ArrayList<>();
+							List<BeanListItem> songList = new ArrayList<>();
 							SongItem item;
 							for (BaseItem result : resultList) {
 								// Unlike the page loader, this keeps each result's request URL and
@@ -172,7 +172,7 @@ public final class QqRankSongListFragment extends CommonPageListFragment {
 		params.put("method", method);
 		// The signature covers exactly the params map. Every header below must carry the same
 		// value as its signed entry, so a new header also needs a matching entry here.
-		dialog.setHeader("secret_key", MusicApi.sign(params));
+		dialog.setHeader("secret_key", MusicApi.signParams(params));
 		dialog.setHeader("temp", String.valueOf(currentTimeMillis));
 		dialog.setHeader("id", String.valueOf(itemId));
 		if (layerValue != null) {

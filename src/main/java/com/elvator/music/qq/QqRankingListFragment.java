@@ -66,7 +66,7 @@ public final class QqRankingListFragment extends CommonListFragment {
 				params.put("preId", String.valueOf(preId));
 				// The signed params and the headers must hold the same keys and values, including
 				// the shared timestamp.
-				dialog.setHeader("secret_key", MusicApi.sign(params));
+				dialog.setHeader("secret_key", MusicApi.signParams(params));
 				dialog.setHeader("preId", String.valueOf(preId));
 				dialog.setHeader("temp", String.valueOf(currentTimeMillis));
 				dialog.request("http://api.example:8080/live/music/queryMusicMainCategoryByPreId.do", partTask);
@@ -79,7 +79,7 @@ public final class QqRankingListFragment extends CommonListFragment {
 				if (mainType != null) {
 					params.put("finalType", mainType.name());
 				}
-				dialog.setHeader("secret_key", MusicApi.sign(params));
+				dialog.setHeader("secret_key", MusicApi.signParams(params));
 				dialog.setHeader("methodType", musicType.name());
 				dialog.setHeader("temp", String.valueOf(currentTimeMillis));
 				if (mainType != null) {
@@ -98,7 +98,7 @@ public final class QqRankingListFragment extends CommonListFragment {
 
 	@Override
 	public final String getPromptText() {
-		return source.name() + "排行榜界面";
+		return source.getLabel() + "排行榜界面";
 	}
 
 	/**

@@ -75,9 +75,11 @@ public final class QqSongPageLoader {
 		this.hasMorePages = hasMorePages;
 		this.source = source;
 		this.musicType = musicType;
-		// Only this constructor sets byKeyword, so layer stays 0 for keyword queries.
+		// Only this constructor sets byKeyword. Keyword pages go out with layer 1, as the search
+		// list sends them.
 		this.byKeyword = true;
 		this.keyword = keyword;
+		this.layer = 1;
 	}
 	
 	/**

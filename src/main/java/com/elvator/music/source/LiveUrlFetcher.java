@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elvator.music.entity.LiveUrlData;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.Map;
 
@@ -26,7 +26,9 @@ public class LiveUrlFetcher {
         } else {
             request = HttpRequest.post(url);
         }
-        request.headers(headers);
+        if (headers != null) {
+            request.headers(headers);
+        }
 
         if (request.ok()) {
             String body = request.body();

@@ -25,7 +25,7 @@ public class XmlyMainActivity extends MusicCommonListActivity {
 		SubItem item = new SubItem();
 		item.setTitle(title);
 		item.setId(133);
-		DMLiveMainActivity.start(this, item);
+		DMLiveMainActivity.launch(this, item);
 		finish();
 	}
 }

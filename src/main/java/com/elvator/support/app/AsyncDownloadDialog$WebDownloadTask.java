@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.elvator.common.Messages;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

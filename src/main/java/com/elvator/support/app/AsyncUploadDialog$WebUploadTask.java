@@ -5,12 +5,11 @@ import android.os.AsyncTask;
 import com.elvator.common.Messages;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
-import com.elvator.support.net.HttpRequest;
-import com.elvator.support.net.HttpRequest$UploadProgress;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.Map;
 
-public class AsyncUploadDialog$WebUploadTask extends AsyncTask<String, Integer, Integer> implements HttpRequest$UploadProgress {
+public class AsyncUploadDialog$WebUploadTask extends AsyncTask<String, Integer, Integer> implements HttpRequest.UploadProgress {
     final AsyncUploadDialog dialog;
 
     public AsyncUploadDialog$WebUploadTask(AsyncUploadDialog dialog) {

@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import com.elvator.common.Messages;
 import com.elvator.support.Fusion;
-import com.elvator.support.R$id;
-import com.elvator.support.R$layout;
+import com.elvator.support.R;
 import com.elvator.support.ui.CommonListFragment;
 
 /**
@@ -25,13 +24,13 @@ public class ConfirmDialog extends FullScreenDialog {
         mContent = content;
     }
 
-    public static void open(Activity activity, String promptText, FullScreenDialog$onResultListener resultListener) {
+    public static void open(Activity activity, String promptText, FullScreenDialog.onResultListener resultListener) {
         ConfirmDialog confirmDialog = new ConfirmDialog(activity, promptText);
         confirmDialog.setOnResultListener(resultListener);
         confirmDialog.show();
     }
 
-    public static void open(CommonListFragment fragment, String promptText, FullScreenDialog$onResultListener resultListener) {
+    public static void open(CommonListFragment fragment, String promptText, FullScreenDialog.onResultListener resultListener) {
         ConfirmDialog confirmDialog = new ConfirmDialog(fragment.getActivity(), promptText);
         confirmDialog.setCancelText(fragment.getPromptText());
         confirmDialog.setOnResultListener(resultListener);
@@ -41,12 +40,12 @@ public class ConfirmDialog extends FullScreenDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.dialog_confirm);
+        setContentView(R.layout.dialog_confirm);
         textSize = 18;
         optTextViewText();
-        compatIceCream(R$id.RelativeLayout);
+        compatIceCream(R.id.RelativeLayout);
 
-        TextView leftButton = (TextView) findViewById(R$id.btn_left);
+        TextView leftButton = (TextView) findViewById(R.id.btn_left);
         // Either button may be absent from the layout, so each is wired only if found.
         if (leftButton != null) {
             leftButton.setText(optCancelText());
@@ -63,7 +62,7 @@ public class ConfirmDialog extends FullScreenDialog {
                 }
             });
         }
-        TextView rightButton = (TextView) findViewById(R$id.btn_right);
+        TextView rightButton = (TextView) findViewById(R.id.btn_right);
         if (rightButton != null) {
             rightButton.setText(optOkText());
             rightButton.setOnClickListener(new View.OnClickListener() {

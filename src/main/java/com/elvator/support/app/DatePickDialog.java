@@ -7,8 +7,7 @@ import android.widget.TextSwitcher;
 
 import com.elvator.common.SoundEffectType;
 import com.elvator.common.Speaker;
-import com.elvator.support.R$id;
-import com.elvator.support.R$layout;
+import com.elvator.support.R;
 import com.elvator.support.text.Formatter;
 
 import java.util.Calendar;
@@ -40,17 +39,17 @@ public class DatePickDialog extends FullScreenDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.dialog_date);
-        mYearSwitcher = (TextSwitcher) findViewById(R$id.year);
+        setContentView(R.layout.dialog_date);
+        mYearSwitcher = (TextSwitcher) findViewById(R.id.year);
         mYearSwitcher.setFactory(this);
-        mMonthSwitcher = (TextSwitcher) findViewById(R$id.month);
+        mMonthSwitcher = (TextSwitcher) findViewById(R.id.month);
         mMonthSwitcher.setFactory(this);
-        mDaySwitcher = (TextSwitcher) findViewById(R$id.day);
+        mDaySwitcher = (TextSwitcher) findViewById(R.id.day);
         mDaySwitcher.setFactory(this);
         // defaultValue must be non-null; Calendar.setTime dereferences it.
         calendar.setTime(defaultValue);
         refreshDate(true);
-        compatIceCream(R$id.RelativeLayout);
+        compatIceCream(R.id.RelativeLayout);
         Width = this.getContext().getResources().getDisplayMetrics().widthPixels;
 
     }

@@ -1,0 +1,97 @@
+package com.elvator.start;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import com.elvator.music.MusicList;
+import com.elvator.testing.Host;
+import com.elvator.testing.Session;
+
+/**
+ * The start: opens MusicList, the launcher screen, in Robolectric with the local server and the
+ * stand-ins up, then reads one command a line from standard input and does what the user's
+ * gesture or key does. Prints what is spoken and the rows of the list in front. Commands:
+ * tap [N], long, up, down, left, right, move DX, back, key NAME (ENTER, DPAD_CENTER, STAR, 5 ...),
+ * type TEXT, wait MS, rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartSession {
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(StartSession.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Host.setUp();
+        Host.startServer();
+        Session.installSpeechApp();
+        Session session = new Session();
+        session.launch(MusicList.class, new Intent(Intent.ACTION_MAIN));
+        report(session);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null && session.top() != null) {
+            line = line.trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+", 2);
+            String arg = words.length > 1 ? words[1] : "";
+            try {
+                switch (words[0]) {
+                case "tap":
+                    if (arg.isEmpty()) {
+                        session.press(50);
+                    } else {
+                        session.tapRow(Integer.parseInt(arg));
+                    }
+                    break;
+                case "long": session.press(1000); break;
+                case "up": case "down": case "left": case "right": session.fling(words[0]); break;
+                case "move": session.swipe(Float.parseFloat(arg), 0, 1000); break;
+                case "back": session.back(); break;
+                case "key": session.key(KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase())); break;
+                case "type": session.type(arg); break;
+                case "wait":
+                    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                    session.settle();
+                    break;
+                case "rows": break;
+                default: System.out.println("? unknown command");
+                }
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            report(session);
+        }
+    }
+
+    private static void report(Session session) {
+        for (String text : session.newSpeech()) {
+            System.out.println("说: " + text);
+        }
+        if (session.top() == null) {
+            System.out.println("[app closed]");
+            return;
+        }
+        System.out.println("[" + session.top().getClass().getSimpleName() + "]");
+        int n = 1;
+        for (String row : session.rows()) {
+            System.out.println("  " + n++ + ". " + row);
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.elvator.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.elvator.hoststub.MediaStoreStandIn;
+import com.elvator.stubserver.LocalServer;
+
+/** The host pieces that the app runs on here: storage, media store, players and the local server. */
+public final class Host {
+    private Host() {
+    }
+
+    /** Mounted storage, the media store stand-in and media info for every player data source. */
+    public static void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ShadowLog.clear();
+    }
+
+    /** Starts the local replacement of the app's servers (once per JVM). */
+    public static void startServer() {
+        try {
+            LocalServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Every text the app has spoken so far, in order. */
+    public static List<String> spoken() {
+        List<String> texts = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Speaker")) {
+            texts.add(item.msg);
+        }
+        return texts;
+    }
+
+    public static boolean said(String part) {
+        for (String text : spoken()) {
+            if (text.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs what the main thread has queued. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread's queue until the condition holds, for at most ten seconds. */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; spoken: " + spoken());
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A small audio file on the storage card, put into the media store. */
+    public static File song(String name, String artist) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[4096]);
+        out.close();
+        MediaStoreStandIn.addSong(app().getContentResolver(), file, artist);
+        return file;
+    }
+
+    /** Starts the activity that the app asked for last. */
+    public static <T extends Activity> T startNext(Class<T> type) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app()).getNextStartedActivity();
+        }
+        if (intent == null) {
+            throw new AssertionError("not started: " + type.getName());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+}
