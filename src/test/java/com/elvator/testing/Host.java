@@ -37,6 +37,18 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowLog.clear();
+        signApp();
+    }
+
+    /** The app's signing certificate, from which its request signature is computed. */
+    private static void signApp() {
+        try (java.io.InputStream in = Host.class.getResourceAsStream("/app-cert.der")) {
+            android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
+                    .getInternalMutablePackageInfo(app().getPackageName());
+            info.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature(in.readAllBytes()) };
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the local replacement of the app's servers (once per JVM). */
@@ -56,7 +68,9 @@ public final class Host {
     public static List<String> spoken() {
         List<String> texts = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Speaker")) {
-            texts.add(item.msg);
+            if (item.type == android.util.Log.INFO) {
+                texts.add(item.msg);
+            }
         }
         return texts;
     }

@@ -195,7 +195,7 @@ public final class Session {
     /** A finger goes from (x, y) by (dx, dy) in the given time, in a few moves. */
     public void swipe(float dx, float dy, long millis) {
         View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
-        float x = root.getWidth() / 2f, y = root.getHeight() / 2f;
+        float x = root.getWidth() / 2f, y = root.getHeight() * 0.9f;
         long down = SystemClock.uptimeMillis();
         dispatch(event(down, down, MotionEvent.ACTION_DOWN, x, y));
         for (int i = 1; i <= 5; i++) {
@@ -219,7 +219,7 @@ public final class Session {
     /** A tap in the middle of the screen, or held for the long-press time. */
     public void press(long millis) {
         View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
-        float x = root.getWidth() / 2f, y = root.getHeight() / 2f;
+        float x = root.getWidth() / 2f, y = root.getHeight() * 0.9f;
         long down = SystemClock.uptimeMillis();
         dispatch(event(down, down, MotionEvent.ACTION_DOWN, x, y));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
