@@ -53,7 +53,7 @@ public class MediaStoreStandIn extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT,"
                         + " _display_name TEXT, artist TEXT, title TEXT, _size INTEGER,"
-                        + " duration INTEGER, mime_type TEXT)");
+                        + " duration INTEGER, mime_type TEXT, is_ringtone INTEGER)");
                 db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT,"
                         + " _data TEXT, date_added INTEGER)");
                 db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY, audio_id INTEGER,"

@@ -97,7 +97,8 @@ final class KuwoApi {
 
     private LocalServer.Reply list(String type, Map<String, String> q) {
         int start = (int) num(q.getOrDefault("start", "0"));
-        int count = Math.max(1, (int) num(q.getOrDefault("count", "25")));
+        // Pages are at most the catalogue's page size; the section tells the app the count used.
+        int count = Math.min(cat.pageSize, Math.max(1, (int) num(q.getOrDefault("count", "25"))));
         JSONObject kuwo = cat.root.getJSONObject("kuwo");
         if ("recommend".equals(type) || "musiclib".equals(type)) {
             List<JSONObject> lists = cat.resolve(kuwo, type, cat.array(kuwo, "lists"));

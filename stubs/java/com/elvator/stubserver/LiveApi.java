@@ -14,7 +14,9 @@ import java.util.Map;
  * {"code":200,"result":..,"items":[..],"page":{page,pageSize,total,hasNext}} (QueryResponse, where
  * total is the number of pages) or {"code":200,"result":..,"object":..} (DataResponse). Song ids
  * are the catalogue's; an entry that opens a further list has layer 2 and the id "artist:N" or its
- * group id.
+ * group id. Songs in source lists carry their play link (datas); stations get it from
+ * querySourceDetail, which for a station marked indirect gives a live-URL step (LiveUrlFetcher's
+ * fields) that GET /live/channel.json?station= answers.
  */
 final class LiveApi {
     static final String SONG_MEDIA = "http://music-service.example:8080/media/song/";
@@ -46,6 +48,8 @@ final class LiveApi {
             return sources(f.get("id"), f.get("method"), pageNo(f));
         case "querySourceDetail.do":
             return detail(f.get("id"), f.get("method"));
+        case "channel.json":
+            return channel(f.get("station"));
         default:
             return null;
         }
@@ -144,6 +148,8 @@ final class LiveApi {
                 JSONObject item = songItem(s, (lyric ? "lyric:" : "song:") + s.getLongValue("id"));
                 if (lyric) {
                     item.put("title", s.getString("name") + " 歌词");
+                } else {
+                    item.put("datas", link(SONG_MEDIA + s.getLongValue("id") + ".mp3", method));
                 }
                 item.put("method", method);
                 items.add(item);
@@ -163,6 +169,7 @@ final class LiveApi {
                         continue;
                     }
                     item = songItem(s, "song:" + s.getLongValue("id"));
+                    item.put("datas", link(SONG_MEDIA + s.getLongValue("id") + ".mp3", method));
                 } else {
                     item = new JSONObject(true);
                     item.put("id", g.containsKey("group") ? g.getString("group") : "station:" + g.getString("station"));
@@ -197,6 +204,9 @@ final class LiveApi {
                 for (int i = 0; i < g.size(); i++) {
                     if (station.equals(g.getJSONObject(i).getString("station"))) {
                         url = STATION_MEDIA + station + ".mp3";
+                        if (g.getJSONObject(i).getBooleanValue("indirect")) {
+                            url = liveUrlStep(station);
+                        }
                         if (g.getJSONObject(i).getBooleanValue("live")) {
                             methodEnum = "RadioFMEnum";
                         }
@@ -207,13 +217,39 @@ final class LiveApi {
         if (url == null || url.isEmpty()) {
             return fail(404, "获取链接失败");
         }
+        return query(new ArrayList<Object>(link(url, methodEnum)), 1, 1);
+    }
+
+    /** One LiveUrlData: the play link of a source. */
+    private static JSONArray link(String url, String methodEnum) {
         JSONObject data = new JSONObject(true);
         data.put("name", "播放链接");
         data.put("url", url);
         data.put("methodEnum", methodEnum);
-        List<Object> items = new ArrayList<>();
-        items.add(data);
-        return query(items, 1, 1);
+        JSONArray datas = new JSONArray();
+        datas.add(data);
+        return datas;
+    }
+
+    /** The live-URL step of a station marked indirect: where to ask and how to read the answer. */
+    private static String liveUrlStep(String station) {
+        JSONObject step = new JSONObject(true);
+        step.put("url", "http://radio.example:8080/live/channel.json?station=" + station);
+        step.put("jsonPath", "object > object:data > string:url > RadioFMEnum");
+        step.put("httpMethod", 0);
+        return step.toJSONString();
+    }
+
+    /** The answer of the live-URL step: {"data":{"url":...}}. */
+    private JSONObject channel(String station) {
+        if (station == null || station.isEmpty()) {
+            return null;
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("url", STATION_MEDIA + station + ".mp3");
+        JSONObject r = new JSONObject(true);
+        r.put("data", data);
+        return r;
     }
 
     private JSONObject songItem(JSONObject s, String id) {

@@ -37,9 +37,15 @@ import java.util.concurrent.Executors;
  * recorded in log();</li>
  * <li>GET /media/kw/RID_BITRATE.EXT, /media/song/ID.EXT, /media/station/NAME.EXT - generated
  * audio: a 16-bit mono PCM WAV sine (the song's tone and duration, stations
- * audio.stationSeconds), with Range (206), ETag and Content-Length.</li>
+ * audio.stationSeconds), with Range (206), ETag and Content-Length. The failures a download
+ * meets: /media/gone/... answers 410; /media/moved/PATH and /media/found/PATH redirect (301,
+ * 302) to /media/PATH; /media/cut/PATH without a Range header announces the whole file of
+ * /media/PATH, sends half and drops the connection (with Range it serves the part); an unknown
+ * id answers 404.</li>
+ * <li>POST .../upload.do (multipart) - {"code":200,"result":"FILENAME:BYTES"} of the part named
+ * file.</li>
  * </ul>
- * Data file (JSON): pageSize (items per page of the JSON API); audio {sampleRate, stationSeconds};
+ * Data file (JSON): pageSize (items per page of the JSON API and of Kuwo lists); audio {sampleRate, stationSeconds};
  * artists [{id,name}]; albums [{id,name,artistId,company,publish,listencnt}]; songs [{id,name,
  * artistId,albumId,duration (s),tone (Hz),minfo (Kuwo quality text),lyric}]; kuwo {recommend
  * [list ids], musiclib [list ids], lists [{id,name,desc,digest,type, and one of songs [song ids],
@@ -47,8 +53,8 @@ import java.util.concurrent.Executors;
  * type,publish,tabs [list ids]}]}]} (list ids include the mood ids MusicPlayService sends);
  * categories [{id,title,methodType,finalType?,preId?, songs [song ids], artists [artist ids]}];
  * parts {mid: [PartItem as the app's bean]}; groups {source id: [{song: id} | {station,title,
- * desc,live?} | {group: source id,title,desc}]}; push {interval, messages [{id,cate,title,content,
- * time}]}.
+ * desc,live?,indirect? (its link comes through a live-URL step)} | {group: source id,title,
+ * desc}]}; push {interval, messages [{id,cate,title,content,time}]}.
  * <p>
  * From a test: LocalServer.start() (data file from -Dstubserver.catalogue or
  * stubs/catalogue.json), LocalServer.stop(); LocalServer.log() lists the requests served.
@@ -152,13 +158,34 @@ public final class LocalServer {
             String path = ex.getRequestURI().getRawPath();
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
             Map<String, String> fields = parseForm(ex.getRequestURI().getRawQuery());
-            if ("POST".equals(ex.getRequestMethod())) {
-                fields.putAll(parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+            byte[] raw = "POST".equals(ex.getRequestMethod()) ? readAll(ex.getRequestBody()) : new byte[0];
+            if (raw.length > 0) {
+                fields.putAll(parseForm(new String(raw, StandardCharsets.UTF_8)));
             }
             Reply reply;
-            if (path.startsWith("/media/")) {
+            if (path.startsWith("/media/cut/") && ex.getRequestHeaders().getFirst("Range") == null) {
+                reply = media(ex, "/media/" + path.substring("/media/cut/".length()));
+                if (reply != null) {
+                    dropHalfway(ex, host + path, reply);
+                    return;
+                }
+            }
+            if (path.startsWith("/media/gone/")) {
+                reply = new Reply(410, "text/plain; charset=utf-8", "gone".getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/media/moved/") || path.startsWith("/media/found/")) {
+                String to = "/media/" + path.substring(path.indexOf('/', "/media/".length()) + 1);
+                ex.getResponseHeaders().set("Location", to);
+                reply = new Reply(path.startsWith("/media/moved/") ? 301 : 302, "text/plain; charset=utf-8", new byte[0]);
+            } else if (path.startsWith("/media/cut/")) {
+                reply = media(ex, "/media/" + path.substring("/media/cut/".length()));
+            } else if (path.startsWith("/media/")) {
                 reply = media(ex, path);
                 fields = Collections.emptyMap();
+            } else if (path.endsWith("/upload.do")) {
+                fields = multipart(ex, raw);
+                JSONObject r = ok();
+                r.put("result", fields.get("file"));
+                reply = json(r);
             } else if (path.equals("/mobi.s")) {
                 fields = KuwoApi.decodeQuery(ex.getRequestURI().getRawQuery());
                 reply = fields == null ? null : kuwo.answer(fields);
@@ -191,6 +218,51 @@ public final class LocalServer {
         } finally {
             ex.close();
         }
+    }
+
+    /**
+     * The whole file is announced but only its first half is sent before the connection is
+     * dropped (a server that goes away mid-transfer); the exception makes the server close it.
+     */
+    private static void dropHalfway(HttpExchange ex, String where, Reply reply) throws IOException {
+        log.add(ex.getRequestMethod() + " " + where + " {} -> " + reply.code + " (dropped)");
+        ex.getResponseHeaders().set("Content-Type", reply.type);
+        ex.sendResponseHeaders(reply.code, reply.body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(reply.body, 0, reply.body.length / 2);
+        out.flush();
+        throw new IOException("connection dropped halfway on purpose");
+    }
+
+    /**
+     * The text parts of a multipart/form-data body by name, and for a file part its file name
+     * and size as "name:bytes" under the part's name.
+     */
+    private static Map<String, String> multipart(HttpExchange ex, byte[] raw) {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        int b = type.indexOf("boundary=");
+        Map<String, String> parts = new LinkedHashMap<>();
+        if (b < 0) {
+            return parts;
+        }
+        String body = new String(raw, StandardCharsets.ISO_8859_1);
+        for (String part : body.split("--" + type.substring(b + 9))) {
+            int end = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (end < 0 || name < 0) {
+                continue;
+            }
+            String key = part.substring(name + 6, part.indexOf('"', name + 6));
+            String value = part.substring(end + 4, Math.max(end + 4, part.length() - 2));
+            int file = part.indexOf("filename=\"");
+            if (file >= 0 && file < end) {
+                value = part.substring(file + 10, part.indexOf('"', file + 10)) + ":" + value.length();
+            } else {
+                value = new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            }
+            parts.put(key, value);
+        }
+        return parts;
     }
 
     private static JSONObject ok() {

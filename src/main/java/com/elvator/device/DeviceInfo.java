@@ -20,14 +20,17 @@ public class DeviceInfo {
     /**
      * Roots of the storage volumes: the primary external storage first, then the root of each
      * further volume the app has a files directory on (".../Android/data/<package>/files", a
-     * removable card). Callers check each root themselves.
+     * removable card), each only while mounted; null when none is. Callers check each root
+     * themselves.
      */
     public static String[] getStoragePaths(Context context) {
         List<String> paths = new ArrayList<String>();
-        paths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            paths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
+        }
         if (Build.VERSION.SDK_INT >= 19) {
             for (File dir : context.getExternalFilesDirs(null)) {
-                if (dir == null) {
+                if (dir == null || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir))) {
                     continue;
                 }
                 String path = dir.getAbsolutePath();
@@ -41,7 +44,7 @@ public class DeviceInfo {
                 }
             }
         }
-        return paths.toArray(new String[paths.size()]);
+        return paths.isEmpty() ? null : paths.toArray(new String[paths.size()]);
     }
 
     /** The phone's IMEI, or null when there is none or reading it is not allowed. */

@@ -276,12 +276,16 @@ final class MusicDownloadTask extends AsyncTask {
 								notifyListener();
 								j = content.read(data);
 							}
+						} else {
+							// an HTTP error ends the stream unfinished
+							return Boolean.valueOf(false);
 						}
 
 					} catch (Exception exception) {
 						exception.printStackTrace();
 						if (MusicSource.getAvailableSpace(tempDir) >= j) {
 							MusicSource.checkStopped(owner);
+							Thread.sleep(1000);
 							continue;
 						}
 						Speaker.getInstance().speak("存储空间不足,请释放些空间后重新试听");
@@ -352,6 +356,8 @@ final class MusicDownloadTask extends AsyncTask {
 				MusicSource.clearNetSong(owner);
 				owner.displayName = owner.cacheFile.getAbsolutePath();
 
+			} else if (!b && owner.listener != null) {
+				owner.listener.onTrackStateChanged(false, owner);
 			}
 		} catch (Exception e) {
 

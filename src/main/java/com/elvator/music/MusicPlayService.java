@@ -123,7 +123,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		volume = prefs.getInt("music_volume", 100);
 		
 		IntentFilter filter = new IntentFilter();
-		phoneStateReceiver = new PhoneStateReceiver(); 
+		// The top-level receiver: it pauses for a call and resumes after it, and reports media eject.
+		phoneStateReceiver = new com.elvator.music.PhoneStateReceiver(this, (byte) 0); 
 		filter.addAction("android.intent.action.PHONE_STATE");
 		filter.addAction("android.intent.action.NEW_OUTGOING_CALL");
 		if ("HUAWEI_HUAWEI B199_B199".equals(AppUtils.getDeviceInfo())
@@ -756,7 +757,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 
 	boolean initialized = false;
 
-	private PhoneStateReceiver phoneStateReceiver = null;
+	private BroadcastReceiver phoneStateReceiver = null;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -1090,6 +1091,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			onlinePlayer.stop();
 			onlinePlayer.release();
 		}
+		// Also ends the current song's download, which would otherwise open a player again later.
+		releasePlayer();
 		stopForeground(true);
 		MusicManager.getInstance().setController(null);
 		if (wakeLock != null && wakeLock.isHeld()) {
@@ -1204,9 +1207,14 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	public final void onStateChanged() {
 		// Publishes the playing flag system-wide as 1 or 0; onDestroy resets it to 0.
 		Settings.System.putInt(this.getContentResolver(), "DMMusicPlaying", isLooping() ? 1 : 0);
-		if (MusicManager.getInstance().getCallback() != null) {
-			MusicManager.getInstance().getCallback().handleRightFling();
-		}
+		// Players report from their own threads; the open screen is refreshed on the main thread.
+		mainHandler.post(new Runnable() {
+			public void run() {
+				if (MusicManager.getInstance().getCallback() != null) {
+					MusicManager.getInstance().getCallback().handleRightFling();
+				}
+			}
+		});
 	}
 
 	@Override

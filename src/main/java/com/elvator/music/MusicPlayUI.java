@@ -177,6 +177,8 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 							.getMax()) {
 
 				pauseIfPlaying();
+				// Also when a seek has already paused the player, so that progressRunnable does not resume.
+				paused = true;
 				cancelProgressTimer();
 				// hideDialog returns true only when the clip list dialog is showing, after
 				// refreshing it, and the spoken hint depends on that.

@@ -21,6 +21,7 @@ public class PushFusion {
 			packageManager = context.getPackageManager();
 			applicationInfo = packageManager.getApplicationInfo(packName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
+			return null;
 		}
 		String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
 		return applicationName;

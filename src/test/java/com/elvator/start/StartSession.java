@@ -37,6 +37,9 @@ public class StartSession {
     public void run() throws Exception {
         Host.setUp();
         Host.startServer();
+        Host.song("晨曲.mp3", "林小舟");
+        Host.song("远行.mp3", "陈雨桐");
+        Host.song("海边的风.flac", "林小舟");
         Session.installSpeechApp();
         Session session = new Session();
         session.launch(MusicList.class, new Intent(Intent.ACTION_MAIN));

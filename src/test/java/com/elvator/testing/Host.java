@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.elvator.hoststub.MediaStoreStandIn;
+import com.elvator.music.MusicManager;
+import com.elvator.music.PlayPosStore;
 import com.elvator.stubserver.LocalServer;
 
 /** The host pieces that the app runs on here: storage, media store, players and the local server. */
@@ -37,7 +39,24 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowLog.clear();
+        HostMediaPlayer.last = null;
+        HostMediaPlayer.speed = 1f;
+        HostAudioTrack.peak = 0;
         signApp();
+        freshProcess();
+    }
+
+    /** A new process: the app's singletons as at its start. */
+    private static void freshProcess() {
+        try {
+            for (Class<?> type : new Class<?>[] { MusicManager.class, PlayPosStore.class }) {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The app's signing certificate, from which its request signature is computed. */

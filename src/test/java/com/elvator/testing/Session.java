@@ -164,12 +164,15 @@ public final class Session {
         }
     }
 
-    /** Takes the finished screen off the stack and hands its result to the one that asked for it. */
+    /**
+     * Takes the finished screen off the stack, as Android does: it pauses, the one below gets its
+     * result and resumes, then the finished one stops and is destroyed.
+     */
     private void close() {
         ActivityController<? extends Activity> closing = stack.remove(stack.size() - 1);
         Object[] request = requests.remove(requests.size() - 1);
         Activity finished = closing.get();
-        closing.pause().stop().destroy();
+        closing.pause();
         if (!stack.isEmpty()) {
             int requestCode = (Integer) request[0];
             if (requestCode >= 0) {
@@ -179,6 +182,7 @@ public final class Session {
             }
             stack.get(stack.size() - 1).resume();
         }
+        closing.stop().destroy();
     }
 
     private static MotionEvent event(long down, long at, int action, float x, float y) {

@@ -62,7 +62,7 @@ public class DatePickDialog extends FullScreenDialog {
         // Zones come from the screen width. At 1080 px, up to 360 selects year, 361–720 selects
         // month, and above 720 selects day.
         if (scrollPoint <= Width / 3) {
-            year = year < 1900 ? 1900 : (year - 1);
+            year = year <= 1900 ? 1900 : (year - 1);
             Speaker.getInstance().playEffect(SoundEffectType.EFFECT_TYPE_LINE_SWITCH);
             Speaker.getInstance().speak(year + "年");
         } else if (scrollPoint > Width / 3 && scrollPoint <= Width * 2 / 3) {
@@ -103,7 +103,7 @@ public class DatePickDialog extends FullScreenDialog {
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         if (scrollPoint <= Width / 3) {
-            year = year <= 2050 ? (year + 1) : 2050;
+            year = year >= 2050 ? 2050 : (year + 1);
             Speaker.getInstance().playEffect(SoundEffectType.EFFECT_TYPE_LINE_SWITCH);
             Speaker.getInstance().speak(year + "年");
         } else if (scrollPoint > Width / 3 && scrollPoint <= Width * 2 / 3) {
