@@ -320,9 +320,6 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 						|| msg.obj instanceof KwSearchRequest) {
 					KwRequest result = (KwRequest) msg.obj;
 					List<Object> songs = (List<Object>) result.getResult();
-					if (songs == null || songs.isEmpty()) {
-						return;
-					}
 					if (!(msg.obj instanceof KwSearchRequest)) {
 						// List results start at a random item, and search results start at the
 						// first match.
@@ -512,11 +509,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		moodMap.put("励志", 88113);
 		moodMap.put("安静", 146);
 		
-		// Any mood other than the thirteen keys above finds nothing.
-		Integer id = moodMap.get(mood);
-		if (id == null) {
-			return;
-		}
+		// mood must be one of the thirteen keys above; any other value has no id to unbox.
+		int id = moodMap.get(mood);
 		
 		KwListRequest request = new KwListRequest("sub_list");
 		request.setDigest("5");

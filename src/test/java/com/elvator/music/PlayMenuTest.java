@@ -387,6 +387,21 @@ public class PlayMenuTest {
     }
 
     @Test
+    public void ringtoneIsSet() {
+        localMenu(1);
+        tap("设为铃声");
+        assertTrue(Host.said("设置铃声成功"));
+        android.net.Uri tone = android.media.RingtoneManager.getActualDefaultRingtoneUri(Host.app(),
+                android.media.RingtoneManager.TYPE_RINGTONE);
+        android.database.Cursor c = Host.app().getContentResolver().query(tone,
+                new String[] { "_data", "is_ringtone" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(songA.getPath(), c.getString(0));
+        assertEquals(1, c.getInt(1));
+        c.close();
+    }
+
+    @Test
     public void clipOpensTheEditor() {
         localMenu(1);
         tap("剪辑");

@@ -25,15 +25,16 @@ public class AsyncUploadDialog$WebUploadTask extends AsyncTask<String, Integer, 
             // The read timeout is longer than the connect timeout to allow for the server handling
             // the uploaded file.
             request.connectTimeout(10000).readTimeout(45000);
+            // The progress listener is attached before the parts are written so onUpload receives
+            // the byte counts.
+            request.progress(this);
             // Each header entry goes as its own form part, ahead of the file part.
             for (Map.Entry<String, String> entry : dialog.headers.entrySet()) {
                 request.part(entry.getKey(), entry.getValue());
             }
             dialog.printHeaders(dialog.headers);
             request.part("file", dialog.file.getName(), dialog.file);
-            // The progress listener is attached before sending so onUpload receives the byte
-            // counts.
-            request.progress(this).send("");
+            request.send("");
             int rsp = dialog.doRequst(request);
             if (rsp == 200) {
                 String response = request.body();

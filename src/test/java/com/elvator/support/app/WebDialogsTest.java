@@ -163,6 +163,7 @@ public class WebDialogsTest {
         Host.idleUntil(() -> Host.said("上传成功"));
         assertEquals("clip.wav:3000", seen.get(0));
         assertTrue(logged("upload.do {user=u1, file=clip.wav:3000} -> 200"));
+        assertEquals("上传\n进度:100%", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
     }
 
     @Test
