@@ -5,7 +5,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -24,7 +27,7 @@ import com.elvator.testing.Session;
  * stand-ins up, then reads one command a line from standard input and does what the user's
  * gesture or key does. Prints what is spoken and the rows of the list in front. Commands:
  * tap [N], long, up, down, left, right, move DX, back, key NAME (ENTER, DPAD_CENTER, STAR, 5 ...),
- * type TEXT, wait MS, rows.
+ * type TEXT, wait MS, rows, open ACTIVITY (an activity of the manifest, started with ACTION_MAIN).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
@@ -73,6 +76,7 @@ public class StartSession {
                     Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
                     session.settle();
                     break;
+                case "open": session.launch(activity(arg), new Intent(Intent.ACTION_MAIN)); break;
                 case "rows": break;
                 default: System.out.println("? unknown command");
                 }
@@ -81,6 +85,17 @@ public class StartSession {
             }
             report(session);
         }
+    }
+
+    /** The manifest's activity of that simple name. */
+    private static Class<? extends Activity> activity(String name) throws Exception {
+        for (ActivityInfo info : Host.app().getPackageManager().getPackageInfo(Host.app().getPackageName(),
+                PackageManager.GET_ACTIVITIES).activities) {
+            if (info.name.endsWith("." + name)) {
+                return Class.forName(info.name).asSubclass(Activity.class);
+            }
+        }
+        throw new IllegalArgumentException("no activity " + name);
     }
 
     private static void report(Session session) {

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
+
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -34,9 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import com.elvator.music.MusicManager;
 import com.elvator.music.MusicPlayUI;
@@ -49,21 +52,83 @@ import com.elvator.testing.Session;
 @Config(shadows = ClipEditorTest.Extractor.class)
 public class ClipEditorTest {
     /**
-     * Robolectric's extractor serves registered bytes but leaves the buffer's position after the
-     * sample; Android (API 21 on) sets position and limit around it, which is what the app reads.
-     * It has no sample times and does not seek.
+     * The host's media extractor: a WAV file's data chunk in samples of 1024 frames (all sync
+     * samples) with their presentation times, as "audio/raw". A file with no audio has no track.
      */
     @Implements(MediaExtractor.class)
-    public static class Extractor extends ShadowMediaExtractor {
-        @Override
+    public static class Extractor {
+        private byte[] data;
+        private MediaFormat format;
+        private int rate, sampleBytes, count, at;
+
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            byte[] file = Files.readAllBytes(new File(path).toPath());
+            ByteBuffer b = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+            if (file.length < 12 || !new String(file, 0, 4, US_ASCII).equals("RIFF")) {
+                return;
+            }
+            int channels = 0;
+            for (int p = 12; p + 8 <= file.length; p += 8 + (b.getInt(p + 4) + 1 & ~1)) {
+                String id = new String(file, p, 4, US_ASCII);
+                if (id.equals("fmt ")) {
+                    channels = b.getShort(p + 10);
+                    rate = b.getInt(p + 12);
+                    sampleBytes = 1024 * channels * b.getShort(p + 22) / 8;
+                } else if (id.equals("data") && channels > 0) {
+                    data = Arrays.copyOfRange(file, p + 8, Math.min(file.length, p + 8 + b.getInt(p + 4)));
+                    count = (data.length + sampleBytes - 1) / sampleBytes;
+                    format = MediaFormat.createAudioFormat("audio/raw", rate, channels);
+                    format.setLong(MediaFormat.KEY_DURATION, data.length * 1000000L / (sampleBytes / 1024) / rate);
+                }
+            }
+        }
+
+        @Implementation
+        protected int getTrackCount() {
+            return format == null ? 0 : 1;
+        }
+
+        @Implementation
+        protected MediaFormat getTrackFormat(int index) {
+            return format;
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            at = (int) Math.min(count, Math.max(0, timeUs) * rate / 1000000 / 1024);
+        }
+
         @Implementation
         protected int readSampleData(ByteBuffer buffer, int offset) {
-            int n = super.readSampleData(buffer, offset);
-            if (n > 0) {
-                buffer.limit(offset + n);
-                buffer.position(offset);
+            if (at >= count) {
+                return -1;
             }
+            int n = Math.min(sampleBytes, data.length - at * sampleBytes);
+            buffer.position(offset);
+            buffer.put(data, at * sampleBytes, n);
+            buffer.limit(offset + n);
+            buffer.position(offset);
             return n;
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return at < count ? at * 1024 * 1000000L / rate : -1;
+        }
+
+        @Implementation
+        protected boolean advance() {
+            at = Math.min(count, at + 1);
+            return at < count;
+        }
+
+        @Implementation
+        protected void release() {
         }
     }
 
@@ -150,9 +215,27 @@ public class ClipEditorTest {
         session.key(KeyEvent.KEYCODE_ENTER);
     }
 
-    private void registerAudio() {
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getAbsolutePath()),
-                MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), new byte[50000]);
+    /** Writes ten seconds of a sine, 8 kHz mono 16-bit WAV (160000 data bytes), into the song. */
+    private void writeWav() throws IOException {
+        int n = 80000;
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(US_ASCII)).putInt(36 + 2 * n).put("WAVEfmt ".getBytes(US_ASCII)).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes(US_ASCII)).putInt(2 * n);
+        for (int i = 0; i < n; i++) {
+            b.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
+        }
+        Files.write(song.toPath(), b.array());
+    }
+
+    /** Bytes of the 128 ms samples from the one holding fromMs up to the last starting before toMs. */
+    private static long samples(long fromMs, long toMs) {
+        return 2048 * ((toMs + 127) / 128 - fromMs / 128);
+    }
+
+    /** Bytes of the samples a deleted span loses: those starting in it, up to the one holding its end. */
+    private static long cut(long fromMs, long toMs) {
+        return 2048 * (toMs / 128 - (fromMs + 127) / 128);
     }
 
     private static File trimmed(String name) {
@@ -233,8 +316,9 @@ public class ClipEditorTest {
     }
 
     @Test
-    public void savingTheSpanWritesANewFileInTheTrimFolder() {
+    public void savingTheSpanWritesANewFileInTheTrimFolder() throws IOException {
         edit();
+        int start = bar.getProgress();
         markTwoSeconds();
         tapMenuRow(3);
         assertTrue(Host.said("请输入需要保存的文件名"));
@@ -242,32 +326,41 @@ public class ClipEditorTest {
         Host.idleUntil(() -> Host.said("保存失败")); // nothing to extract from a file without audio
         assertFalse(trimmed("片段.mp3").exists());
 
-        registerAudio();
+        writeWav();
         longPress();
         tapMenuRow(3);
         saveAs("片段");
         Host.idleUntil(() -> Host.said(SAVED));
         session.settle();
-        assertTrue(trimmed("片段.mp3").length() > 0);
+        // the marked span and the second after it that the copy keeps
+        assertEquals(samples(start, start + 3000), trimmed("片段.mp3").length());
         Intent scan = shadowOf(Host.app()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(trimmed("片段.mp3")), scan.getData());
     }
 
     @Test
-    public void exportingWritesTheEditedTrack() {
-        registerAudio();
+    public void exportingWritesTheEditedTrack() throws IOException {
+        writeWav();
         edit();
         session.fling("right");
         assertEquals(Arrays.asList("没有需要保存的操作！"), session.newSpeech());
-        markTwoSeconds();
+        int p = bar.getProgress();
+        forward();
+        forward();
+        markTwoSeconds(); // p+4000 .. p+6000, deleted before the earlier span
+        tapMenuRow(2);
+        session.key(KeyEvent.KEYCODE_STAR);
+        longPress();
+        session.key(KeyEvent.KEYCODE_STAR);
+        longPress(); // p .. p+2000
         tapMenuRow(2);
         session.key(KeyEvent.KEYCODE_POUND);
         session.key(KeyEvent.KEYCODE_POUND);
         assertTrue(Host.said("请输入需要保存的文件名"));
         saveAs("全曲");
         Host.idleUntil(() -> Host.said(SAVED));
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "全曲.mp3").length() > 0);
+        assertEquals(160000 - cut(p, p + 2000) - cut(p + 4000, p + 6000), new File(Environment.getExternalStorageDirectory(), "全曲.mp3").length());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +45,32 @@ public class DownloadTest {
     private Session session;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        downloadThreadsEnded();
         Host.setUp();
+        Host.idle();
         Host.startServer();
         LocalServer.clearLog();
         session = new Session();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        downloadThreadsEnded();
+        Host.idle();
+    }
+
+    /**
+     * Waits for the download threads to end. A thread that outlives its test calls back the old
+     * DownloadService, which would read this test's rows (the providers are shared) and start a
+     * second thread for the same row id; a thread still ending also keeps its row held.
+     */
+    private static void downloadThreadsEnded() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals(DownloadThread.class.getName())) {
+                t.join(20000);
+            }
+        }
     }
 
     private static Cursor row(String uri) {
@@ -148,10 +170,12 @@ public class DownloadTest {
     }
 
     @Test
-    public void droppedConnectionWaitsAndTheRetryResumesWithRange() {
+    public void droppedConnectionWaitsAndTheRetryResumesWithRange() throws InterruptedException {
         String uri = MEDIA + "cut/song/1001.wav";
         add(uri, "断线", "cut.wav");
         Host.idleUntil(() -> status(uri) == 194);
+        downloadThreadsEnded();
+        Host.idle();
         long partial = saved("cut.wav").length();
         assertEquals(SONG_BYTES / 2, partial);
         assertEquals(String.valueOf(partial), column(uri, "current_bytes"));
