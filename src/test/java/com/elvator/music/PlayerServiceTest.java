@@ -79,9 +79,6 @@ public class PlayerServiceTest {
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.onDestroy();
-        }
         clearSettings();
     }
 

@@ -10,7 +10,6 @@ import java.util.Arrays;
 
 import android.os.Environment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +37,6 @@ public class StreamCacheTest {
         Host.startServer();
         LocalServer.clearLog();
         Preferences.getInstance().put("savecachefile", null);
-    }
-
-    @After
-    public void tearDown() {
-        if (service != null) {
-            service.onDestroy();
-        }
     }
 
     /** A source-list item whose link is known, as the radio pages give them. */

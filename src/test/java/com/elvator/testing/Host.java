@@ -108,11 +108,13 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main thread's queue until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the main thread's queue until the condition holds, for about ten seconds at most (counted
+     * in real pauses: Robolectric's clock stands still while the looper idles).
+     */
     public static void idleUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries == 500) {
                 throw new AssertionError("timed out; spoken: " + spoken());
             }
             idle();

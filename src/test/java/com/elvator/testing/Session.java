@@ -39,10 +39,36 @@ import com.elvator.phoneapp.SpeakServiceStandIn;
 public final class Session {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The sessions of the running test. */
+    private static final List<Session> live = new ArrayList<>();
     private final List<Object[]> requests = new ArrayList<>();
     private final Map<Intent, Boolean> opened = new java.util.IdentityHashMap<>();
     private int spokenSeen;
     private int startId;
+
+    public Session() {
+        live.add(this);
+    }
+
+    /** Destroys the services the test's sessions started and waits for the app's threads to end. */
+    static void endAll() {
+        for (Session session : live) {
+            for (ServiceController<? extends Service> controller : session.services.values()) {
+                controller.destroy();
+            }
+        }
+        live.clear();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getClass().getName();
+            if (name.startsWith("com.elvator.") || name.startsWith("cn.zenrevik.")) {
+                try {
+                    thread.join(20000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
 
     /** Opens the launcher screen, as a tap on the app's icon does. */
     public <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -16,7 +16,6 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,26 +44,14 @@ public class DownloadTest {
     private Session session;
 
     @Before
-    public void setUp() throws InterruptedException {
-        downloadThreadsEnded();
+    public void setUp() {
         Host.setUp();
-        Host.idle();
         Host.startServer();
         LocalServer.clearLog();
         session = new Session();
     }
 
-    @After
-    public void tearDown() throws InterruptedException {
-        downloadThreadsEnded();
-        Host.idle();
-    }
-
-    /**
-     * Waits for the download threads to end. A thread that outlives its test calls back the old
-     * DownloadService, which would read this test's rows (the providers are shared) and start a
-     * second thread for the same row id; a thread still ending also keeps its row held.
-     */
+    /** Waits for the download threads to end: a thread still ending keeps its row held. */
     private static void downloadThreadsEnded() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getName().equals(DownloadThread.class.getName())) {
