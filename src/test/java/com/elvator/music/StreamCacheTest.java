@@ -56,17 +56,13 @@ public class StreamCacheTest {
         return service.getCurrentSession();
     }
 
-    private static boolean logged(String part) {
-        return LocalServer.log().toString().contains(part);
-    }
-
     @Test
     public void aDroppedStreamResumesWithRangeAndIsKeptWhenAsked() {
         Preferences.getInstance().put("savecachefile", true);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         MusicSource source = play(item("晨光", MEDIA + "cut/song/1001.wav"));
         Host.idleUntil(() -> source.isFinished());
-        assertTrue(logged("/media/cut/song/1001.wav {} -> 206"));
+        assertTrue(Host.served("/media/cut/song/1001.wav {} -> 206"));
         assertEquals(SONG_BYTES, new File(MusicSource.getCacheDir(source), "temp.wavpartial").length());
         File kept = new File(Environment.getExternalStorageDirectory(), "examplesoft/music/download/晨光.wav");
         assertEquals(SONG_BYTES, kept.length());
@@ -86,7 +82,7 @@ public class StreamCacheTest {
     public void anHttpErrorEndsTheStreamUnfinished() {
         Preferences.getInstance().put("savecachefile", true);
         MusicSource source = play(item("无此歌", MEDIA + "song/9999.mp3"));
-        Host.idleUntil(() -> logged("/media/song/9999.mp3 {} -> 404"));
+        Host.idleUntil(() -> Host.served("/media/song/9999.mp3 {} -> 404"));
         long settled = System.currentTimeMillis() + 1500;
         Host.idleUntil(() -> System.currentTimeMillis() > settled);
         assertFalse(source.isFinished());

@@ -126,6 +126,20 @@ public final class Host {
         }
     }
 
+    /** Whether the local server answered a request whose log line holds every part. */
+    public static boolean served(String... parts) {
+        for (String line : LocalServer.log()) {
+            boolean all = true;
+            for (String part : parts) {
+                all &= line.contains(part);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A small audio file on the storage card, put into the media store. */
     public static File song(String name, String artist) throws IOException {
         File dir = new File(Environment.getExternalStorageDirectory(), "Music");

@@ -149,6 +149,22 @@ public final class Session {
         }
     }
 
+    /** Settles until the condition holds, for about ten seconds at most (counted in real pauses). */
+    public void until(java.util.function.BooleanSupplier condition) {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries == 500) {
+                throw new AssertionError("timed out; rows " + rows() + " spoken " + Host.spoken()
+                        + " requests " + com.elvator.stubserver.LocalServer.log());
+            }
+            settle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private void startService(Intent intent) {
         if (intent.getComponent() == null) {
             return;

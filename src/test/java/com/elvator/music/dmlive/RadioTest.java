@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -36,38 +35,9 @@ public class RadioTest {
         MusicManager.getInstance().getQueue().clear();
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; rows " + session.rows() + " spoken " + Host.spoken()
-                        + " requests " + LocalServer.log());
-            }
-            session.settle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    private boolean served(String... parts) {
-        for (String line : LocalServer.log()) {
-            boolean all = true;
-            for (String part : parts) {
-                all &= line.contains(part);
-            }
-            if (all) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void tapAndWait(int row, String shown) {
         session.tapRow(row);
-        until(() -> session.rows().contains(shown));
+        session.until(() -> session.rows().contains(shown));
     }
 
     private void station(int menuRow, String firstPart) {
@@ -82,32 +52,32 @@ public class RadioTest {
     @Test
     public void broadcastDirectoryLoadsBothPartListsAndPlaysALiveStation() {
         session.launch(DMLiveMainActivity.class, new Intent());
-        until(() -> session.rows().size() == 4);
+        session.until(() -> session.rows().size() == 4);
         assertEquals(Arrays.asList("新闻广播", "音乐广播", "交通广播", "电台搜索"), session.rows());
         assertTrue(Host.said("正在加载") && Host.said("广播大全界面"));
-        assertTrue(served("queryPartList.do", "mid=88}") && served("queryPartList.do", "mid=100}"));
+        assertTrue(Host.served("queryPartList.do", "mid=88}") && Host.served("queryPartList.do", "mid=100}"));
         tapAndWait(3, "城市交通广播"); // its link comes through the live-URL step
         session.tapRow(1);
-        until(() -> served("/live/channel.json"));
-        until(() -> MusicManager.getInstance().getQueue().size() == 1 && playedUrl(0) != null);
+        session.until(() -> Host.served("/live/channel.json"));
+        session.until(() -> MusicManager.getInstance().getQueue().size() == 1 && playedUrl(0) != null);
         assertEquals("http://radio.example:8080/media/station/traffic1.mp3", playedUrl(0));
-        assertTrue(served("querySourceDetail.do", "id=station:traffic1"));
+        assertTrue(Host.served("querySourceDetail.do", "id=station:traffic1"));
     }
 
     @Test
     public void xmlyEntryOpensItsStationPage() {
         session.launch(XmlyMainActivity.class, new Intent(Intent.ACTION_MAIN));
-        until(() -> session.rows().contains("有声小说"));
+        session.until(() -> session.rows().contains("有声小说"));
         assertTrue(session.top() instanceof DMLiveMainActivity);
         assertTrue(Host.said("有声广场界面"));
-        assertTrue(served("queryPartList.do", "mid=133}"));
+        assertTrue(Host.served("queryPartList.do", "mid=133}"));
     }
 
     @Test
     public void anUnknownStationSpeaksTheServersAnswerAndCloses() {
         session.launch(DMLiveMainActivity.class, new Intent().putExtra("station", "{\"id\":999,\"title\":\"未知\"}"));
-        until(() -> Host.said("没有该分类"));
-        until(() -> session.top() == null);
+        session.until(() -> Host.said("没有该分类"));
+        session.until(() -> session.top() == null);
     }
 
     @Test
@@ -119,9 +89,9 @@ public class RadioTest {
         session.tapRow(1);
         session.type("晨光");
         session.key(KeyEvent.KEYCODE_ENTER);
-        until(() -> session.rows().contains("晨光 歌词"));
+        session.until(() -> session.rows().contains("晨光 歌词"));
         session.tapRow(1);
-        until(() -> session.top() instanceof ContentDetailView);
+        session.until(() -> session.top() instanceof ContentDetailView);
         assertTrue(session.top().getIntent().getStringExtra("ContentDetail").startsWith("晨光 - 林小舟"));
     }
 
@@ -131,11 +101,11 @@ public class RadioTest {
         session.tapRow(3);
         session.type("林小舟");
         session.key(KeyEvent.KEYCODE_ENTER);
-        until(() -> session.rows().contains("远行"));
-        assertTrue(served("querySourceList.do", "keyword", "林小舟", "layer=1", "method=KuGouMusicSearch"));
+        session.until(() -> session.rows().contains("远行"));
+        assertTrue(Host.served("querySourceList.do", "keyword", "林小舟", "layer=1", "method=KuGouMusicSearch"));
         session.back();
         tapAndWait(2, "星河乐队");
-        assertTrue(served("queryPartList.do", "mid=11710}"));
+        assertTrue(Host.served("queryPartList.do", "mid=11710}"));
     }
 
     @Test
@@ -144,7 +114,7 @@ public class RadioTest {
         tapAndWait(1, "加载更多");
         assertEquals(6, session.rows().size());
         session.tapRow(6);
-        until(() -> session.rows().size() == 7);
+        session.until(() -> session.rows().size() == 7);
         assertEquals("海边的风", session.rows().get(4));
         session.back();
         session.back();
@@ -152,7 +122,7 @@ public class RadioTest {
         station(2, "酷狗歌单");
         tapAndWait(2, "夜晚歌单");
         tapAndWait(2, "夜航");
-        assertTrue(served("querySourceList.do", "id=1102-2", "layer=1"));
+        assertTrue(Host.served("querySourceList.do", "id=1102-2", "layer=1"));
     }
 
     @Test
@@ -160,11 +130,11 @@ public class RadioTest {
         station(1, "酷我热歌榜");
         tapAndWait(1, "加载更多");
         session.tapRow(2);
-        until(() -> MusicManager.getInstance().getQueue().size() == 7);
-        assertTrue(served("music-service.example:8080/live/api/querySourceList.do", "page=2", "method=KuGouMusicBd"));
+        session.until(() -> MusicManager.getInstance().getQueue().size() == 7);
+        assertTrue(Host.served("music-service.example:8080/live/api/querySourceList.do", "page=2", "method=KuGouMusicBd"));
         session.selectRow(4);
         session.fling("right");
-        until(() -> session.top() instanceof MusicPlayMenu);
+        session.until(() -> session.top() instanceof MusicPlayMenu);
         assertEquals(3, session.top().getIntent().getIntExtra("positiontoplay", -1));
     }
 }

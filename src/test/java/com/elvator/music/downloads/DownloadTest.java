@@ -98,15 +98,6 @@ public class DownloadTest {
         return new File(Environment.getExternalStorageDirectory(), "examplesoft/music/download/" + fileName);
     }
 
-    private static boolean logged(String part) {
-        for (String line : LocalServer.log()) {
-            if (line.contains(part)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static boolean completionSoundPlayed() throws Exception {
         java.lang.reflect.Field pool = MusicApplication.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
@@ -173,7 +164,7 @@ public class DownloadTest {
         v.put("lastmod", System.currentTimeMillis() - 60000);
         Host.app().getContentResolver().update(DownloadProvider.CONTENT_URI, v, "uri=?", new String[] { uri });
         Host.idleUntil(() -> status(uri) == 200);
-        assertTrue(logged("/media/cut/song/1001.wav {} -> 206"));
+        assertTrue(Host.served("/media/cut/song/1001.wav {} -> 206"));
         assertEquals(column(uri, "_data") + " " + column(uri, "current_bytes") + " " + LocalServer.log(), SONG_BYTES, saved("cut.wav").length());
     }
 

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.Deflater;
 
 import android.content.Intent;
@@ -50,40 +49,11 @@ public class KuwoTest {
         LocalServer.clearLog();
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; rows " + session.rows() + " spoken " + Host.spoken()
-                        + " requests " + LocalServer.log());
-            }
-            session.settle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    private boolean served(String... parts) {
-        for (String line : LocalServer.log()) {
-            boolean all = true;
-            for (String part : parts) {
-                all &= line.contains(part);
-            }
-            if (all) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void openSource(int row, Class<?> screen, String firstRow) {
         session.tapRow(row);
-        until(() -> screen.isInstance(session.top()) && session.rows().contains(firstRow));
+        session.until(() -> screen.isInstance(session.top()) && session.rows().contains(firstRow));
         session.back();
-        until(() -> session.top() instanceof KWMainActivity);
+        session.until(() -> session.top() instanceof KWMainActivity);
     }
 
     @Test
@@ -96,8 +66,8 @@ public class KuwoTest {
         openSource(4, YcMainActivity.class, "原创歌曲");
         openSource(5, WangyiyunMusicActivity.class, "云音乐飙升榜");
         openSource(6, DMLiveMainActivity.class, "有声小说");
-        assertTrue(served("queryPartList.do", "mid=11}"));
-        assertTrue(served("queryPartList.do", "mid=133}"));
+        assertTrue(Host.served("queryPartList.do", "mid=11}"));
+        assertTrue(Host.served("queryPartList.do", "mid=133}"));
     }
 
     @Test
@@ -106,9 +76,9 @@ public class KuwoTest {
         assertEquals(Arrays.asList("酷我音乐", "酷狗音乐", "QQ音乐", "原创音乐", "网易云音乐"), session.rows());
         assertTrue(Host.said("音乐中心界面"));
         session.tapRow(1);
-        until(() -> session.rows().contains("酷我热歌榜"));
+        session.until(() -> session.rows().contains("酷我热歌榜"));
         assertTrue(Host.said("酷我音乐界面"));
-        assertTrue(served("queryPartList.do", "mid=117}"));
+        assertTrue(Host.served("queryPartList.do", "mid=117}"));
     }
 
     private List<Object> queue() {
@@ -134,26 +104,26 @@ public class KuwoTest {
     public void moodSearchPlaysAKwListAndTheServiceRefillsTheQueue() {
         // 温暖 is a list of lists: the service opens the sub list, plays it and fetches its next page.
         voiceSearch(new Intent().putExtra("searchType", 1).putExtra("content", "温暖"));
-        until(() -> queue().size() == 6);
+        session.until(() -> queue().size() == 6);
         assertEquals(Arrays.asList("晨光", "海边的风", "雨季来临", "星河", "白鹭", "回家的路"), names(queue()));
-        assertTrue(served("/mobi.s", "type=sub_list", "digest=5", "id=141"));
-        assertTrue(served("/mobi.s", "type=sub_list", "id=501", "start=0"));
-        assertTrue(served("/mobi.s", "type=sub_list", "id=501", "start=5"));
-        until(() -> served("/mobi.s", "type=convert_url"));
+        assertTrue(Host.served("/mobi.s", "type=sub_list", "digest=5", "id=141"));
+        assertTrue(Host.served("/mobi.s", "type=sub_list", "id=501", "start=0"));
+        assertTrue(Host.served("/mobi.s", "type=sub_list", "id=501", "start=5"));
+        session.until(() -> Host.served("/mobi.s", "type=convert_url"));
     }
 
     @Test
     public void voiceSearchWithoutALocalSongPlaysKwSearchResults() {
         voiceSearch(new Intent().putExtra("searchType", 0).putExtra("singer", "林小舟"));
-        until(() -> queue().size() == 3);
+        session.until(() -> queue().size() == 3);
         assertEquals(Arrays.asList("晨光", "海边的风", "远行"), names(queue()));
-        assertTrue(served("/mobi.s", "type=search", "word=林小舟"));
-        until(() -> served("/mobi.s", "type=convert_url", "rid=1001"));
+        assertTrue(Host.served("/mobi.s", "type=search", "word=林小舟"));
+        session.until(() -> Host.served("/mobi.s", "type=convert_url", "rid=1001"));
     }
 
     private void openPlayMenuAt(String mood, int position) {
         voiceSearch(new Intent().putExtra("searchType", 1).putExtra("content", mood));
-        until(() -> !queue().isEmpty() && queue().get(0) instanceof KWSongItem);
+        session.until(() -> !queue().isEmpty() && queue().get(0) instanceof KWSongItem);
         session.launch(MusicPlayMenu.class, new Intent().putExtra("positiontoplay", position));
     }
 
@@ -161,12 +131,12 @@ public class KuwoTest {
     public void playMenuShowsTheLyricOfAKwSongOrSaysThereIsNone() {
         openPlayMenuAt("寂寞", 0); // 灯火 has no lyric, 窗外 has one
         session.tapRow(session.rows().indexOf("查看歌词") + 1);
-        until(() -> Host.said("很抱歉，暂时找不到歌词"));
+        session.until(() -> Host.said("很抱歉，暂时找不到歌词"));
         session.launch(MusicPlayMenu.class, new Intent().putExtra("positiontoplay", 1));
         session.tapRow(session.rows().indexOf("查看歌词") + 1);
-        until(() -> session.top() instanceof ContentDetailView);
+        session.until(() -> session.top() instanceof ContentDetailView);
         assertTrue(session.top().getIntent().getStringExtra("ContentDetail").startsWith("窗外 - 陈雨桐"));
-        assertTrue(served("/mobi.s", "type=lyric", "rid=1005"));
+        assertTrue(Host.served("/mobi.s", "type=lyric", "rid=1005"));
     }
 
     @Test
@@ -175,8 +145,8 @@ public class KuwoTest {
         session.tapRow(session.rows().indexOf("下载这首歌曲") + 1);
         assertEquals(Arrays.asList("高品质", "流畅品质"), session.rows());
         session.tapRow(2);
-        until(() -> Host.said("歌曲已加入下载列表"));
-        assertTrue(served("type=convert_url", "rid=1004", "format=aac", "br=48"));
+        session.until(() -> Host.said("歌曲已加入下载列表"));
+        assertTrue(Host.served("type=convert_url", "rid=1004", "format=aac", "br=48"));
         Cursor rows = Host.app().getContentResolver().query(DownloadProvider.CONTENT_URI, null, "uri=?",
                 new String[] { "http://mobi.zenrevik.cn/media/kw/1004_48.aac" }, null);
         assertEquals(1, rows.getCount());
@@ -214,7 +184,7 @@ public class KuwoTest {
         assertFalse(KwSession.uid.isEmpty());
         List recommend = (List) fetch(new KwListRequest("recommend"));
         assertEquals(3, recommend.size());
-        assertTrue(served("type=recommend", "uid=" + KwSession.uid));
+        assertTrue(Host.served("type=recommend", "uid=" + KwSession.uid));
         List library = (List) fetch(new KwListRequest("musiclib"));
         BillboardItem chart = ((List<BillboardItem>) fetch(new KwListRequest((KwMusicItem) library.get(0)))).get(1);
         assertEquals("歌手榜", chart.getName());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -35,37 +34,8 @@ public class QqTest {
         MusicManager.getInstance().getQueue().clear();
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; rows " + session.rows() + " spoken " + Host.spoken()
-                        + " requests " + LocalServer.log());
-            }
-            session.settle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    private boolean served(String... parts) {
-        for (String line : LocalServer.log()) {
-            boolean all = true;
-            for (String part : parts) {
-                all &= line.contains(part);
-            }
-            if (all) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void waitForRow(String row) {
-        until(() -> session.rows().contains(row));
+        session.until(() -> session.rows().contains(row));
     }
 
     private void search(String keyword) {
@@ -87,21 +57,21 @@ public class QqTest {
         assertEquals(Arrays.asList("星河", "晨光", "雨季来临", "白鹭", "海边的风", "加载更多"), session.rows());
 
         session.tapRow(2); // the play URL is fetched, and the service pages on: the queue grows
-        until(() -> MusicManager.getInstance().getQueue().size() == 7);
-        assertTrue(served("queryMusicPlayUrl.do", "id=1001"));
-        assertTrue(served("music-service.example:8080/live/music/queryMusicByRank.do", "page=2"));
+        session.until(() -> MusicManager.getInstance().getQueue().size() == 7);
+        assertTrue(Host.served("queryMusicPlayUrl.do", "id=1001"));
+        assertTrue(Host.served("music-service.example:8080/live/music/queryMusicByRank.do", "page=2"));
 
         session.tapRow(6);
         waitForRow("夜航");
         assertEquals(7, session.rows().size());
         session.tapRow(2);
-        until(() -> session.top() instanceof MusicPlayUI);
+        session.until(() -> session.top() instanceof MusicPlayUI);
         session.back();
         session.selectRow(3);
         session.fling("right");
-        until(() -> session.top() instanceof MusicPlayMenu);
+        session.until(() -> session.top() instanceof MusicPlayMenu);
         session.tapRow(session.rows().indexOf("察看该歌手的所有歌曲") + 1);
-        until(() -> session.top() instanceof MainAllSearchActivity && session.rows().contains("窗外"));
+        session.until(() -> session.top() instanceof MainAllSearchActivity && session.rows().contains("窗外"));
         assertTrue(Host.said("已进入陈雨桐歌曲列表"));
     }
 
@@ -113,15 +83,15 @@ public class QqTest {
         search("林小舟");
         waitForRow("远行");
         assertEquals(Arrays.asList("林小舟", "晨光", "海边的风", "远行"), session.rows());
-        assertTrue(served("queryMusicByKeyword.do", "keyword=林小舟", "layer=1", "methodType=QQMusicSearch"));
+        assertTrue(Host.served("queryMusicByKeyword.do", "keyword=林小舟", "layer=1", "methodType=QQMusicSearch"));
         session.tapRow(1);
-        until(() -> session.rows().size() == 3);
-        assertTrue(served("queryMusicByRank.do", "id=artist:201"));
+        session.until(() -> session.rows().size() == 3);
+        assertTrue(Host.served("queryMusicByRank.do", "id=artist:201"));
         session.back();
         session.back();
         session.tapRow(2);
         search("没有这首歌");
-        until(() -> Host.said("没有搜索到结果！"));
+        session.until(() -> Host.said("没有搜索到结果！"));
     }
 
     @Test
@@ -133,7 +103,7 @@ public class QqTest {
         waitForRow("灯火");
         session.launch(BaiduMainActivity.class, new Intent());
         waitForRow("千千热歌榜");
-        assertTrue(served("queryMusicMainCategory.do", "methodType=BaiduMusicEnum"));
+        assertTrue(Host.served("queryMusicMainCategory.do", "methodType=BaiduMusicEnum"));
     }
 
     @Test
@@ -142,24 +112,24 @@ public class QqTest {
         assertEquals(Arrays.asList("原创歌曲", "翻唱歌曲", "伴奏", "榜单", "歌单", "歌曲搜索", "伴奏搜索"), session.rows());
         session.tapRow(3);
         waitForRow("伴奏精选");
-        assertTrue(served("queryMusicMainCategory.do", "finalType=bz"));
+        assertTrue(Host.served("queryMusicMainCategory.do", "finalType=bz"));
         session.back();
         session.tapRow(5);
         session.tapRow(1);
         waitForRow("民谣歌单");
         assertEquals(Arrays.asList("流行歌单", "民谣歌单"), session.rows());
-        assertTrue(served("queryMusicMainCategoryByPreId.do", "preId=670"));
+        assertTrue(Host.served("queryMusicMainCategoryByPreId.do", "preId=670"));
         session.back();
         session.back();
         session.tapRow(6);
         search("星河");
         waitForRow("夜航");
-        assertTrue(served("queryMusicByKeyword.do", "methodType=YCSingMusicSearch"));
+        assertTrue(Host.served("queryMusicByKeyword.do", "methodType=YCSingMusicSearch"));
         session.back();
         session.tapRow(7);
         search("白鹭");
         waitForRow("回家的路");
-        assertTrue(served("queryMusicByKeyword.do", "keyword=白鹭", "methodType=YCSingBanzouSearch"));
+        assertTrue(Host.served("queryMusicByKeyword.do", "keyword=白鹭", "methodType=YCSingBanzouSearch"));
     }
 
     @Test
@@ -169,7 +139,7 @@ public class QqTest {
         session.tapRow(2);
         search("陈雨桐");
         waitForRow("窗外");
-        assertTrue(served("queryMusicByKeyword.do", "methodType=BaiduMusicSearch"));
+        assertTrue(Host.served("queryMusicByKeyword.do", "methodType=BaiduMusicSearch"));
 
         session.launch(MainAllSearchActivity.class, new Intent().putExtra("isSearchResult", true)
                 .putExtra("keyword", "音乐人：白鹭"));

@@ -46,15 +46,6 @@ public class WebDialogsTest {
         activity = session.launch(CommonListActivity.class, new Intent());
     }
 
-    private static boolean logged(String part) {
-        for (String line : LocalServer.log()) {
-            if (line.contains(part)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private AsyncPostDialog.IAsyncPostTask postTask() {
         return new AsyncPostDialog.IAsyncPostTask() {
             @Override
@@ -120,7 +111,7 @@ public class WebDialogsTest {
         dialog.setHeader("name", "晨光");
         dialog.request("http://stats.example/api/stat.do", postTask());
         Host.idleUntil(() -> Host.said("加载成功"));
-        assertTrue(logged("POST stats.example/api/stat.do {id=42, name=晨光} -> 200"));
+        assertTrue(Host.served("POST stats.example/api/stat.do {id=42, name=晨光} -> 200"));
         assertTrue(seen.get(0).contains("\"code\":200"));
         assertFalse(dialog.isShowing());
     }
@@ -162,7 +153,7 @@ public class WebDialogsTest {
         });
         Host.idleUntil(() -> Host.said("上传成功"));
         assertEquals("clip.wav:3000", seen.get(0));
-        assertTrue(logged("upload.do {user=u1, file=clip.wav:3000} -> 200"));
+        assertTrue(Host.served("upload.do {user=u1, file=clip.wav:3000} -> 200"));
         assertEquals("上传\n进度:100%", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
     }
 
