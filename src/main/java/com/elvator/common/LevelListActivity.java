@@ -175,9 +175,6 @@ public abstract class LevelListActivity<T> extends TouchFormActivity {
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			mListView.moveSelectionBy(1);
 			return true;
-		case KeyEvent.KEYCODE_DPAD_LEFT:
-		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			return true;
 		default:
 			if (keyCode == getCenterKeyCode() || keyCode == getEnterKeyCode()) {
 				return true;
@@ -191,12 +188,6 @@ public abstract class LevelListActivity<T> extends TouchFormActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			return true;
-		case KeyEvent.KEYCODE_DPAD_LEFT:
-			mListView.performTouchAction(TouchAction.FLING_LEFT);
-			return true;
-		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			mListView.performTouchAction(TouchAction.FLING_RIGHT);
 			return true;
 		default:
 			if (keyCode == getCenterKeyCode() || keyCode == getEnterKeyCode()) {
