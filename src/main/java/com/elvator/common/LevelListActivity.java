@@ -20,8 +20,8 @@ import java.util.List;
  * <p>
  * Gestures on the list: left fling goes back, right fling is {@link #onListRightFling()}, long press
  * speaks the level's help; up/down flings move the selection, a tap clicks a row (see
- * CommonGestureListView). Keys: up/down move, center/enter click the selected row, left and right
- * act as the left and right flings, menu speaks the help.
+ * CommonGestureListView). Keys: up/down move, center/enter click the selected row, menu speaks
+ * the help.
  *
  * @param <T> row type
  */

@@ -43,12 +43,4 @@ public class ListLevelConfig {
 		this.title = title;
 		this.help = help;
 	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getHelp() {
-		return help;
-	}
 }
