@@ -470,7 +470,6 @@ public class PlayerServiceTest {
     @Test
     public void applicationStartsWithItsSoundsAndStorage() throws Exception {
         MusicApplication app = (MusicApplication) Host.app();
-        app.onCreate(); // the process starts again, now with the card mounted
         assertEquals(app, MusicApplication.getInstance());
         assertEquals(Environment.getExternalStorageDirectory(), MediaScanner.storageDirs[0]);
         Field pool = MusicApplication.class.getDeclaredField("soundPool");
