@@ -73,27 +73,6 @@ public class DialogsTest {
     }
 
     @Test
-    public void confirmDialogAnswersYesOrNo() {
-        final List<Boolean> answers = new ArrayList<Boolean>();
-        FullScreenDialog.onResultListener listener = new FullScreenDialog.onResultListener() {
-            @Override
-            public void onResult(boolean confirmed) {
-                answers.add(confirmed);
-            }
-        };
-        ConfirmDialog.open(activity, "确定删除吗？", listener);
-        FullScreenDialog dialog = (FullScreenDialog) ShadowDialog.getLatestDialog();
-        assertTrue(Host.said("确定删除吗？"));
-        dialog.onBackPressed();
-
-        ConfirmDialog.open(activity, "确定删除吗？", listener);
-        pressEnter((FullScreenDialog) ShadowDialog.getLatestDialog());
-        assertEquals(2, answers.size());
-        assertFalse(answers.get(0));
-        assertTrue(answers.get(1));
-    }
-
-    @Test
     public void asyncTaskDialogRunsTheTaskAndSpeaksItsResult() {
         final int[] codes = { 200, 500 };
         for (final int code : codes) {

@@ -193,6 +193,7 @@ public class WebDialogsTest {
             }
         };
         ConfirmDialog.open(activity, "确定吗？", listener);
+        assertTrue(Host.said("确定吗？"));
         session.fling("left");
         ConfirmDialog.open(activity, "确定吗？", listener);
         session.fling("right");
