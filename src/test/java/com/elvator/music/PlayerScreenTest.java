@@ -239,6 +239,21 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void theRightArrowKeySeeksForwardAndSpeaksThePosition() {
+        MusicPlayUI ui = playQueue(0, 10000);
+        session.press(50);
+        int at = MusicManager.getInstance().getController().getDuration(); // the position
+        session.newSpeech();
+        session.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        wait(300);
+        int step = ui.seekBar.getKeyProgressIncrement();
+        assertEquals(at + step, ui.seekBar.getProgress());
+        assertEquals(at + step, MusicManager.getInstance().getController().getDuration());
+        int now = at + step;
+        assertEquals(Arrays.asList("[n2]" + (now / 60000) + "分" + (now / 1000 % 60) + "秒"), session.newSpeech());
+    }
+
+    @Test
     public void seekingStopsTwoSecondsBeforeTheEndAndAtTheStart() {
         MusicPlayUI ui = playQueue(0, 0);
         session.press(50);

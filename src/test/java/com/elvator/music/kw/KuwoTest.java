@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.zip.Deflater;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
@@ -72,7 +73,19 @@ public class KuwoTest {
 
     @Test
     public void launcherStartShowsFiveSources() {
-        session.launch(KWMainActivity.class, new Intent(Intent.ACTION_MAIN));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(Host.app().getPackageName());
+        List<String> entries = new ArrayList<String>();
+        Intent entry = null;
+        for (ResolveInfo info : Host.app().getPackageManager().queryIntentActivities(launcher, 0)) {
+            entries.add(info.activityInfo.name + " " + info.loadLabel(Host.app().getPackageManager()));
+            if (info.activityInfo.name.equals(KWMainActivity.class.getName())) {
+                entry = new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        assertEquals(Arrays.asList("com.elvator.music.MusicList 音乐", "com.elvator.music.kw.KWMainActivity 音乐中心",
+                "com.elvator.music.xmly.XmlyMainActivity 有声广场"), entries);
+        session.launch(KWMainActivity.class, entry);
         assertEquals(Arrays.asList("酷我音乐", "酷狗音乐", "QQ音乐", "原创音乐", "网易云音乐"), session.rows());
         assertTrue(Host.said("音乐中心界面"));
         session.tapRow(1);
