@@ -344,7 +344,7 @@ public final class LocalServer {
     }
 
     /** A RIFF/WAVE file: 16-bit mono PCM, a sine of tone Hz with short fades at both ends. */
-    static byte[] sineWav(int rate, int tone, int seconds) {
+    public static byte[] sineWav(int rate, int tone, int seconds) {
         int samples = rate * seconds;
         int dataLen = samples * 2;
         byte[] out = new byte[44 + dataLen];

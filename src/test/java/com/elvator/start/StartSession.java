@@ -1,14 +1,17 @@
 package com.elvator.start;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -17,8 +20,11 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.elvator.music.MusicList;
+import com.elvator.stubserver.LocalServer;
 import com.elvator.testing.Host;
 import com.elvator.testing.Session;
 
@@ -27,7 +33,8 @@ import com.elvator.testing.Session;
  * stand-ins up, then reads one command a line from standard input and does what the user's
  * gesture or key does. Prints what is spoken and the rows of the list in front. Commands:
  * tap [N], long, up, down, left, right, move DX, back, key NAME (ENTER, DPAD_CENTER, STAR, 5 ...),
- * type TEXT, wait MS, rows, open ACTIVITY (an activity of the manifest, started with ACTION_MAIN).
+ * type TEXT, wait MS, rows, open ACTIVITY (an activity of the manifest, started with ACTION_MAIN),
+ * files DIR (the files in a folder of the storage card).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
@@ -43,6 +50,10 @@ public class StartSession {
         Host.song("晨曲.mp3", "林小舟");
         Host.song("远行.mp3", "陈雨桐");
         Host.song("海边的风.flac", "林小舟");
+        // Ten seconds of tone that the clip editor can cut; the player gets its real duration.
+        File tone = Host.song("钢琴练习.wav", "陈雨桐", LocalServer.sineWav(8000, 440, 10));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                source.equals(DataSource.toDataSource(tone.getAbsolutePath())) ? 10000 : 180000, 0));
         Session.installSpeechApp();
         Session session = new Session();
         session.launch(MusicList.class, new Intent(Intent.ACTION_MAIN));
@@ -78,6 +89,7 @@ public class StartSession {
                     break;
                 case "open": session.launch(activity(arg), new Intent(Intent.ACTION_MAIN)); break;
                 case "rows": break;
+                case "files": files(new File(Environment.getExternalStorageDirectory(), arg)); break;
                 default: System.out.println("? unknown command");
                 }
             } catch (RuntimeException e) {
@@ -96,6 +108,15 @@ public class StartSession {
             }
         }
         throw new IllegalArgumentException("no activity " + name);
+    }
+
+    /** The files in a folder of the storage card, with their lengths. */
+    private static void files(File dir) {
+        File[] files = dir.isDirectory() ? dir.listFiles() : new File[0];
+        Arrays.sort(files);
+        for (File file : files) {
+            System.out.println("  " + file.getName() + (file.isDirectory() ? "/" : " " + file.length() + " B"));
+        }
     }
 
     private static void report(Session session) {

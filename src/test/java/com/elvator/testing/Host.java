@@ -140,11 +140,16 @@ public final class Host {
 
     /** A small audio file on the storage card, put into the media store. */
     public static File song(String name, String artist) throws IOException {
+        return song(name, artist, new byte[4096]);
+    }
+
+    /** An audio file of that content on the storage card, put into the media store. */
+    public static File song(String name, String artist, byte[] content) throws IOException {
         File dir = new File(Environment.getExternalStorageDirectory(), "Music");
         dir.mkdirs();
         File file = new File(dir, name);
         FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[4096]);
+        out.write(content);
         out.close();
         MediaStoreStandIn.addSong(app().getContentResolver(), file, artist);
         return file;

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -273,10 +274,21 @@ public final class Session {
         settle();
     }
 
-    /** Row n (from 1) of the list in front is selected and tapped. */
+    /** Row n (from 1) of the list in front is selected and tapped; in a dialog, a finger taps it. */
     @SuppressWarnings("rawtypes")
     public void tapRow(int n) {
-        ((LevelListActivity) top()).mListView.clickRow(n - 1);
+        ListView list = dialog() == null ? null : find(dialog().getWindow().getDecorView(), ListView.class);
+        if (list == null) {
+            ((LevelListActivity) top()).mListView.clickRow(n - 1);
+        } else {
+            View row = list.getChildAt(n - 1 - list.getFirstVisiblePosition());
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            dispatch(event(down, down, MotionEvent.ACTION_DOWN, x, y));
+            dispatch(event(down, down + 50, MotionEvent.ACTION_UP, x, y));
+        }
         settle();
     }
 
@@ -314,7 +326,7 @@ public final class Session {
     /** Types text into the input in front (replacing what it held). */
     public void type(String text) {
         View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
-        EditText input = findInput(root);
+        EditText input = find(root, EditText.class);
         if (input == null) {
             throw new IllegalStateException("no input is open");
         }
@@ -322,14 +334,14 @@ public final class Session {
         settle();
     }
 
-    private static EditText findInput(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findInput(group.getChildAt(i));
+                T found = find(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

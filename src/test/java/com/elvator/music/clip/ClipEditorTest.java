@@ -6,28 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import static java.nio.charset.StandardCharsets.US_ASCII;
-
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -36,102 +28,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.elvator.music.MusicManager;
 import com.elvator.music.MusicPlayUI;
 import com.elvator.music.tv.R;
+import com.elvator.stubserver.LocalServer;
 import com.elvator.testing.Host;
 import com.elvator.testing.Session;
 
 /** Editing a clip of a local file on the player screen ("audio_edit"), as a user does it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClipEditorTest.Extractor.class)
 public class ClipEditorTest {
-    /**
-     * The host's media extractor: a WAV file's data chunk in samples of 1024 frames (all sync
-     * samples) with their presentation times, as "audio/raw". A file with no audio has no track.
-     */
-    @Implements(MediaExtractor.class)
-    public static class Extractor {
-        private byte[] data;
-        private MediaFormat format;
-        private int rate, sampleBytes, count, at;
-
-        @Implementation
-        protected void setDataSource(String path) throws IOException {
-            byte[] file = Files.readAllBytes(new File(path).toPath());
-            ByteBuffer b = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
-            if (file.length < 12 || !new String(file, 0, 4, US_ASCII).equals("RIFF")) {
-                return;
-            }
-            int channels = 0;
-            for (int p = 12; p + 8 <= file.length; p += 8 + (b.getInt(p + 4) + 1 & ~1)) {
-                String id = new String(file, p, 4, US_ASCII);
-                if (id.equals("fmt ")) {
-                    channels = b.getShort(p + 10);
-                    rate = b.getInt(p + 12);
-                    sampleBytes = 1024 * channels * b.getShort(p + 22) / 8;
-                } else if (id.equals("data") && channels > 0) {
-                    data = Arrays.copyOfRange(file, p + 8, Math.min(file.length, p + 8 + b.getInt(p + 4)));
-                    count = (data.length + sampleBytes - 1) / sampleBytes;
-                    format = MediaFormat.createAudioFormat("audio/raw", rate, channels);
-                    format.setLong(MediaFormat.KEY_DURATION, data.length * 1000000L / (sampleBytes / 1024) / rate);
-                }
-            }
-        }
-
-        @Implementation
-        protected int getTrackCount() {
-            return format == null ? 0 : 1;
-        }
-
-        @Implementation
-        protected MediaFormat getTrackFormat(int index) {
-            return format;
-        }
-
-        @Implementation
-        protected void selectTrack(int index) {
-        }
-
-        @Implementation
-        protected void seekTo(long timeUs, int mode) {
-            at = (int) Math.min(count, Math.max(0, timeUs) * rate / 1000000 / 1024);
-        }
-
-        @Implementation
-        protected int readSampleData(ByteBuffer buffer, int offset) {
-            if (at >= count) {
-                return -1;
-            }
-            int n = Math.min(sampleBytes, data.length - at * sampleBytes);
-            buffer.position(offset);
-            buffer.put(data, at * sampleBytes, n);
-            buffer.limit(offset + n);
-            buffer.position(offset);
-            return n;
-        }
-
-        @Implementation
-        protected long getSampleTime() {
-            return at < count ? at * 1024 * 1000000L / rate : -1;
-        }
-
-        @Implementation
-        protected boolean advance() {
-            at = Math.min(count, at + 1);
-            return at < count;
-        }
-
-        @Implementation
-        protected void release() {
-        }
-    }
-
     private static final String SAVED = "文件已保存至储存卡、音乐修剪目录";
     private final Session session = new Session();
     private File song;
@@ -186,19 +94,6 @@ public class ClipEditorTest {
         assertTrue(session.dialog() instanceof ClipListDialog);
     }
 
-    /** A tap on row n (from 1) of the span menu. */
-    private void tapMenuRow(int n) {
-        Dialog dialog = session.dialog();
-        View row = ((ListView) dialog.findViewById(R.id.list)).getChildAt(n - 1);
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        dialog.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        dialog.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        session.settle();
-    }
-
     private void touchBar(float fraction) {
         int[] at = new int[2];
         bar.getLocationInWindow(at);
@@ -217,15 +112,7 @@ public class ClipEditorTest {
 
     /** Writes ten seconds of a sine, 8 kHz mono 16-bit WAV (160000 data bytes), into the song. */
     private void writeWav() throws IOException {
-        int n = 80000;
-        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(US_ASCII)).putInt(36 + 2 * n).put("WAVEfmt ".getBytes(US_ASCII)).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-                .putShort((short) 16).put("data".getBytes(US_ASCII)).putInt(2 * n);
-        for (int i = 0; i < n; i++) {
-            b.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
-        }
-        Files.write(song.toPath(), b.array());
+        Files.write(song.toPath(), LocalServer.sineWav(8000, 440, 10));
     }
 
     /** Bytes of the 128 ms samples from the one holding fromMs up to the last starting before toMs. */
@@ -254,7 +141,7 @@ public class ClipEditorTest {
         markTwoSeconds();
         assertEquals(4, ((ListView) session.dialog().findViewById(R.id.list)).getAdapter().getCount());
 
-        tapMenuRow(1);
+        session.tapRow(1);
         assertEquals(start, bar.getProgress());
         assertTrue(playing());
         wait(2100);
@@ -275,7 +162,7 @@ public class ClipEditorTest {
         session.back();
         assertNull(session.dialog());
         session.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        tapMenuRow(4); // clear the marks
+        session.tapRow(4); // clear the marks
         assertNull(session.dialog());
         session.key(KeyEvent.KEYCODE_DPAD_DOWN); // nothing marked: neither a span nor the next song
         assertNull(session.dialog());
@@ -289,7 +176,7 @@ public class ClipEditorTest {
         forward();
         forward();
         markTwoSeconds(); // p+4000 .. p+6000
-        tapMenuRow(2);
+        session.tapRow(2);
         assertTrue(Host.said("已删除！"));
         assertEquals(178000, bar.getMax());
         assertEquals(p + 4000, bar.getProgress());
@@ -298,7 +185,7 @@ public class ClipEditorTest {
         longPress();
         session.key(KeyEvent.KEYCODE_STAR);
         longPress(); // p .. p+2000, marked backwards
-        tapMenuRow(2);
+        session.tapRow(2);
         assertEquals(176000, bar.getMax());
         assertEquals("02:56", ((TextView) ui.findViewById(R.id.duration)).getText().toString());
         assertEquals(p, bar.getProgress());
@@ -320,7 +207,7 @@ public class ClipEditorTest {
         edit();
         int start = bar.getProgress();
         markTwoSeconds();
-        tapMenuRow(3);
+        session.tapRow(3);
         assertTrue(Host.said("请输入需要保存的文件名"));
         saveAs("片段");
         Host.idleUntil(() -> Host.said("保存失败")); // nothing to extract from a file without audio
@@ -328,7 +215,7 @@ public class ClipEditorTest {
 
         writeWav();
         longPress();
-        tapMenuRow(3);
+        session.tapRow(3);
         saveAs("片段");
         Host.idleUntil(() -> Host.said(SAVED));
         session.settle();
@@ -349,12 +236,12 @@ public class ClipEditorTest {
         forward();
         forward();
         markTwoSeconds(); // p+4000 .. p+6000, deleted before the earlier span
-        tapMenuRow(2);
+        session.tapRow(2);
         session.key(KeyEvent.KEYCODE_STAR);
         longPress();
         session.key(KeyEvent.KEYCODE_STAR);
         longPress(); // p .. p+2000
-        tapMenuRow(2);
+        session.tapRow(2);
         session.key(KeyEvent.KEYCODE_POUND);
         session.key(KeyEvent.KEYCODE_POUND);
         assertTrue(Host.said("请输入需要保存的文件名"));
