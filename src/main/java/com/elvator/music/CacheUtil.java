@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.elvator.common.Preferences;
 import com.elvator.device.DeviceInfo;
 
 import java.io.File;
@@ -31,11 +32,19 @@ public class CacheUtil {
         return add(task);
     }
 
+    /** Preferences key of the download folder chosen in the download manager. */
+    public static final String DOWNLOAD_DIR = "downloaddir";
+
     /**
-     * The directory for downloaded and saved songs, ending with "/". It is on external storage,
-     * or, when that is not mounted, on the first storage path that exists.
+     * The directory for downloaded and saved songs, ending with "/": the one chosen in the
+     * download manager, else one on external storage, or, when that is not mounted, on the first
+     * storage path that exists.
      */
     public static String getCacheDir(Context context, String packageName) {
+        String chosen = Preferences.getInstance().getString(DOWNLOAD_DIR, null);
+        if (chosen != null) {
+            return chosen + "/";
+        }
         String path = Environment.getExternalStorageDirectory().getPath();
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String[] paths = DeviceInfo.getStoragePaths(context);

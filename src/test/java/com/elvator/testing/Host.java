@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.elvator.common.Preferences;
 import com.elvator.hoststub.MediaStoreStandIn;
 import com.elvator.music.MusicManager;
 import com.elvator.music.PlayPosStore;
@@ -52,6 +53,7 @@ public final class Host {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Preferences.init(new File(app().getFilesDir(), "config.data").getPath());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -2,6 +2,7 @@ package com.elvator.music.downloadmanager;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,9 +10,12 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.elvator.common.CommandItem;
 import com.elvator.common.ItemListProvider;
 import com.elvator.common.ListLevelConfig;
+import com.elvator.common.Preferences;
 import com.elvator.common.Speaker;
+import com.elvator.music.CacheUtil;
 import com.elvator.music.DownloadProvider;
 import com.elvator.music.MusicCommonListActivity;
 import com.elvator.music.tv.R;
@@ -19,8 +23,9 @@ import com.elvator.music.tv.R;
 import java.io.File;
 
 /**
- * The download manager: one row a download with its status, percentage and time, kept up to date
- * by DownloadObserver while the screen is open.
+ * The download manager: a menu of the download list and the download folder. The list has one
+ * row a download, newest first, with its status, percentage and time, kept up to date by
+ * DownloadObserver while the screen is open.
  */
 public class DownloadMainActivity extends MusicCommonListActivity {
     /** Columns the rows are built from. */
@@ -45,6 +50,27 @@ public class DownloadMainActivity extends MusicCommonListActivity {
                         DownloadHelper.translateStatus(cursor.getInt(5)), rank, cursor.getLong(6), cursor.getLong(7),
                         cursor.getLong(8), cursor.getString(3), cursor.getString(2), cursor.getString(4)));
             }
+        }
+    };
+
+    /** The first level: the task list, or the download folder (chosen in FileExplorer). */
+    AdapterView.OnItemClickListener menuClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (((CommandItem) mItemList.get(position)).cmdStrId == R.string.download_folder) {
+                startActivityForResult(new Intent(DownloadMainActivity.this, FileExplorer.class), 0);
+                return;
+            }
+            handleRightFling();
+            cursor = downloadHelper.query(query);
+            if (cursor.getCount() == 0) {
+                Speaker.getInstance().speak("没有下载任务");
+                return;
+            }
+            ListLevelConfig config = new ListLevelConfig(null, taskClickListener, downloadListLoader, downloadListLoader);
+            config.setStrings(getString(R.string.download_list),
+                    getString(R.string.download_list) + ",该界面是个列表界面，每一项为一个下载任务，包括文件名、大小、状态、进度和下载时间");
+            notifyNewLevelEnter(DownloadMainActivity.this, config);
         }
     };
 
@@ -77,18 +103,24 @@ public class DownloadMainActivity extends MusicCommonListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         downloadHelper = new DownloadHelper(getContentResolver());
-        cursor = downloadHelper.query(query);
-        if (cursor.getCount() == 0) {
-            Speaker.getInstance().speak("没有下载任务");
-            finish();
-            return;
-        }
         observer = new DownloadObserver(this);
         getContentResolver().registerContentObserver(DownloadProvider.CONTENT_URI, true, observer);
-        ListLevelConfig config = new ListLevelConfig(null, taskClickListener, downloadListLoader, downloadListLoader);
+        ListLevelConfig config = new ListLevelConfig(new int[] { R.string.download_list, R.string.download_folder },
+                menuClickListener, null, null);
         config.setStrings(getString(R.string.downloadmanager),
-                getString(R.string.downloadmanager) + ",该界面是个列表界面，每一项为一个下载任务，包括文件名、大小、状态、进度和下载时间");
+                getString(R.string.downloadmanager) + ",包括下载列表和下载目录，选中并点击，查看下载任务或选择下载目录");
         notifyNewLevelEnter(this, config);
+    }
+
+    /** The folder chosen in FileExplorer becomes the download folder (CacheUtil.getCacheDir). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null && data.getStringExtra("changePath") != null) {
+            Preferences.getInstance().put(CacheUtil.DOWNLOAD_DIR, data.getStringExtra("changePath"));
+            Preferences.save();
+            Speaker.getInstance().speak(getString(R.string.download_folder) + "：" + data.getStringExtra("changePath"));
+        }
     }
 
     @Override
@@ -114,7 +146,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
         }
 
         Cursor query(String[] projection) {
-            return resolver.query(DownloadProvider.CONTENT_URI, projection, null, null, "_id");
+            return resolver.query(DownloadProvider.CONTENT_URI, projection, null, null, "_id DESC");
         }
 
         static int translateStatus(int status) {

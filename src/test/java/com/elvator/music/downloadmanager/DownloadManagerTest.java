@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Environment;
 
 import org.junit.Before;
@@ -21,13 +23,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import com.elvator.common.DataItem;
 import com.elvator.common.LevelListActivity;
+import com.elvator.music.CacheUtil;
 import com.elvator.music.DownloadProvider;
+import com.elvator.music.DownloadTask;
 import com.elvator.testing.Host;
 import com.elvator.testing.Session;
 
 /**
- * The download manager's rows, and the download folder picker (nothing in the app starts the
- * picker, so it is opened by its intent).
+ * The download manager's rows, and the download folder picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -39,9 +42,9 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void managerRowsFollowTheProviderStatus() {
+    public void rowsFollowTheProviderNewestFirstAndANewDownloadReachesItsEnd() {
         String[] uris = { "http://media.example/a", "http://media.example/b", "http://media.example/c", "http://media.example/d" };
-        int[] statuses = { 192, 194, 200, 404 };
+        int[] statuses = { 200, 194, 192, 404 };
         for (int i = 0; i < uris.length; i++) {
             ContentValues v = new ContentValues();
             v.put("uri", uris[i]);
@@ -53,19 +56,27 @@ public class DownloadManagerTest {
             Host.app().getContentResolver().insert(DownloadProvider.CONTENT_URI, v);
         }
         session.launch(DownloadMainActivity.class, new Intent());
-        List<?> rows = ((LevelListActivity<?>) session.top()).mItemList;
-        assertTrue(DataItem.descriptionOf(rows.get(0)).startsWith("正在下载   25%"));
-        assertTrue(DataItem.descriptionOf(rows.get(1)).startsWith("已暂停   25%"));
-        assertTrue(DataItem.descriptionOf(rows.get(2)).startsWith("已完成"));
-        assertTrue(DataItem.descriptionOf(rows.get(3)).startsWith("下载失败"));
+        session.tapRow(1);
+        assertEquals(Arrays.asList("下载失败   25%", "正在下载   25%", "已暂停   25%", "已完成   25%"), statuses());
 
-        // A change in the provider shows in the open list.
-        ContentValues v = new ContentValues();
-        v.put("current_bytes", 150);
-        Host.app().getContentResolver().update(DownloadProvider.CONTENT_URI, v, "uri=?", new String[] { uris[0] });
-        session.settle();
-        rows = ((LevelListActivity<?>) session.top()).mItemList;
-        assertTrue(DataItem.descriptionOf(rows.get(0)).startsWith("正在下载   75%"));
+        // A new download comes first and its row follows it to the end, the older tasks listed below.
+        Host.startServer();
+        DownloadTask task = new DownloadTask(Uri.parse("http://media.example/media/song/1001.wav"));
+        task.setName("新歌");
+        task.init(Host.app(), "new.wav", Host.app().getPackageName());
+        new CacheUtil(Host.app().getContentResolver(), Host.app().getPackageName()).add(task);
+        Host.idleUntil(() -> statuses().size() == 5 && statuses().get(0).equals("已完成   100%"));
+        assertTrue(session.rows().get(0).startsWith("新歌"));
+    }
+
+    /** Each row's status and percentage. */
+    private List<String> statuses() {
+        List<String> statuses = new ArrayList<String>();
+        for (Object row : ((LevelListActivity<?>) session.top()).mItemList) {
+            String description = DataItem.descriptionOf(row);
+            statuses.add(description.substring(0, description.indexOf('%') + 1));
+        }
+        return statuses;
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -27,9 +28,11 @@ import com.elvator.music.CacheUtil;
 import com.elvator.music.DownloadProvider;
 import com.elvator.music.DownloadTask;
 import com.elvator.music.MusicApplication;
+import com.elvator.music.MusicList;
 import com.elvator.music.MusicManager;
 import com.elvator.music.MusicPlayMenu;
 import com.elvator.music.downloadmanager.DownloadMainActivity;
+import com.elvator.music.downloadmanager.FileExplorer;
 import com.elvator.music.entity.SongItem;
 import com.elvator.music.tv.R;
 import com.elvator.stubserver.LocalServer;
@@ -124,14 +127,43 @@ public class DownloadTest {
         assertEquals(String.valueOf(SONG_BYTES), column(uri, "current_bytes"));
         assertTrue(completionSoundPlayed());
 
-        // The manager lists it finished; when the row goes, the manager steps back.
+        // The manager lists it finished; when the row goes, the manager steps back to its menu.
         session.launch(DownloadMainActivity.class, new Intent());
+        session.tapRow(1);
         assertTrue(session.rows().get(0).startsWith("晨光--"));
         List<?> rows = ((LevelListActivity<?>) session.top()).mItemList;
         assertTrue(DataItem.descriptionOf(rows.get(0)).startsWith("已完成   100%"));
         Host.app().getContentResolver().delete(DownloadProvider.CONTENT_URI, null, null);
         session.settle();
-        assertTrue(session.top() instanceof MusicPlayMenu);
+        assertEquals(Arrays.asList("下载列表", "下载目录"), session.rows());
+        session.tapRow(1);
+        assertTrue(Host.said("没有下载任务"));
+    }
+
+    @Test
+    public void theFolderChosenInTheManagerReceivesPlayMenuDownloads() {
+        File folder = new File(Environment.getExternalStorageDirectory(), "我的歌");
+        folder.mkdirs();
+        session.launch(MusicList.class, new Intent(Intent.ACTION_MAIN));
+        session.fling("right"); // past the app's name
+        session.tapRow(6);
+        session.tapRow(2);
+        assertTrue(session.top() instanceof FileExplorer);
+        session.tapRow(1); // the storage card
+        session.tapRow(1); // open
+        session.tapRow(session.rows().indexOf("我的歌") + 1);
+        session.tapRow(1); // set as the default (no folder in it to open)
+        assertTrue(session.top() instanceof DownloadMainActivity);
+        assertTrue(Host.said("下载目录：" + folder.getPath()));
+
+        String uri = MEDIA + "song/1001.wav";
+        MusicManager.getInstance().setQueueWithMode(
+                new ArrayList<Object>(Collections.singletonList(new SongItem("晨光", "林小舟", uri))), 0);
+        session.launch(MusicPlayMenu.class, new Intent(Host.app(), MusicPlayMenu.class).putExtra("positiontoplay", 0));
+        session.tapRow(2);
+        session.tapRow(2);
+        Host.idleUntil(() -> status(uri) == 200);
+        assertEquals(SONG_BYTES, new File(folder, "晨光_林小舟.mp3").length());
     }
 
     @Test
