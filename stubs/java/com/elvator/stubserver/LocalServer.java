@@ -54,7 +54,7 @@ import java.util.concurrent.Executors;
  * categories [{id,title,methodType,finalType?,preId?, songs [song ids], artists [artist ids]}];
  * parts {mid: [PartItem as the app's bean]}; groups {source id: [{song: id} | {station,title,
  * desc,live?,indirect? (its link comes through a live-URL step)} | {group: source id,title,
- * desc}]}; push {interval, messages [{id,cate,title,content,time}]}.
+ * desc}]}; push {interval (s), messages [{id,category,messageText,pushTime (ms)}]}.
  * <p>
  * From a test: LocalServer.start() (data file from -Dstubserver.catalogue or
  * stubs/catalogue.json), LocalServer.stop(); LocalServer.log() lists the requests served.

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.elvator.music.tv.R;
+import com.elvator.push.PushPoll;
 
 public class MusicApplication extends Application {
 	/**
@@ -42,5 +43,7 @@ public class MusicApplication extends Application {
 
 		// Storage directories are scanned each time the process starts.
 		MediaScanner.scanStorageDirs(this);
+		// New push messages are asked for at each start, when they are due (PushConfig).
+		PushPoll.start(this);
 	}
 }

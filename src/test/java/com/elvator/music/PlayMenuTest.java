@@ -15,7 +15,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaFormat;
 import android.provider.MediaStore;
 
 import org.junit.Before;
@@ -23,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import com.elvator.common.ContentDetailView;
 import com.elvator.common.DataItem;
@@ -35,6 +32,7 @@ import com.elvator.music.enumrate.OLMusicType;
 import com.elvator.music.kw.KWSongItem;
 import com.elvator.music.qq.MainAllSearchActivity;
 import com.elvator.music.source.SongSource;
+import com.elvator.stubserver.LocalServer;
 import com.elvator.testing.Host;
 import com.elvator.testing.Session;
 
@@ -56,11 +54,9 @@ public class PlayMenuTest {
         manager.setKeyword(null);
         manager.setLiveHandle(null);
         manager.setQueueWithId(new ArrayList<Object>(), -1);
-        songA = Host.song("a.mp3", "歌手甲");
-        Host.song("b.mp3", "歌手乙");
         // a.mp3 has an audio track (clip is offered), b.mp3 has none
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(songA.getPath()),
-                MediaFormat.createAudioFormat("audio/mpeg", 22050, 1), new byte[0]);
+        songA = Host.song("a.mp3", "歌手甲", LocalServer.sineWav(8000, 440, 1));
+        Host.song("b.mp3", "歌手乙");
         session = new Session();
         list = session.launch(MusicList.class, new Intent(Intent.ACTION_MAIN));
         session.fling("right"); // confirms the app name

@@ -11,6 +11,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,12 +22,15 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvator.music.MusicApplication;
+import com.elvator.stubserver.LocalServer;
 import com.elvator.testing.Host;
 import com.elvator.testing.Session;
 
@@ -33,8 +39,16 @@ public class PushTest {
     private final Session session = new Session();
     private Context context;
 
+    /** The server is up before the app starts and polls. */
+    @BeforeClass
+    public static void server() {
+        Host.startServer();
+    }
+
+    /** The poll of the app's start has ended. */
     @Before
     public void setUp() {
+        Session.threadsEnded();
         Host.setUp();
         context = Host.app();
     }
@@ -106,6 +120,34 @@ public class PushTest {
     }
 
     @Test
+    public void theStartPullsNewMessagesWhoseNotificationOpensThemAndTheAlarmAsksAgain() throws Exception {
+        assertEquals(Arrays.asList("广播大全里新增了城市交通广播。", "星河乐队的新专辑《星河》已经上架，快去听听吧。"), stored());
+        assertEquals(2, PushConfig.getLastPushId(context));
+        assertEquals(3600000, PushConfig.getNextInterval(context));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        session.settle();
+        assertTrue(session.top() instanceof PushMsgActivity);
+        assertEquals(Arrays.asList("系统通知", "新歌推荐"), session.rows());
+
+        // A second start within the interval asks nothing.
+        LocalServer.clearLog();
+        ((MusicApplication) context).onCreate();
+        Session.threadsEnded();
+        assertFalse(Host.served("querynextv2.do"));
+
+        // The alarm, once the interval has gone by, asks for what came after the last id.
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent alarm = shadowOf(alarms).getNextScheduledAlarm().operation;
+        PushConfig.setLastPullTime(context, System.currentTimeMillis() - 3600000);
+        alarm.send();
+        Host.idle();
+        Session.threadsEnded();
+        assertTrue(Host.served("querynextv2.do", "lastId=2"));
+        assertEquals(2, stored().size());
+    }
+
+    @Test
     public void anEmptyStoreSaysSoAndCloses() {
         PushDb.getFile().delete();
         session.launch(PushMsgActivity.class, new Intent());
@@ -115,9 +157,7 @@ public class PushTest {
 
     @Test
     public void pullIsDueAfterTheIntervalAndOnlyOutsideQuietHours() {
-        assertTrue(PushConfig.needToPull(context));
-        PushConfig.setLastPullTime(context, System.currentTimeMillis());
-        assertFalse(PushConfig.needToPull(context));
+        assertFalse(PushConfig.needToPull(context)); // pulled at the start
         PushConfig.setLastNextInterval(context, 1000);
         assertEquals(120000, PushConfig.getNextInterval(context));
         PushConfig.setLastPullTime(context, System.currentTimeMillis() - 120000);
@@ -141,8 +181,9 @@ public class PushTest {
         speech.applicationInfo = new android.content.pm.ApplicationInfo();
         speech.applicationInfo.packageName = speech.packageName;
         shadowOf(context.getPackageManager()).installPackage(speech);
-        DeviceFeature.getInstance().init(context);
-        JSONObject json = JSON.parseObject(DeviceFeature.getInstance().toJSON());
+        DeviceFeature feature = new DeviceFeature(); // the start's poll filled the shared one
+        feature.init(context);
+        JSONObject json = JSON.parseObject(feature.toJSON());
         assertEquals(7, json.getIntValue("elvatorCode"));
         assertEquals(0, json.getIntValue("versionCode"));
         assertEquals(Build.MODEL, json.getString("model"));

@@ -8,6 +8,9 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -34,7 +38,7 @@ import com.elvator.testing.Session;
  * gesture or key does. Prints what is spoken and the rows of the list in front. Commands:
  * tap [N], long, up, down, left, right, move DX, back, key NAME (ENTER, DPAD_CENTER, STAR, 5 ...),
  * type TEXT, wait MS, rows, open ACTIVITY (an activity of the manifest, started with ACTION_MAIN),
- * files DIR (the files in a folder of the storage card).
+ * files DIR (the files in a folder of the storage card), notification (a tap on the newest one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
@@ -43,10 +47,15 @@ public class StartSession {
         System.exit(JUnitCore.runClasses(StartSession.class).wasSuccessful() ? 0 : 1);
     }
 
+    /** The server is up before the app starts (and asks for push messages). */
+    @BeforeClass
+    public static void server() {
+        Host.startServer();
+    }
+
     @Test
     public void run() throws Exception {
         Host.setUp();
-        Host.startServer();
         Host.song("晨曲.mp3", "林小舟");
         Host.song("远行.mp3", "陈雨桐");
         Host.song("海边的风.flac", "林小舟");
@@ -60,6 +69,7 @@ public class StartSession {
         report(session);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
+        Notification tapped = null;
         while ((line = in.readLine()) != null && session.top() != null) {
             line = line.trim();
             if (line.isEmpty()) {
@@ -89,6 +99,14 @@ public class StartSession {
                     break;
                 case "open": session.launch(activity(arg), new Intent(Intent.ACTION_MAIN)); break;
                 case "rows": break;
+                case "notification": // a tap on the newest notification that opens something
+                    for (Notification shown : Shadows.shadowOf((NotificationManager) Host.app()
+                            .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                        tapped = shown.contentIntent != null ? shown : tapped;
+                    }
+                    tapped.contentIntent.send();
+                    session.settle();
+                    break;
                 case "files": files(new File(Environment.getExternalStorageDirectory(), arg)); break;
                 default: System.out.println("? unknown command");
                 }

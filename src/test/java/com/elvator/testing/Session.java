@@ -59,6 +59,11 @@ public final class Session {
             }
         }
         live.clear();
+        threadsEnded();
+    }
+
+    /** Waits for the app's background threads to end. */
+    public static void threadsEnded() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             String name = thread.getClass().getName();
             if (name.startsWith("com.elvator.") || name.startsWith("cn.zenrevik.")) {
