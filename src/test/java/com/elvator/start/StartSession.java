@@ -69,7 +69,6 @@ public class StartSession {
         report(session);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        Notification tapped = null;
         while ((line = in.readLine()) != null && session.top() != null) {
             line = line.trim();
             if (line.isEmpty()) {
@@ -99,7 +98,8 @@ public class StartSession {
                     break;
                 case "open": session.launch(activity(arg), new Intent(Intent.ACTION_MAIN)); break;
                 case "rows": break;
-                case "notification": // a tap on the newest notification that opens something
+                case "notification": { // a tap on the newest notification that opens something
+                    Notification tapped = null;
                     for (Notification shown : Shadows.shadowOf((NotificationManager) Host.app()
                             .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                         tapped = shown.contentIntent != null ? shown : tapped;
@@ -107,6 +107,7 @@ public class StartSession {
                     tapped.contentIntent.send();
                     session.settle();
                     break;
+                }
                 case "files": files(new File(Environment.getExternalStorageDirectory(), arg)); break;
                 default: System.out.println("? unknown command");
                 }

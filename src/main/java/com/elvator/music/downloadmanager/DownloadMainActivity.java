@@ -116,10 +116,11 @@ public class DownloadMainActivity extends MusicCommonListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && data != null && data.getStringExtra("changePath") != null) {
-            Preferences.getInstance().put(CacheUtil.DOWNLOAD_DIR, data.getStringExtra("changePath"));
+        String path = resultCode == RESULT_OK && data != null ? data.getStringExtra("changePath") : null;
+        if (path != null) {
+            Preferences.getInstance().put(CacheUtil.DOWNLOAD_DIR, path);
             Preferences.save();
-            Speaker.getInstance().speak(getString(R.string.download_folder) + "：" + data.getStringExtra("changePath"));
+            Speaker.getInstance().speak(getString(R.string.download_folder) + "：" + path);
         }
     }
 
