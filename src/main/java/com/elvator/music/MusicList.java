@@ -93,7 +93,8 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             Preferences.getInstance().put("Music_AutoSleep", Integer.valueOf(position));
-            // Playback is stopped only when a controller exists and is currently playing.
+            // stop() restarts the sleep countdown from now, only when a controller exists and is
+            // currently playing.
             if(MusicManager.getInstance().getController() != null
 					&& MusicManager.getInstance().getController().isLooping()) {
                 MusicManager.getInstance().getController().stop();
@@ -1046,9 +1047,9 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         {
             if(resultCode == Activity.RESULT_OK)
             {
-                // The delete matches on playlist name, so every playlist with that name is
-                // removed, not only the selected id.
-                getContentResolver().delete(Playlists.EXTERNAL_CONTENT_URI, "name=?", new String[] {selectedPlaylist.name});
+                // Only the selected playlist is removed, by its id, even where another shares its name.
+                getContentResolver().delete(Playlists.EXTERNAL_CONTENT_URI, Playlists._ID + "=?",
+                        new String[] {String.valueOf(selectedPlaylist.playlistId)});
                 Speaker.getInstance().speak("删除成功");
                 if(MusicManager.getInstance().getController() != null) {
                     MusicManager.getInstance().getController().setSongId(selectedPlaylist.playlistId);

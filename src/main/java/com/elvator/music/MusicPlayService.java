@@ -320,6 +320,10 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 						|| msg.obj instanceof KwSearchRequest) {
 					KwRequest result = (KwRequest) msg.obj;
 					List<Object> songs = (List<Object>) result.getResult();
+					// An empty list has nothing to play, as a failed fetch.
+					if (songs.isEmpty()) {
+						return;
+					}
 					if (!(msg.obj instanceof KwSearchRequest)) {
 						// List results start at a random item, and search results start at the
 						// first match.
@@ -509,8 +513,11 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		moodMap.put("励志", 88113);
 		moodMap.put("安静", 146);
 		
-		// mood must be one of the thirteen keys above; any other value has no id to unbox.
-		int id = moodMap.get(mood);
+		// Any other mood has no id: there is nothing to fetch.
+		Integer id = moodMap.get(mood);
+		if (id == null) {
+			return;
+		}
 		
 		KwListRequest request = new KwListRequest("sub_list");
 		request.setDigest("5");
@@ -694,8 +701,12 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				final ArrayList<Object> list = MusicManager.getInstance().getQueue();
 				if (list != null && currentIndex >= 0 && list.size() > currentIndex) {
 					// A missing local file is removed from the queue before advancing, so
-					// switchTrack does not land on it again.
+					// switchTrack does not land on it again; loop-all steps on from the index
+					// before it, so the item that moved into its place is not skipped.
 					list.remove(currentIndex);
+					if (Preferences.getInstance().getInt("music_play_mode", Integer.valueOf(1)) == 1) {
+						currentIndex--;
+					}
 				}
 				switchTrack(true, true);
 			}
@@ -1021,11 +1032,10 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					}
 					return;
 				}
-				// isPlaying() here pauses the player as a side effect whenever it returns true.
-				if (isPlaying()
-						&& (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent
-								.getAction()) || intent.getStringExtra("state")
-								.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))) {
+				// Only a call is asked isPlaying(), which pauses the player whenever it returns true.
+				if ((Intent.ACTION_NEW_OUTGOING_CALL.equals(intent
+								.getAction()) || TelephonyManager.EXTRA_STATE_OFFHOOK
+								.equals(intent.getStringExtra("state"))) && isPlaying()) {
 					isCalling = true;
 					Message msg = Message.obtain();
 					msg.obj = context;
@@ -1062,6 +1072,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	public void onDestroy() {
 		if (receiverRegistered) {
 			unregisterReceiver(remoteKeyReceiver);
+			audioManager.unregisterMediaButtonEventReceiver(MEDIA_BUTTON_RECEIVER);
 			receiverRegistered = false;
 		}
 		audioManager.abandonAudioFocus(this);
@@ -1150,6 +1161,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				if (!currentSong.isRadioFm() && list != null && currentIndex >= 0 
 						&& list.size() > currentIndex) {
 					list.remove(currentIndex);
+					if (Preferences.getInstance().getInt("music_play_mode", Integer.valueOf(1)) == 1) {
+						currentIndex--;
+					}
 				}
 				if (!currentSong.isCompleted()) {
 					playbackHandler.sendEmptyMessage(0);
@@ -1186,6 +1200,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		stop();
 		if (onlinePlayer != null && currentPlayer == onlinePlayer) {
 			onlinePlayer.seekTo(value);
+		} else if (currentSong == null) {
+			// No song: nothing to seek in.
+			return;
 		} else if (currentSong.isRadioFm() && onlinePlayer != null) {
 			scheduleSeek(value);
 		} else if (currentSong.isNetSong() && value > getDuration()

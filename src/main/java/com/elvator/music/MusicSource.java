@@ -338,7 +338,7 @@ public final class MusicSource {
         if (netSong == true) {
             size = progress;
         } else {
-            size = cacheFile.length();
+            size = getCacheFileLength();
         }
 
         return size;

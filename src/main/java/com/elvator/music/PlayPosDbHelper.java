@@ -26,5 +26,6 @@ public final class PlayPosDbHelper extends SQLiteOpenHelper {
 	@Override
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS playPos;");
+		onCreate(db);
 	}
 }

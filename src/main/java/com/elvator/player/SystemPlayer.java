@@ -281,6 +281,7 @@ public final class SystemPlayer extends BasePlayer implements MediaPlayer.OnComp
             mediaPlayer.seekTo(currentPosition);
             mediaPlayer.start();
         } catch (Exception e) {
+            reportError("media can't start ...");
         }
     }
 }

@@ -434,6 +434,15 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void voiceSeekAndAnUnknownMoodWithNothingToPlayLeaveTheServiceUp() throws Exception {
+        send(new Intent("com.elvator.dmvoice.playspeed").putExtra("speedType", 0));
+        send(new Intent("com.elvator.dmvoice.searchmusic").putExtra("searchType", 1).putExtra("content", "无聊"));
+        assertEquals(null, service.getCurrentSession());
+        play(0, local("a.mp3", null));
+        assertTrue(service.isLooping());
+    }
+
+    @Test
     public void pairAndSourceItemsAreDownloadedDecodedAndFollowEachOther() throws Exception {
         Host.startServer();
         BaseItem source = new BaseItem();

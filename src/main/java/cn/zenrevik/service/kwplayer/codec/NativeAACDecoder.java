@@ -143,6 +143,7 @@ public final class NativeAACDecoder implements IDecoder {
 		// and its length is returned.
 		if (readSamples(this.handle, this.floatBuffer, samples.length) == 0) {
 			closeFile(this.handle);
+			this.handle = -1;
 		} else {
 			this.floatBuffer.position(0);
 			this.floatBuffer.get(samples);

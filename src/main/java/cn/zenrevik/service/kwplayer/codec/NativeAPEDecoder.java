@@ -171,6 +171,7 @@ public final class NativeAPEDecoder implements IDecoder {
 		if (readSamples(handle, floatBuffer, samples.length) == 0)
 		{
 			closeFile(handle);
+			handle = -1;
 		} else
 		{
 			floatBuffer.position(0);

@@ -164,6 +164,7 @@ public final class NativeMP3Decoder implements IDecoder {
 		if (readSamples(handle, floatBuffer, samples.length) == 0)
 		{
 			closeFile(handle);
+			handle = -1;
 		} else
 		{
 			floatBuffer.position(0);

@@ -168,6 +168,7 @@ public final class NativeWMADecoder implements IDecoder {
 		if (readSamples(handle, floatBuffer, samples.length) == 0)
 		{
 			closeFile(handle);
+			handle = -1;
 		} else
 		{
 			floatBuffer.position(0);
