@@ -120,6 +120,7 @@ public final class CrashHandler
           UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(postData, "UTF-8");
           httpPost.setEntity(p_entity);
           httpClient.execute(httpPost);
+          httpClient.getConnectionManager().shutdown();
         }
       }
     }

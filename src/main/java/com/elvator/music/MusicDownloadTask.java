@@ -276,8 +276,10 @@ final class MusicDownloadTask extends AsyncTask {
 								notifyListener();
 								j = content.read(data);
 							}
+							httpclient.getConnectionManager().shutdown();
 						} else {
 							// an HTTP error ends the stream unfinished
+							httpclient.getConnectionManager().shutdown();
 							return Boolean.valueOf(false);
 						}
 
@@ -300,21 +302,22 @@ final class MusicDownloadTask extends AsyncTask {
 								cacheFolder.mkdirs();
 							}
 							byte[] buffer = new byte[4096];
-							FileInputStream fis = new FileInputStream(owner.cacheFile);
 							String toFile = cacheDir + "/" + fileName;
-							FileOutputStream fos = new FileOutputStream(toFile);
-							int read;
-							while ((read = fis.read(buffer)) > 0) {
-								fos.write(buffer, 0, read);
+							try (FileInputStream fis = new FileInputStream(owner.cacheFile);
+									FileOutputStream fos = new FileOutputStream(toFile)) {
+								int read;
+								while ((read = fis.read(buffer)) > 0) {
+									fos.write(buffer, 0, read);
+								}
 							}
-							fis.close();
-							fos.close();
 
 							owner.context.sendBroadcast(new Intent(
 									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri
 									.fromFile(new File(toFile))));
 						}
 					} catch (Exception e) {
+						// A copy cut short would be taken for the whole song next time.
+						new File(cacheDir + "/" + fileName).delete();
 					}
 					return Boolean.valueOf(true);
 				} catch (Throwable t) {
@@ -360,7 +363,7 @@ final class MusicDownloadTask extends AsyncTask {
 				owner.listener.onTrackStateChanged(false, owner);
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 
 	}

@@ -145,7 +145,7 @@ public final class SourceListPage extends MusicListFragment {
     @Override
     public final void onRightFling() {
         List<DataItem> items = mActivity.mItemList;
-        if (items.get(0) instanceof BaseItem) {
+        if (!items.isEmpty() && items.get(0) instanceof BaseItem) {
             BaseItem item = (BaseItem) items.get(0);
             if (item.getLayer() != null) {
                 super.onRightFling();

@@ -748,6 +748,8 @@ public final class DownloadThread extends Thread {
 					transferData(state, progress, data, entityStream);
 					finished = true;
 				} catch (RedirectException e) {
+					// The next pass opens the destination again.
+					releaseDestination(state);
 					// Each counted redirect or retry adds one, up to 10. After that the loop stops
 					// with status 491, and finishDownload deletes the row.
 					if (e.shouldCountRetry()) {

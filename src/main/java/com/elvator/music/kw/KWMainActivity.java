@@ -142,6 +142,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 					if (mCursor.getCount() == 0) {
 						mCacheUtil.add(jcb);
 					}
+					mCursor.close();
 
 					Speaker.getInstance().speak("歌曲已加入下载列表");
 					notifyBackToPreviousLevel(KWMainActivity.this);

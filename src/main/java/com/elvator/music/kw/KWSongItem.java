@@ -41,6 +41,7 @@ public class KWSongItem extends DataItem {
 		this.artist = artist;
 		this.album = album;
 		this.duration = duration;
+		this.format = format;
 		this.hot = hot;
 		this.res = res;
 		this.img = img;

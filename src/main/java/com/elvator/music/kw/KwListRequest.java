@@ -403,7 +403,7 @@ public final class KwListRequest implements KwRequest {
 
 								if ("rid".equals(xmlPullParser.getAttributeName(i))) {
 									rid = Long.valueOf(xmlPullParser.getAttributeValue(i)).longValue();
-								} else if ("id".equals(xmlPullParser.getAttributeName(i))) {
+								} else if ("mvflag".equals(xmlPullParser.getAttributeName(i))) {
 									mvflag = Integer.valueOf(xmlPullParser.getAttributeValue(i)).intValue();
 								} else if ("mvquality".equals(xmlPullParser.getAttributeName(i))) {
 									mvquality = xmlPullParser.getAttributeValue(i);

@@ -104,7 +104,7 @@ public final class QqRankSongListFragment extends CommonPageListFragment {
 	public final void onRightFling() {
 		List<DataItem> list = mActivity.mItemList;
 		// Nothing happens unless the first list entry is a song.
-		if(list.get(0) instanceof SongItem) {
+		if(!list.isEmpty() && list.get(0) instanceof SongItem) {
 			int selectIndex = mActivity.mListView.getSelectedPosition();
 			if(selectIndex != -1 && list.get(selectIndex) instanceof SongItem) {
 				SongItem selectMusic = (SongItem)list.get(selectIndex);

@@ -51,12 +51,13 @@ public final class QqSongPageLoader {
 					SongItem tempSong = new SongItem(base.getId(), base.getTitle(), base.getDesc(), null, 0, source, musicType);
 					list.add(tempSong);
 				}
-				// Page state only advances when the page returned items. After an empty page, the
-				// next loadNextPage asks for the same page number again.
+				// Page state only advances when the page returned items; an empty page ends paging.
 				QqSongPageLoader.this.hasMorePages = page.isHasNext();
 				QqSongPageLoader.this.pageNo++;
 				if(QqSongPageLoader.this.refreshHandler != null)
 					QqSongPageLoader.this.refreshHandler.onRefreshRequest(list);
+			} else {
+				QqSongPageLoader.this.hasMorePages = false;
 			}
 		}
 

@@ -138,7 +138,7 @@ public final class SearchResultFragment extends CommonPageListFragment {
      */
     public final void onRightFling() {
         List<DataItem> dataItems = this.mActivity.mItemList;
-        if (dataItems.get(0) instanceof SongItem) {
+        if (!dataItems.isEmpty() && dataItems.get(0) instanceof SongItem) {
             int pos = this.mActivity.mListView.getSelectedPosition();
             // -1 means nothing is selected.
             if (pos == -1 || !(dataItems.get(pos) instanceof SongItem)) {

@@ -49,8 +49,10 @@ public class AsyncDownloadDialog$WebDownloadTask extends AsyncTask<String, Integ
                             return result;
                         }
                         // Percent is file size over content length. For example, 512 of 2048 bytes
-                        // gives 25.
-                        dialog.setPercent((int) ((dialog.file.length() * 100) / request.getConnection().getContentLength()));
+                        // gives 25. Without a content length there is no percent.
+                        if (request.getConnection().getContentLength() > 0) {
+                            dialog.setPercent((int) ((dialog.file.length() * 100) / request.getConnection().getContentLength()));
+                        }
                     }
                     result = dialog.task.handleDownload(dialog.file);
                 } catch (Exception e) {

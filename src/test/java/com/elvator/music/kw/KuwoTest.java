@@ -240,9 +240,10 @@ public class KuwoTest {
         assertSame(library, library.updateStart());
 
         KwListRequest songs = new KwListRequest("sub_list");
-        songs.parseResponse(framed("music", 1, "<music rid=\"7\" name=\"歌\" artist=\"人\" minfo=\"level:h,bitrate:128,"
+        songs.parseResponse(framed("music", 1, "<music rid=\"7\" id=\"12345678901\" mvflag=\"1\" name=\"歌\" artist=\"人\" minfo=\"level:h,bitrate:128,"
                 + "format:mp3,size:1Mb;level:p,bitrate:320,format:mp3,size:3Mb;level:s,bitrate:48,format:aac,size:0.5Mb\"/>"));
         KWSongItem song = (KWSongItem) ((List<?>) songs.getResult()).get(0);
+        assertEquals(1, song.getMvflag());
         assertEquals(Arrays.asList("高品质", "流畅品质"), texts(song.getQualities()));
         assertFalse(songs.hasMore());
     }

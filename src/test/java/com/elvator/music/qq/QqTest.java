@@ -76,6 +76,18 @@ public class QqTest {
     }
 
     @Test
+    public void aRightFlingOnAChartThatFailedToLoadDoesNothing() {
+        session.launch(QQMainActivity.class, new Intent());
+        session.tapRow(1);
+        waitForRow("QQ热歌榜");
+        LocalServer.stop(); // the network is gone: the chart stays empty
+        session.tapRow(1);
+        assertTrue(session.rows().isEmpty());
+        session.fling("right");
+        assertTrue(session.top() instanceof QQMainActivity);
+    }
+
+    @Test
     public void qqSearchOpensAnArtistsSongsOrSaysNothingWasFound() {
         session.launch(QQMainActivity.class, new Intent());
         session.tapRow(2);
