@@ -86,8 +86,11 @@ final class MusicPlayMenu$8 extends AsyncTask<Void, Void, Void> {
                         QueryResponse<BaseItem> response = JSON.parseObject(body.body(),
                                 new MusicPlayMenu$8$2(this));
                         items = response.getItems();
-                        for (BaseItem item : items) {
-                            item.setMethod(method);
+                        // A failed reply has no items.
+                        if (items != null) {
+                            for (BaseItem item : items) {
+                                item.setMethod(method);
+                            }
                         }
                     }
                     if (items == null) {

@@ -213,6 +213,8 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -339,6 +341,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
         if (query.getCount() == 0) {
             cache.insert(task);
         }
+        query.close();
         // State 2 speaks once per batch, state 1 speaks every time, and any other state stays
         // silent.
         if (downloadState == 2 && !queueToastShown) {

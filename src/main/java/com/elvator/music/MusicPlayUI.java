@@ -323,8 +323,10 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		if (!MusicManager.getInstance().isActive() && !applyEditSeek()) {
 
 			final int currentPlayingId = MusicManager.getInstance().getMode();
-			final Object baseItem = MusicManager.getInstance().getQueue()
-					.get(currentPlayingId);
+			final ArrayList<Object> songNameList = MusicManager.getInstance().getQueue();
+			// A position no longer in the queue (its song failed and was dropped) opens no menu.
+			final Object baseItem = currentPlayingId >= 0 && currentPlayingId < songNameList.size()
+					? songNameList.get(currentPlayingId) : null;
 
 			if ((baseItem instanceof KWSongItem)
 					|| (baseItem instanceof SongItem)
@@ -920,6 +922,9 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 	@Override
 	protected void onDestroy() {
 
+		// The edit timers and a pending seek or # key end with the screen.
+		cancelProgressTimer();
+		handler.removeCallbacksAndMessages(null);
 		// unbindService throws when the connection is not bound, so that failure is ignored.
 		try {
 			if (MusicManager.playerService != null) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.elvator.hoststub.MediaStoreStandIn;
 import com.elvator.stubserver.LocalServer;
@@ -178,6 +181,17 @@ public class PlayerScreenTest {
         assertEquals("c.mp3", ui.titleView.getText().toString());
         assertEquals("03:00", ui.durationView.getText().toString());
         assertTrue(playing());
+    }
+
+    @Test
+    public void longPressAfterTheOnlySongFailedStaysOnThePlayer() {
+        Uri uri = Uri.parse("content://media/external/audio/media/99");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Host.app(), uri), new IOException("gone"));
+        MusicPlayUI ui = session.launch(MusicPlayUI.class, new Intent(Intent.ACTION_VIEW, uri));
+        wait(1000);
+        assertTrue(MusicManager.getInstance().getQueue().isEmpty());
+        session.press(1000);
+        assertEquals(ui, session.top());
     }
 
     @Test

@@ -65,7 +65,9 @@ public final class ClipEditor {
 	public final int toEditedPosition(int originalTimeMills) {
 		int time = originalTimeMills;
 		for (TimeSegment seg : segments) {
-			time -= seg.getLength();
+			if (time >= seg.getEnd()) {
+				time -= seg.getLength();
+			}
 		}
 		
 		return time;
@@ -145,7 +147,8 @@ public final class ClipEditor {
 							toOriginalPosition(startPosition),
 							toOriginalPosition(selectedEnd));
 					final String ext = sourcePath.substring(sourcePath.lastIndexOf("."));
-					promptFileName(ui, sourcePath, new IInputHandler() {
+					promptFileName(ui, sourcePath, new File(Environment.getExternalStorageDirectory(),
+							"音乐修剪"), new IInputHandler() {
 						@Override
 						public void onInput(String input) {
 							dialog.dismiss();
@@ -185,7 +188,7 @@ public final class ClipEditor {
 		int lastIndex = path.lastIndexOf(".");
 		final String ext = path.substring(lastIndex);
 		
-		promptFileName(ui, path, new IInputHandler() {
+		promptFileName(ui, path, new File(Environment.getExternalStorageDirectory(), ""), new IInputHandler() {
 
 			@Override
 			public void onInput(String input) {
@@ -229,7 +232,8 @@ public final class ClipEditor {
 	}
 
 	
-	final void promptFileName(final MusicPlayUI ui, final String path, 
+	/** dir is the folder that the file will be written to: a name taken there is refused. */
+	final void promptFileName(final MusicPlayUI ui, final String path, final File dir,
 			final IInputHandler handler) {
 		int lastIndex = path.lastIndexOf(".");
 		final String ext = path.substring(lastIndex);
@@ -243,12 +247,11 @@ public final class ClipEditor {
 					return "输入内容不能为空";
 				}
 				
-				File orig = new File(path);
 				if (!input.endsWith(ext)) {
 					input += ext;
 				}
 				
-				File of = new File(orig.getParentFile(), input);
+				File of = new File(dir, input);
 				if (!of.exists())
 					return null;
 				else

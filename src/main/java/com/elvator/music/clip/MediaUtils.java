@@ -28,8 +28,9 @@ public final class MediaUtils {
 	@TargetApi(16)
 	public static boolean hasAudioTrack(String path) {
 		boolean supported = false;
+		MediaExtractor media = null;
 		try {
-			MediaExtractor media = new MediaExtractor();
+			media = new MediaExtractor();
 			media.setDataSource(path);
 			
 			for (int index=0; index<media.getTrackCount(); index++) {
@@ -45,6 +46,9 @@ public final class MediaUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (media != null)
+				media.release();
 		}
 		
 		return supported;

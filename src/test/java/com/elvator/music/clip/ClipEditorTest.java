@@ -224,6 +224,11 @@ public class ClipEditorTest {
         Intent scan = shadowOf(Host.app()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(trimmed("片段.mp3")), scan.getData());
+
+        longPress(); // the same name again: it is taken in the trim folder
+        session.tapRow(3);
+        saveAs("片段");
+        assertTrue(Host.said("此文件名已经存在，请重新输入"));
     }
 
     @Test
