@@ -40,7 +40,7 @@ public class MusicCommonListActivity extends CommonListActivity {
 	 */
 	public final boolean openPlayerIfPlaying() {
 		// A null controller counts as not playing.
-		boolean playing = MusicManager.getInstance().getController() != null && MusicManager.getInstance().getController().isLooping();
+		boolean playing = MusicManager.getInstance().getController() != null && MusicManager.getInstance().getController().isPlaying();
 		if (playing) {
 			startActivity(new Intent(this, MusicPlayUI.class));
 		}

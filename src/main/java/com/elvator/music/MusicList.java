@@ -93,11 +93,10 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             Preferences.getInstance().put("Music_AutoSleep", Integer.valueOf(position));
-            // stop() restarts the sleep countdown from now, only when a controller exists and is
-            // currently playing.
+            // The sleep countdown restarts from now only when a controller exists and is playing.
             if(MusicManager.getInstance().getController() != null
-					&& MusicManager.getInstance().getController().isLooping()) {
-                MusicManager.getInstance().getController().stop();
+					&& MusicManager.getInstance().getController().isPlaying()) {
+                MusicManager.getInstance().getController().restartSleepTimer();
 			}
 			Preferences.getInstance();
 			Preferences.save();
@@ -881,9 +880,9 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
             	boolean bMusicPlaying = false;
             	if(MusicManager.getInstance().getController() != null)
             	{
-            		MusicSource tmpSession = MusicManager.getInstance().getController().getCurrentSession();
+            		MusicSource tmpSession = MusicManager.getInstance().getController().getCurrentSong();
             		if(tmpSession != null && !tmpSession.isNetSong())
-            			bMusicPlaying = MusicManager.getInstance().getController().isLooping();
+            			bMusicPlaying = MusicManager.getInstance().getController().isPlaying();
             	}
             	
             	if(bMusicPlaying)
@@ -974,7 +973,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
             // The player entry appears only while the controller reports playback. Otherwise the
             // DMMusicPlaying system setting is reset to 0.
             if(MusicManager.getInstance().getController() != null 
-                            && MusicManager.getInstance().getController().isLooping())
+                            && MusicManager.getInstance().getController().isPlaying())
 			{
             	mItemList.add(new CommandItem(R.string.musicui, getString(R.string.musicui)));
             }
@@ -1052,7 +1051,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                         new String[] {String.valueOf(selectedPlaylist.playlistId)});
                 Speaker.getInstance().speak("删除成功");
                 if(MusicManager.getInstance().getController() != null) {
-                    MusicManager.getInstance().getController().setSongId(selectedPlaylist.playlistId);
+                    MusicManager.getInstance().getController().stopIfCurrentQueue(selectedPlaylist.playlistId);
                 }
                 notifyBackToPreviousLevel(this);
             }
@@ -1090,7 +1089,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
 			Speaker.getInstance().stop();
 			// Selection mode is cleared only when there is a controller and it is not playing.
 			if(MusicManager.getInstance().getController() != null 
-					&& !MusicManager.getInstance().getController().isLooping()) {
+					&& !MusicManager.getInstance().getController().isPlaying()) {
 				MusicManager.getInstance().setSelectionMode(false);
 			}
 			super.onBackPressed();

@@ -25,11 +25,11 @@ final class MusicPlayMenu$1 implements ItemListProvider {
         PlaybackController controller = MusicManager.getInstance().getController();
         MusicSource session = null;
         if (controller != null) {
-            session = controller.getCurrentSession();
+            session = controller.getCurrentSong();
             if (session != null) {
                 // The play-state entry appears only when a controller and a current session exist.
                 menu.mItemList.add(new CommandItem(R.string.switch_playstate, controller
-                        .isLooping() ? "暂停" : "继续播放", session.getTitle()));
+                        .isPlaying() ? "暂停" : "继续播放", session.getTitle()));
             }
         }
 
@@ -65,8 +65,8 @@ final class MusicPlayMenu$1 implements ItemListProvider {
             }
             menu.mItemList.add(item);
         }
-        // The player UI entry is appended last, only while playback is looping.
-        if (session != null && controller.isLooping()) {
+        // The player UI entry is appended last, only while playing.
+        if (session != null && controller.isPlaying()) {
             menu.mItemList.add(new CommandItem(R.string.musicui, "进入播放界面"));
         }
     }

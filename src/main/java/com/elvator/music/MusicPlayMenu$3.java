@@ -160,8 +160,8 @@ final class MusicPlayMenu$3 implements AdapterView.OnItemClickListener {
             case R.string.switch_playstate: {
                 PlaybackController controller = MusicManager.getInstance().getController();
                 if (controller != null) {
-                    boolean isPrepared = controller.isPrepared();
-                    ((CommandItem) menu.mItemList.get(position)).cmdStr = isPrepared ? "暂停" : "继续播放";
+                    boolean playing = controller.togglePause();
+                    ((CommandItem) menu.mItemList.get(position)).cmdStr = playing ? "暂停" : "继续播放";
                     menu.mListAdapter.notifyDataSetChanged();
                 }
                 break;

@@ -23,9 +23,9 @@ final class MusicPlayMenu$4 implements AdapterView.OnItemClickListener {
         Preferences.getInstance().put("Music_AutoSleep",
                 position);
         if (MusicManager.getInstance().getController() != null
-                && MusicManager.getInstance().getController().isLooping()) {
-            // Looping playback is stopped when a new sleep time is chosen.
-            MusicManager.getInstance().getController().stop();
+                && MusicManager.getInstance().getController().isPlaying()) {
+            // While playing, the sleep countdown restarts with the new time.
+            MusicManager.getInstance().getController().restartSleepTimer();
         }
         Preferences.getInstance().save();
         Speaker.getInstance().speak("定时关闭设置成功");

@@ -44,7 +44,7 @@ final class MusicPlayMenu$5 extends CommonListFragment {
         if (MusicManager.getInstance().getController() != null) {
             // Playback is paused after a speed change.
             MusicManager.getInstance().getController()
-                    .pause();
+                    .reapplySpeed();
         }
 
         this.menu.finish();

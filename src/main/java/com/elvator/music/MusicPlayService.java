@@ -263,11 +263,11 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		public void onReceive(Context context, Intent intent) {
 			String cmdParam = intent.getStringExtra("CMD_PARMA");
 			if ("CMD_PALY_PAUSE".equals(cmdParam)) {
-				isPrepared();
+				togglePause();
 			} else if ("CMD_PREV".equals(cmdParam)) {
-				isRepeat();
+				playPrevious();
 			} else if ("CMD_NEXT".equals(cmdParam)) {
-				isShuffle();
+				playNext();
 			}
 		}
 	};
@@ -377,7 +377,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 						Speaker.getInstance().speak("[n2]" + (AppUtils.formatTime(pos)));
 					}
 					// seekPending is only cleared when a player exists, so with no player
-					// getDuration() keeps returning the pending position.
+					// getPosition() keeps returning the pending position.
 					seekPending = false;
 				}
 				break;
@@ -403,7 +403,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		
 		releasePlayer();
 		if (!isAutoComplete) {
-			stop();
+			restartSleepTimer();
 		}
 		
 		ArrayList<Object> localTrackList = MusicManager.getInstance().getQueue();
@@ -486,7 +486,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	
 	
 	@Override
-	public final int getDuration() {
+	public final int getPosition() {
 		// While a seek is pending, the target position is reported instead of the player's
 		// position, so progress does not jump back before the seek lands.
 		if (seekPending) {
@@ -749,7 +749,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					Preferences.getInstance().put("PlaylistID", String
 							.valueOf(MusicManager.getInstance().getQueueId()));// 当前播放列表ID
 					Preferences.getInstance().put("LastSongPath", currentSong.getDisplayName());// 当前播放路径
-					Preferences.getInstance().put("LastPosition", getDuration());// 当前播放位置
+					Preferences.getInstance().put("LastPosition", getPosition());// 当前播放位置
 					Preferences.getInstance().save();
 					if (MusicManager.getInstance().getCallback() != null) {
 						MusicManager.getInstance().getCallback().handleRightFling();
@@ -854,10 +854,10 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					}
 				}
 			} else if ("com.elvator.music.switchplayerstate".equals(intent.getAction())) {
-				isPrepared();
+				togglePause();
 			} else if ("com.elvator.music.quickstart".equals(intent.getAction())) {
 				if (currentPlayer != null && (currentPlayer.isPlaying() || currentPlayer.isPaused())) {
-					isPrepared(); // 切换播放或暂停状态
+					togglePause(); // 切换播放或暂停状态
 				} else {
 					Intent i = new Intent(this, MusicList.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -879,7 +879,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			} else if ("com.elvator.dmvoice.playspeed".equals(intent.getAction())) {
 				voiceControlled = true;
 				int speedType = intent.getIntExtra("speedType", 0);
-				int currentPosition = MusicManager.getInstance().getController().getDuration();	
+				int currentPosition = MusicManager.getInstance().getController().getPosition();	
 				int setPosition;
 				if (currentPlayer != null) {
 					this.currentPosition = currentPlayer.getDuration(); 
@@ -898,7 +898,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				} else if (setPosition < 0) {
 					setPosition = 0;
 				}
-				MusicManager.getInstance().getController().setPlayMode(setPosition);
+				MusicManager.getInstance().getController().seekTo(setPosition);
 			} else {
 				currentIndex = intent.getIntExtra("positiontoplay", 0);
 				
@@ -920,7 +920,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		if (currentIndex >= 0 && localTrackList.size() > currentIndex) {
 			MusicManager.getInstance().setMode(currentIndex);
 			releasePlayer();
-			stop();
+			restartSleepTimer();
 			if (searchThread != null && searchThread.isAlive()) {
 				searchThread.cancel();
 			}
@@ -1032,10 +1032,10 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					}
 					return;
 				}
-				// Only a call is asked isPlaying(), which pauses the player whenever it returns true.
+				// Only a call pauses the player.
 				if ((Intent.ACTION_NEW_OUTGOING_CALL.equals(intent
 								.getAction()) || TelephonyManager.EXTRA_STATE_OFFHOOK
-								.equals(intent.getStringExtra("state"))) && isPlaying()) {
+								.equals(intent.getStringExtra("state"))) && pauseIfPlaying()) {
 					isCalling = true;
 					Message msg = Message.obtain();
 					msg.obj = context;
@@ -1051,7 +1051,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			public void handleMessage(Message msg) {
 				isCalling = false;
 				if (currentPlayer != null) {
-					if (isLooping()) {
+					if (isPlaying()) {
 						currentPlayer.pause();
 					}
 				}
@@ -1063,7 +1063,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	};
 
 	@Override
-	public final boolean isLooping(){
+	public final boolean isPlaying(){
 		return currentPlayer != null && currentPlayer.isPlaying();
 	}
 
@@ -1114,24 +1114,24 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public final boolean isShuffle() {
+	public final boolean playNext() {
 		return switchTrack(true, false);
 	}
 
 	@Override
-	public final boolean isRepeat() {
+	public final boolean playPrevious() {
 		return switchTrack(false, false);
 	}
 
 	@Override
-	public final boolean isPrepared() {
+	public final boolean togglePause() {
 		// Also restarts the auto-sleep countdown. Then it either pauses and saves the position for
 		// this file, or resumes and forgets the saved position.
-		stop();
+		restartSleepTimer();
 		if (currentPlayer != null && currentPlayer.isPlaying()) {
 			currentPlayer.pause();
 			if (currentSong != null) {
-				playerHelper.savePos(currentSong.getDisplayName(), getDuration());
+				playerHelper.savePos(currentSong.getDisplayName(), getPosition());
 			}
 		} else if (currentPlayer != null && currentPlayer.isPaused()) {
 			currentPlayer.resume();
@@ -1139,11 +1139,11 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				playerHelper.removePos(currentSong.getDisplayName());
 			}
 		}
-		return isLooping();
+		return isPlaying();
 	}
 
 	@Override
-	public final MusicSource getCurrentSession() {
+	public final MusicSource getCurrentSong() {
 		return currentSong;
 	}
 
@@ -1182,22 +1182,22 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			// A net song that ends before its download is finished has only run out of cached
 			// data. The position is remembered so onTrackChanged can reopen the file and seek
 			// there once more is cached.
-			currentSong.setIndex(getDuration());
+			currentSong.setIndex(getPosition());
 		} else {
 			playbackHandler.sendEmptyMessage(0);
 		}
 	}
 
 	@Override
-	public final void setRepeatMode(int value) {
+	public final void setVolume(int value) {
 		volume = value;
 		prefs.edit().putInt("music_volume", volume).commit();
 		applyVolume();
 	}
 
 	@Override
-	public final void setPlayMode(int value) {
-		stop();
+	public final void seekTo(int value) {
+		restartSleepTimer();
 		if (onlinePlayer != null && currentPlayer == onlinePlayer) {
 			onlinePlayer.seekTo(value);
 		} else if (currentSong == null) {
@@ -1205,7 +1205,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			return;
 		} else if (currentSong.isRadioFm() && onlinePlayer != null) {
 			scheduleSeek(value);
-		} else if (currentSong.isNetSong() && value > getDuration()
+		} else if (currentSong.isNetSong() && value > getPosition()
 				&& (computePosition() - value) < 5000) {
 			// 歌曲缓冲中不能移动播放位置
 			Speaker.getInstance().speak("歌曲缓冲中不能移动播放位置");
@@ -1217,7 +1217,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	@Override
 	public final void onStateChanged() {
 		// Publishes the playing flag system-wide as 1 or 0; onDestroy resets it to 0.
-		Settings.System.putInt(this.getContentResolver(), "DMMusicPlaying", isLooping() ? 1 : 0);
+		Settings.System.putInt(this.getContentResolver(), "DMMusicPlaying", isPlaying() ? 1 : 0);
 		// Players report from their own threads; the open screen is refreshed on the main thread.
 		mainHandler.post(new Runnable() {
 			public void run() {
@@ -1229,7 +1229,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public void setSongId(long searchSong) {
+	public void stopIfCurrentQueue(long searchSong) {
 		if (MusicManager.getInstance().getQueueId() == searchSong) {
 			if (currentPlayer != null) {
 				currentPlayer.stop();
@@ -1238,7 +1238,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 	
 	@Override
-	public void setPlaylistId(long playlistId) {
+	public void reloadPlaylist(long playlistId) {
 		if (MusicManager.getInstance().getQueueId() == playlistId) {
 			// An empty playlist stops the player instead of replacing the queue.
 			if (MediaScanner.loadPlaylistSongs(this, playlistId) == 0 && currentPlayer != null) {
@@ -1311,7 +1311,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	public static int volume = 100;
 
 	@Override
-	public final int getPosition() {
+	public final int volumeUp() {
 		// Raises the volume by 10 and stores it when the current value is 0 to 99. At 100 it is
 		// left unchanged.
 		if (volume >= 0 && volume < 100) {
@@ -1324,7 +1324,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public final int getVolume() {
+	public final int volumeDown() {
 		// Lowers the volume by 10 only while it is above 10. Starting from 100, it stops at 10 and
 		// never reaches 0 this way.
 		if (volume > 10 && volume <= 100) {
@@ -1337,7 +1337,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public final boolean isPlaying() {
+	public final boolean pauseIfPlaying() {
 		boolean result = false;
 		// Pauses the player when it is playing, and returns whether it did so.
 		if (currentPlayer != null && currentPlayer.isPlaying()) {
@@ -1348,7 +1348,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public final boolean isPaused() {
+	public final boolean resumeIfPaused() {
 		boolean result = false;
 		// Resumes the player when it is paused, and returns whether it did so.
 		if (currentPlayer != null && currentPlayer.isPaused()) {
@@ -1359,12 +1359,11 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public final void stop() {
+	public final void restartSleepTimer() {
 		Intent intent = new Intent(this, OneShotAlarm.class);
 		intent.setType("Music_AutoSleep");
 		// Request code 0 with the "Music_AutoSleep" type gives the same PendingIntent each time,
-		// so this cancel clears whatever sleep alarm was set before. Every call to stop()
-		// therefore restarts the auto-sleep countdown from now rather than stopping playback.
+		// so this cancel clears whatever sleep alarm was set before.
 		PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
 		AlarmManager am = (AlarmManager)this.getSystemService(ALARM_SERVICE);
 		am.cancel(pi);
@@ -1388,7 +1387,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public final void pause() {
+	public final void reapplySpeed() {
 		if (onlinePlayer != null) {
 			onlinePlayer.reapplySpeed();
 		}

@@ -109,12 +109,12 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 				// seeking.
 				final int position = clipEditor.toOriginalPosition(progress);
 				MusicManager.getInstance().getController()
-						.setPlayMode(position);
+						.seekTo(position);
 				if (!paused) {
 
-					MusicManager.getInstance().getController().isPaused();
+					MusicManager.getInstance().getController().resumeIfPaused();
 					MusicManager.getInstance().getController()
-							.setPlayMode(position);
+							.seekTo(position);
 				}
 				Speaker.getInstance().speak(
 						"[n2]" + formatClipTime(progress));
@@ -171,7 +171,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 			if (fromUser) {
 
-				MusicManager.getInstance().getController().setPlayMode(editMode ? clipEditor.toOriginalPosition(progress) : progress);
+				MusicManager.getInstance().getController().seekTo(editMode ? clipEditor.toOriginalPosition(progress) : progress);
 			} else if (editMode
 					&& MusicPlayUI.this.seekBar.getProgress() == MusicPlayUI.this.seekBar
 							.getMax()) {
@@ -200,7 +200,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		public void onStopTrackingTouch(final SeekBar seekBar) {
 
 			final int progress = seekBar.getProgress();
-			MusicManager.getInstance().getController().setPlayMode(editMode ? clipEditor.toOriginalPosition(progress) : progress);
+			MusicManager.getInstance().getController().seekTo(editMode ? clipEditor.toOriginalPosition(progress) : progress);
 		}
 	};
 
@@ -231,7 +231,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 		if (!editMode) {
 
-			int pos = MusicManager.getInstance().getController().getDuration()
+			int pos = MusicManager.getInstance().getController().getPosition()
 					+ offset;
 			// A target past the end lands 2000 ms before the end rather than on it. A target below
 			// zero clamps to 0.
@@ -245,7 +245,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 			if (!loading) {
 
-				MusicManager.getInstance().getController().setPlayMode(pos);
+				MusicManager.getInstance().getController().seekTo(pos);
 				seekBar.setProgress(pos);
 			}
 
@@ -253,7 +253,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 			// In edit mode only the bar moves, clamped to [0, max]. progressRunnable later maps
 			// that position back to the original track and seeks.
-			MusicManager.getInstance().getController().isPlaying();
+			MusicManager.getInstance().getController().pauseIfPlaying();
 			int pos = seekBar.getProgress() + offset;
 			if (pos > seekBar.getMax()) {
 
@@ -279,7 +279,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		if (MusicManager.getInstance().getController() != null) {
 
 			final int volume = MusicManager.getInstance().getController()
-					.getVolume();
+					.volumeDown();
 			Speaker.getInstance().speak("音乐音量设置为百分之" + volume);
 		}
 	}
@@ -289,7 +289,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		if (MusicManager.getInstance().getController() != null) {
 
 			final int volume = MusicManager.getInstance().getController()
-					.getPosition();
+					.volumeUp();
 			Speaker.getInstance().speak("音乐音量设置为百分之" + volume);
 		}
 	}
@@ -298,7 +298,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 		if (MusicManager.getInstance().getController() != null) {
 
-			MusicManager.getInstance().getController().isRepeat();
+			MusicManager.getInstance().getController().playPrevious();
 		}
 	}
 
@@ -306,7 +306,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 		if (MusicManager.getInstance().getController() != null) {
 
-			MusicManager.getInstance().getController().isShuffle();
+			MusicManager.getInstance().getController().playNext();
 		}
 	}
 
@@ -369,7 +369,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		// after this toggle.
 		cancelProgressTimer();
 		final int progress = seekBar.getProgress();
-		paused = !controller.isPrepared();
+		paused = !controller.togglePause();
 
 		if (paused) {
 
@@ -389,7 +389,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 					pos = clipEditor.toOriginalPosition(progress);
 					Speaker.getInstance().speak("继续");
 				}
-				controller.setPlayMode(pos);
+				controller.seekTo(pos);
 
 				// Runs for the edited length with 100 ms ticks. Each tick reads the player
 				// position and, when it falls inside a segment, jumps to that segment's weight
@@ -401,14 +401,14 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 					public final void onTick(final long remaining) {
 
 						final int pos = MusicManager.getInstance()
-								.getController().getDuration();
+								.getController().getPosition();
 						final TimeSegment segment = clipEditor
 								.segmentAt(pos);
 
 						if (segment != null) {
 
 							MusicManager.getInstance().getController()
-									.setPlayMode(segment.getWeight());
+									.seekTo(segment.getWeight());
 						}
 					}
 
@@ -481,11 +481,11 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 			seekBar.setProgress(start);
 			MusicManager.getInstance().getController()
-					.setPlayMode(clipEditor.toOriginalPosition(start));
+					.seekTo(clipEditor.toOriginalPosition(start));
 		}
 
 		clipListDialog = dialog;
-		MusicManager.getInstance().getController().isPrepared();
+		MusicManager.getInstance().getController().togglePause();
 		hideDialog();
 		progressTimer = new CountDownTimer(length, 100) {
 
@@ -620,10 +620,10 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 		// The timer is cancelled even when nothing was playing and false is returned.
 		cancelProgressTimer();
-		// Returns true, and sets paused, only when the controller reports isLooping.
-		if (MusicManager.getInstance().getController().isLooping()) {
+		// Returns true, and sets paused, only when the controller reports playing.
+		if (MusicManager.getInstance().getController().isPlaying()) {
 
-			MusicManager.getInstance().getController().isPlaying();
+			MusicManager.getInstance().getController().pauseIfPlaying();
 			paused = true;
 			return true;
 		} else {
@@ -657,14 +657,14 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 		if (MusicManager.getInstance().getController() != null) {
 
-			if (!MusicManager.getInstance().getController().isLooping()) {
+			if (!MusicManager.getInstance().getController().isPlaying()) {
 
 				Speaker.getInstance().speakNow("返回");
 			} else {
 
 				if (MusicManager.getInstance().isActive()) {
 
-					MusicManager.getInstance().getController().isPrepared();
+					MusicManager.getInstance().getController().togglePause();
 				}
 			}
 		}
@@ -1097,7 +1097,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 				if (MusicManager.getInstance().getController() != null) {
 					
 					MusicManager.getInstance().getController()
-							.setRepeatMode(volume);
+							.setVolume(volume);
 					Speaker.getInstance().speak("音乐音量设置为百分之" + volume);
 				}
 			}
@@ -1184,7 +1184,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 				if (MusicManager.getInstance().getController() == null
 						|| !MusicManager.getInstance().getController()
-								.isLooping()) {
+								.isPlaying()) {
 
 					Settings.System.putInt(getContentResolver(),
 							"DMMusicPlaying", 0);
@@ -1233,9 +1233,9 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 				.getController();
 		if (controller != null) {
 
-			if (controller.isLooping()) {
+			if (controller.isPlaying()) {
 
-				controller.isPlaying();
+				controller.pauseIfPlaying();
 			}
 		}
 	}

@@ -165,7 +165,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 				}
 				Speaker.getInstance().speak("共添加[n2]" + numinserted + "首歌曲");
 				if(MusicManager.getInstance().getController() != null) {
-					MusicManager.getInstance().getController().setPlaylistId(playlistId);
+					MusicManager.getInstance().getController().reloadPlaylist(playlistId);
 				}
 			}
 		} else if(mode == 2) {
@@ -190,7 +190,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 		
 		// Runs after both modes so the controller reloads the changed playlist.
 		if(MusicManager.getInstance().getController() != null) {
-			MusicManager.getInstance().getController().setPlaylistId(playlistId);
+			MusicManager.getInstance().getController().reloadPlaylist(playlistId);
 		}
 		
 		finish();

@@ -19,9 +19,9 @@ public class OneShotAlarm extends BroadcastReceiver {
 		if (intent.getType().equals("Music_AutoSleep")) {
 			AppUtils.log("Util_","Music auto pause.........");
 
-			// Nothing happens when no controller exists. isPlaying() pauses a playing track.
+			// Nothing happens when no controller exists.
 			if(MusicManager.getInstance().getController() != null) {
-				MusicManager.getInstance().getController().isPlaying();
+				MusicManager.getInstance().getController().pauseIfPlaying();
 			}
 		}
 	}

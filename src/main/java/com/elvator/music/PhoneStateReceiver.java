@@ -34,7 +34,7 @@ final class PhoneStateReceiver extends BroadcastReceiver {
 				// initialized records that music was playing when the call started. The IDLE
 				// branch acts only while it is set and then clears it.
 				service.initialized = true;
-				service.isPlaying();
+				service.pauseIfPlaying();
 			}
 		} else if (state.equals("android.intent.action.PHONE_STATE")) {
 			// This assumes PHONE_STATE intents carry extras. A missing bundle throws here.
@@ -44,13 +44,13 @@ final class PhoneStateReceiver extends BroadcastReceiver {
 					// 来电铃响状态
 					if (service.currentPlayer != null && service.currentPlayer.isPlaying()) {
 						service.initialized = true;
-						service.isPlaying();
+						service.pauseIfPlaying();
 					}
 				} else if (currentStatus
 						.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 					// 通话结束挂机状态
 					if (service.initialized) {
-						service.isPaused();
+						service.resumeIfPaused();
 						service.initialized = false;
 					}
 				}

@@ -1,86 +1,85 @@
 package com.elvator.music;
 
 /**
- * Installed through MusicManager.setController. pause() reapplies the playback speed; isPlaying()
- * pauses a playing track.
+ * Installed through MusicManager.setController.
  */
 public interface PlaybackController {
 	/**
-	 * 停止播放
+	 * 重新开始定时关闭计时
 	 */
-	public void stop();
+	public void restartSleepTimer();
 	/**
-	 * 暂停/恢复播放
+	 * 重新应用播放速度
 	 */
-	public void pause();
+	public void reapplySpeed();
+	/**
+	 * 正在播放时暂停
+	 * @return 是否暂停了
+	 */
+	public boolean pauseIfPlaying();
+	/**
+	 * 暂停时恢复播放
+	 * @return 是否恢复了
+	 */
+	public boolean resumeIfPaused();
+	/**
+	 * 该歌单正在播放时停止播放
+	 * @param queueId
+	 */
+	public void stopIfCurrentQueue(long queueId);
+	/**
+	 * 该歌单正在播放时重新载入歌单
+	 * @param playlistId
+	 */
+	public void reloadPlaylist(long playlistId);
+	/**
+	 * 移动播放位置
+	 * @param position 毫秒
+	 */
+	public void seekTo(int position);
+	/**
+	 * 设置音量
+	 * @param volume 百分比
+	 */
+	public void setVolume(int volume);
+	/**
+	 * 下一首
+	 * @return
+	 */
+	public boolean playNext();
+	/**
+	 * 上一首
+	 * @return
+	 */
+	public boolean playPrevious();
 	/**
 	 * 是否正在播放
 	 * @return
 	 */
 	public boolean isPlaying();
 	/**
-	 * 是否处于暂停状态
+	 * 获取当前歌曲
 	 * @return
 	 */
-	public boolean isPaused();
+	public MusicSource getCurrentSong();
 	/**
-	 * 设置歌曲
-	 * @param songId
+	 * 暂停/恢复播放
+	 * @return 是否正在播放
 	 */
-	public void setSongId(long songId);
+	public boolean togglePause();
 	/**
-	 * 设置歌单
-	 * @param playlistId
-	 */
-	public void setPlaylistId(long playlistId);
-	/**
-	 * 设置播放模式
-	 * @param mode
-	 */
-	public void setPlayMode(int mode);
-	/**
-	 * 设置重复模式
-	 * @param repeatMode
-	 */
-	public void setRepeatMode(int repeatMode);
-	/**
-	 * 随机播放
-	 * @return
-	 */
-	public boolean isShuffle();
-	/**
-	 * 循环播放
-	 * @return
-	 */
-	public boolean isRepeat();
-	/**
-	 * 重复播放
-	 * @return
-	 */
-	public boolean isLooping();
-	/**
-	 * 获取当前播放会话
-	 * @return
-	 */
-	public MusicSource getCurrentSession();
-	/**
-	 * 是否已准备
-	 * @return
-	 */
-	public boolean isPrepared();
-	/**
-	 * 获取歌曲总时长
-	 * @return
-	 */
-	public int getDuration();
-	/**
-	 * 获取当前播放位置信息
-	 * @return
+	 * 获取当前播放位置
+	 * @return 毫秒
 	 */
 	public int getPosition();
 	/**
-	 * 获取当前音量
-	 * @return
+	 * 音量加大
+	 * @return 音量
 	 */
-	public int getVolume();
+	public int volumeUp();
+	/**
+	 * 音量减小
+	 * @return 音量
+	 */
+	public int volumeDown();
 }

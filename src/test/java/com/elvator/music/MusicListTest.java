@@ -69,7 +69,7 @@ public class MusicListTest {
     }
 
     static String playing() {
-        return player().getCurrentSession().getDisplayName();
+        return player().getCurrentSong().getDisplayName();
     }
 
     static void wait(Session session, int ms) {
@@ -147,7 +147,7 @@ public class MusicListTest {
         session.tapRow(2);
         assertTrue(session.top() instanceof MusicList);
         assertEquals(b.getAbsolutePath(), playing());
-        assertTrue(player().isLooping());
+        assertTrue(player().isPlaying());
 
         session.tapRow(2);
         assertTrue(session.top() instanceof MusicPlayUI);
@@ -208,7 +208,7 @@ public class MusicListTest {
 
         session.tapRow(8);
         session.back();
-        assertFalse(player().isLooping());
+        assertFalse(player().isPlaying());
         int saved = Preferences.getInstance().getInt("LastPosition", 0);
         assertTrue(saved >= 5000);
         assertEquals("上次播放音乐：b", spokenRows(session).get(7));
@@ -216,8 +216,8 @@ public class MusicListTest {
         session.tapRow(8);
         assertTrue(session.top() instanceof MusicPlayUI);
         assertEquals(b.getAbsolutePath(), playing());
-        assertTrue(player().isLooping());
-        assertTrue(player().getDuration() >= saved - 2000);
+        assertTrue(player().isPlaying());
+        assertTrue(player().getPosition() >= saved - 2000);
 
         session.back();
         assertTrue(b.delete());
@@ -238,7 +238,7 @@ public class MusicListTest {
         Host.app().startService(new Intent("com.elvator.music.switchplayerstate").setClass(Host.app(),
                 MusicPlayService.class));
         session.settle();
-        assertFalse(player().isLooping());
+        assertFalse(player().isPlaying());
         assertEquals("the menu is rebuilt when the player pauses", MAIN_MENU, session.rows().subList(0, 7));
         assertEquals(8, session.rows().size());
     }

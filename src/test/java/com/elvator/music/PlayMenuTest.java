@@ -104,7 +104,7 @@ public class PlayMenuTest {
     private void play(int n) {
         session.tapRow(2);
         session.tapRow(n);
-        Host.idleUntil(() -> MusicManager.getInstance().getController().isLooping());
+        Host.idleUntil(() -> MusicManager.getInstance().getController().isPlaying());
     }
 
     /** A second tap on the playing song opens the player; a long press there opens the menu. */
@@ -185,10 +185,10 @@ public class PlayMenuTest {
         assertEquals("进入播放界面", rows.get(6));
         PlaybackController controller = MusicManager.getInstance().getController();
         tap("暂停");
-        assertFalse(controller.isLooping());
+        assertFalse(controller.isPlaying());
         assertEquals("继续播放", session.rows().get(0));
         tap("继续播放");
-        assertTrue(controller.isLooping());
+        assertTrue(controller.isPlaying());
         assertEquals("暂停", session.rows().get(0));
         tap("进入播放界面");
         assertTrue(session.top() instanceof MusicPlayUI);
@@ -363,7 +363,7 @@ public class PlayMenuTest {
         assertEquals(5 * 60000, alarm.triggerAtTime - System.currentTimeMillis(), 5000);
         alarms.fireAlarm(alarm);
         session.settle();
-        assertFalse(MusicManager.getInstance().getController().isLooping());
+        assertFalse(MusicManager.getInstance().getController().isPlaying());
         assertEquals("继续播放", session.rows().get(0)); // the open menu is refreshed
         assertFalse(session.rows().contains("进入播放界面"));
     }

@@ -70,7 +70,7 @@ public class PlayerScreenTest {
     }
 
     private static boolean playing() {
-        return MusicManager.getInstance().getController().isLooping();
+        return MusicManager.getInstance().getController().isPlaying();
     }
 
     /** Two fingers go dx across the screen quickly. */
@@ -228,7 +228,7 @@ public class PlayerScreenTest {
     public void twoFingerFlingsStarPoundAndDraggingSeekAndSpeakTheTime() {
         MusicPlayUI ui = playQueue(0, 10000);
         session.press(50);
-        int at = MusicManager.getInstance().getController().getDuration(); // the position
+        int at = MusicManager.getInstance().getController().getPosition(); // the position
         session.newSpeech();
         twoFingerFling(200);
         assertEquals(at + 500, ui.seekBar.getProgress());
@@ -238,17 +238,17 @@ public class PlayerScreenTest {
         assertEquals(at, ui.seekBar.getProgress()); // a second # may still follow
         wait(1300);
         assertEquals(at + 2000, ui.seekBar.getProgress());
-        assertEquals(at + 2000, MusicManager.getInstance().getController().getDuration());
+        assertEquals(at + 2000, MusicManager.getInstance().getController().getPosition());
         session.key(KeyEvent.KEYCODE_STAR);
         wait(300);
         assertEquals(at, ui.seekBar.getProgress());
         assertEquals(Arrays.asList("[n2]0分9秒", "[n2]0分11秒", "[n2]0分9秒"), session.newSpeech());
-        assertEquals(at, MusicManager.getInstance().getController().getDuration());
+        assertEquals(at, MusicManager.getInstance().getController().getPosition());
         session.swipe(64, 0, 1000); // a slow one-finger drag to the right
         wait(300);
         int dragged = ui.seekBar.getProgress();
         assertTrue(dragged > at + 10000);
-        assertEquals(dragged, MusicManager.getInstance().getController().getDuration());
+        assertEquals(dragged, MusicManager.getInstance().getController().getPosition());
         assertEquals(Arrays.asList("[n2]" + (dragged / 60000) + "分" + (dragged / 1000 % 60) + "秒"), session.newSpeech());
     }
 
@@ -256,13 +256,13 @@ public class PlayerScreenTest {
     public void theRightArrowKeySeeksForwardAndSpeaksThePosition() {
         MusicPlayUI ui = playQueue(0, 10000);
         session.press(50);
-        int at = MusicManager.getInstance().getController().getDuration(); // the position
+        int at = MusicManager.getInstance().getController().getPosition(); // the position
         session.newSpeech();
         session.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         wait(300);
         int step = ui.seekBar.getKeyProgressIncrement();
         assertEquals(at + step, ui.seekBar.getProgress());
-        assertEquals(at + step, MusicManager.getInstance().getController().getDuration());
+        assertEquals(at + step, MusicManager.getInstance().getController().getPosition());
         int now = at + step;
         assertEquals(Arrays.asList("[n2]" + (now / 60000) + "分" + (now / 1000 % 60) + "秒"), session.newSpeech());
     }
@@ -278,7 +278,7 @@ public class PlayerScreenTest {
         session.swipe(1000, 0, 1000);
         wait(300);
         assertEquals(178000, ui.seekBar.getProgress());
-        assertEquals(178000, MusicManager.getInstance().getController().getDuration());
+        assertEquals(178000, MusicManager.getInstance().getController().getPosition());
         assertEquals(Arrays.asList("[n2]0分0秒", "[n2]2分58秒"), session.newSpeech());
     }
 

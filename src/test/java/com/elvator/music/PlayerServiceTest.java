@@ -116,7 +116,7 @@ public class PlayerServiceTest {
     }
 
     private String playing() {
-        return service.getCurrentSession().getTitle();
+        return service.getCurrentSong().getTitle();
     }
 
     private static boolean spokenLast(String text) {
@@ -128,23 +128,23 @@ public class PlayerServiceTest {
     public void localFilePlaysResumesWhereItWasPausedAndSavesItsPath() throws Exception {
         LocalSongItem song = local("晨光.mp3", "林小舟");
         play(0, song);
-        assertTrue(service.isLooping());
+        assertTrue(service.isPlaying());
         wait(5000);
         assertTrue(heard.toString(), heard.contains("晨光.mp3 180000 5000"));
         assertEquals(song.path, Preferences.getInstance().getString("LastSongPath", null));
         assertEquals("7", Preferences.getInstance().getString("PlaylistID", null));
 
-        service.isPrepared();
-        assertFalse(service.isLooping());
+        service.togglePause();
+        assertFalse(service.isPlaying());
         assertEquals(5000, PlayPosStore.getInstance(Host.app()).getPos(song.path));
 
         play(0, song);
-        assertTrue(service.isLooping());
-        assertEquals(3000, service.getDuration());
+        assertTrue(service.isPlaying());
+        assertEquals(3000, service.getPosition());
         assertEquals(0, PlayPosStore.getInstance(Host.app()).getPos(song.path));
 
         send(new Intent().putExtra("positiontoplay", 0).putExtra("LastPosition", 30000));
-        assertEquals(28000, service.getDuration());
+        assertEquals(28000, service.getPosition());
     }
 
     @Test
@@ -152,11 +152,11 @@ public class PlayerServiceTest {
         LocalSongItem gone = new LocalSongItem(0, "不在.mp3", "/sdcard/Music/不在.mp3", null);
         play(0, gone);
         assertTrue(Host.said("文件不存在"));
-        assertFalse(service.isLooping());
+        assertFalse(service.isPlaying());
 
         LocalSongItem there = local("窗外.mp3", "陈雨桐");
         play(0, there, gone);
-        service.isShuffle();
+        service.playNext();
         assertEquals("窗外.mp3", playing());
         assertEquals(1, MusicManager.getInstance().getQueue().size());
     }
@@ -171,7 +171,7 @@ public class PlayerServiceTest {
         assertTrue(LocalServer.log().toString(), LocalServer.log().toString().contains("/media/kw/1001_320.mp3 {} -> 200"));
         File cache = new File(Environment.getExternalStorageDirectory(), "examplesoft/music/cache/temp.mp3partial");
         assertEquals(44 + 12 * 22050 * 2, cache.length());
-        assertTrue(service.isLooping());
+        assertTrue(service.isPlaying());
         wait(1000);
         assertTrue(heard.toString(), heard.get(heard.size() - 1).startsWith("晨光 12000 "));
     }
@@ -180,11 +180,11 @@ public class PlayerServiceTest {
     public void titledUriAndSongItemsStream() {
         play(0, new TitledUri(Uri.parse("http://radio.example/media/station/news.mp3"), "新闻台"),
                 new SongItem("海边的风", "林小舟", "http://media.example/media/song/1002.mp3"));
-        assertTrue(service.isLooping());
+        assertTrue(service.isPlaying());
         assertEquals("新闻台", playing());
 
-        service.isShuffle();
-        Host.idleUntil(() -> service.isLooping());
+        service.playNext();
+        Host.idleUntil(() -> service.isPlaying());
         assertEquals("海边的风(林小舟)", playing());
         assertTrue(Host.said("下一曲：海边的风(林小舟)"));
     }
@@ -197,9 +197,9 @@ public class PlayerServiceTest {
         idle.destroy();
         play(0, local("星河.mp3", "星河乐队"));
         send(new Intent("com.elvator.music.switchplayerstate"));
-        assertFalse(service.isLooping());
+        assertFalse(service.isPlaying());
         send(new Intent("com.elvator.music.quickstart"));
-        assertTrue(service.isLooping());
+        assertTrue(service.isPlaying());
         assertEquals(1, playingFlag());
     }
 
@@ -211,11 +211,11 @@ public class PlayerServiceTest {
     public void nextAndPreviousFollowThePlayMode() throws Exception {
         LocalSongItem a = local("a.mp3", null), b = local("b.mp3", null), c = local("c.mp3", null);
         play(0, a, b, c);
-        service.isShuffle();
+        service.playNext();
         assertEquals("b.mp3", playing());
         assertTrue(spokenLast("下一曲：b.mp3"));
-        service.isRepeat();
-        service.isRepeat();
+        service.playPrevious();
+        service.playPrevious();
         assertEquals("c.mp3", playing());
         assertTrue(spokenLast("上一曲：c.mp3"));
         assertEquals(2, MusicManager.getInstance().getMode());
@@ -226,14 +226,14 @@ public class PlayerServiceTest {
         Preferences.getInstance().put("music_play_mode", 3);
         wait(181000); // single: the same again
         assertEquals("a.mp3", playing());
-        assertTrue(service.isLooping());
-        service.isShuffle();
+        assertTrue(service.isPlaying());
+        service.playNext();
         assertEquals("b.mp3", playing());
 
         Preferences.getInstance().put("music_play_mode", 2);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < 30; i++) {
-            service.isShuffle();
+            service.playNext();
             titles.add(playing());
         }
         assertTrue(titles.toString(), titles.contains("a.mp3") && titles.contains("b.mp3") && titles.contains("c.mp3"));
@@ -245,31 +245,31 @@ public class PlayerServiceTest {
         Host.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
         Host.idle();
-        assertFalse(service.isLooping());
+        assertFalse(service.isPlaying());
         Host.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT)));
         Host.idle();
         assertEquals("b.mp3", playing());
-        assertTrue(service.isLooping());
+        assertTrue(service.isPlaying());
     }
 
     @Test
     public void seekVolumeAndSpeed() throws Exception {
         play(0, local("a.mp3", null));
-        service.setPlayMode(60000);
+        service.seekTo(60000);
         Host.idle();
-        assertEquals(60000, service.getDuration());
+        assertEquals(60000, service.getPosition());
 
-        assertEquals(90, service.getVolume());
-        assertEquals(100, service.getPosition());
-        service.setRepeatMode(40);
+        assertEquals(90, service.volumeDown());
+        assertEquals(100, service.volumeUp());
+        service.setVolume(40);
         assertEquals(40, PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("music_volume", 0));
 
         Preferences.getInstance().put("Music_PlaySpeed", 2);
-        service.pause();
+        service.reapplySpeed();
         Host.idle();
         assertEquals(PlaybackSpeed.values()[2].getRate(), HostMediaPlayer.speed, 0.001f);
-        assertEquals(60000, service.getDuration());
+        assertEquals(60000, service.getPosition());
     }
 
     @Test
@@ -277,7 +277,7 @@ public class PlayerServiceTest {
         Host.song("雨季来临.mp3", "陈雨桐");
         Host.song("回家的路.mp3", "白鹭");
         send(new Intent("com.elvator.dmvoice.searchmusic").putExtra("searchType", 0).putExtra("singer", "白鹭"));
-        Host.idleUntil(() -> service.isLooping());
+        Host.idleUntil(() -> service.isPlaying());
         assertEquals("回家的路.mp3", playing());
         Intent told = null;
         for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
@@ -300,11 +300,11 @@ public class PlayerServiceTest {
         assertEquals("b.mp3", playing());
         wait(20000);
         send(new Intent("com.elvator.dmvoice.playspeed").putExtra("speedType", 1));
-        assertEquals(5000, service.getDuration());
+        assertEquals(5000, service.getPosition());
         send(new Intent("com.elvator.dmvoice.playspeed").putExtra("speedType", 1));
-        assertEquals(0, service.getDuration());
+        assertEquals(0, service.getPosition());
         send(new Intent("com.elvator.dmvoice.playspeed").putExtra("speedType", 0));
-        assertEquals(15000, service.getDuration());
+        assertEquals(15000, service.getPosition());
     }
 
     @Test
@@ -314,10 +314,10 @@ public class PlayerServiceTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(5 * 60000, alarm.triggerAtTime - System.currentTimeMillis(), 1000);
-        assertTrue(service.isLooping());
+        assertTrue(service.isPlaying());
         alarms.fireAlarm(alarm);
         Host.idle();
-        assertFalse(service.isLooping());
+        assertFalse(service.isPlaying());
     }
 
     @Test
@@ -326,11 +326,11 @@ public class PlayerServiceTest {
         Host.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         Host.idle();
-        assertFalse(service.isLooping());
+        assertFalse(service.isPlaying());
         Host.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         Host.idle();
-        assertTrue(service.isLooping());
+        assertTrue(service.isPlaying());
 
         Host.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
         Host.idle();
@@ -381,13 +381,13 @@ public class PlayerServiceTest {
         assertEquals("a.mp3", playing());
 
         resolver.delete(members, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[] { String.valueOf(a) });
-        service.setPlaylistId(list);
+        service.reloadPlaylist(list);
         assertEquals(1, MusicManager.getInstance().getQueue().size());
         assertEquals("b.mp3", playing());
-        service.setSongId(list + 1);
-        assertTrue(service.isLooping());
-        service.setSongId(list);
-        assertFalse(service.isLooping());
+        service.stopIfCurrentQueue(list + 1);
+        assertTrue(service.isPlaying());
+        service.stopIfCurrentQueue(list);
+        assertFalse(service.isPlaying());
     }
 
     private static long audioId(File file) {
@@ -404,9 +404,9 @@ public class PlayerServiceTest {
     public void songItemWithoutALinkAsksForItThenStreams() throws Exception {
         Host.startServer();
         play(0, local("a.mp3", null), new SongItem("1003", "远行", "林小舟", null, 0, null, OLMusicType.QQMusicEnum));
-        service.isShuffle();
-        Host.idleUntil(() -> service.isLooping() && playing().equals("远行(林小舟)"));
-        assertEquals("http://music-service.example:8080/media/song/1003.mp3", service.getCurrentSession().getDownloadUrl());
+        service.playNext();
+        Host.idleUntil(() -> service.isPlaying() && playing().equals("远行(林小舟)"));
+        assertEquals("http://music-service.example:8080/media/song/1003.mp3", service.getCurrentSong().getDownloadUrl());
         assertTrue(Host.said("下一曲：远行(林小舟)"));
     }
 
@@ -414,21 +414,21 @@ public class PlayerServiceTest {
     public void voiceSearchWithNoLocalMatchSearchesOnline() throws Exception {
         Host.startServer();
         send(new Intent("com.elvator.dmvoice.searchmusic").putExtra("searchType", 0).putExtra("songname", "星河"));
-        Host.idleUntil(() -> service.getCurrentSession() != null);
+        Host.idleUntil(() -> service.getCurrentSong() != null);
         assertEquals("星河", playing());
-        assertTrue(service.getCurrentSession().isNetSong());
+        assertTrue(service.getCurrentSong().isNetSong());
     }
 
     @Test
     public void voicePlaysARandomLocalSongOrAMoodList() throws Exception {
         Host.song("白鹭.mp3", "白鹭");
         send(new Intent("com.elvator.dmvoice.searchmusic").putExtra("searchType", 2));
-        assertTrue(service.isLooping());
+        assertTrue(service.isPlaying());
         assertEquals("白鹭.mp3", playing());
 
         Host.startServer();
         send(new Intent("com.elvator.dmvoice.searchmusic").putExtra("searchType", 1).putExtra("content", "伤感"));
-        Host.idleUntil(() -> service.getCurrentSession() != null && service.getCurrentSession().isNetSong());
+        Host.idleUntil(() -> service.getCurrentSong() != null && service.getCurrentSong().isNetSong());
         Object item = MusicManager.getInstance().getQueue().get(MusicManager.getInstance().getMode());
         assertEquals(((KWSongItem) item).getName(), playing());
     }
@@ -437,9 +437,9 @@ public class PlayerServiceTest {
     public void voiceSeekAndAnUnknownMoodWithNothingToPlayLeaveTheServiceUp() throws Exception {
         send(new Intent("com.elvator.dmvoice.playspeed").putExtra("speedType", 0));
         send(new Intent("com.elvator.dmvoice.searchmusic").putExtra("searchType", 1).putExtra("content", "无聊"));
-        assertEquals(null, service.getCurrentSession());
+        assertEquals(null, service.getCurrentSong());
         play(0, local("a.mp3", null));
-        assertTrue(service.isLooping());
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -453,7 +453,7 @@ public class PlayerServiceTest {
         Host.idleUntil(() -> HostAudioTrack.peak > 1000);
         assertEquals("灯火", playing());
 
-        Host.idleUntil(() -> "回家的路".equals(playing()) && service.isLooping());
+        Host.idleUntil(() -> "回家的路".equals(playing()) && service.isPlaying());
         assertTrue(LocalServer.log().toString().contains("querySourceDetail.do"));
         assertFalse(Host.said("回家的路"));
     }
@@ -464,7 +464,7 @@ public class PlayerServiceTest {
         play(0, new StringPair("怪", "http://media.example:8080/media/song/1007.ogg"), local("b.mp3", null));
         Host.idleUntil(() -> "b.mp3".equals(playing()));
         assertEquals(1, MusicManager.getInstance().getQueue().size());
-        assertTrue(service.isLooping());
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -472,7 +472,7 @@ public class PlayerServiceTest {
         Session.installSpeechApp();
         SpeakServiceStandIn.TEXTS.clear();
         play(0, local("a.mp3", null), local("b.mp3", null));
-        service.isShuffle();
+        service.playNext();
         Host.idleUntil(() -> SpeakServiceStandIn.TEXTS.contains("下一曲：b.mp3"));
     }
 

@@ -53,7 +53,7 @@ public class StreamCacheTest {
         MusicPlayService.launch(Host.app(), 0);
         session.settle();
         service = session.service(MusicPlayService.class);
-        return service.getCurrentSession();
+        return service.getCurrentSong();
     }
 
     @Test
@@ -86,7 +86,7 @@ public class StreamCacheTest {
         long settled = System.currentTimeMillis() + 1500;
         Host.idleUntil(() -> System.currentTimeMillis() > settled);
         assertFalse(source.isFinished());
-        assertFalse(service.isLooping());
+        assertFalse(service.isPlaying());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "examplesoft/music/download/无此歌.mp3").exists());
     }
 }

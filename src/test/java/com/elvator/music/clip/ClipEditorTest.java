@@ -130,7 +130,7 @@ public class ClipEditorTest {
     }
 
     private static boolean playing() {
-        return MusicManager.getInstance().getController().isLooping();
+        return MusicManager.getInstance().getController().isPlaying();
     }
 
     @Test
@@ -193,13 +193,13 @@ public class ClipEditorTest {
         session.newSpeech();
         forward();
         // p+2000 on the trimmed bar lies after both deleted spans in the track
-        assertEquals(p + 6000, MusicManager.getInstance().getController().getDuration());
+        assertEquals(p + 6000, MusicManager.getInstance().getController().getPosition());
         int shown = p + 2000;
         assertEquals("[n2]0分零" + shown / 1000 + (shown % 1000 < 450 ? "秒" : ".5秒"), session.newSpeech().get(0));
 
         touchBar(0.75f); // the user puts the bar's thumb further on
         assertTrue(bar.getProgress() > 100000);
-        assertEquals(bar.getProgress() + 4000, MusicManager.getInstance().getController().getDuration());
+        assertEquals(bar.getProgress() + 4000, MusicManager.getInstance().getController().getPosition());
     }
 
     @Test
