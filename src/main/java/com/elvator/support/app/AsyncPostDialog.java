@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.elvator.common.Messages;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
 import com.github.kevinsawicki.http.HttpRequest;
@@ -43,7 +44,7 @@ public class AsyncPostDialog extends AsyncTaskDialog {
 
     public void request(String destUrl, IAsyncPostTask task) {
         this.task = task;
-        start(new AsyncPostDialog$WebRequestTask(this, HttpRequest.post(destUrl)), destUrl);
+        start(new WebRequestTask(this, HttpRequest.post(destUrl)), destUrl);
     }
 
     /** Runs the worker on its own thread, shows the dialog and speaks what it is doing. */
@@ -95,5 +96,69 @@ public class AsyncPostDialog extends AsyncTaskDialog {
             default:
                 return "服务器错误" + code;
         }
+    }
+
+    private static class WebRequestTask extends AsyncTask<String, Integer, Integer> {
+        final AsyncPostDialog dialog;
+        private final HttpRequest request;
+
+        WebRequestTask(AsyncPostDialog dialog, HttpRequest request) {
+            this.dialog = dialog;
+            this.request = request;
+        }
+
+        @Override
+        protected Integer doInBackground(String... paras) {
+            // Result codes are 1002 for a null body and 1001 for any exception. Otherwise it is the
+            // HTTP code, or for a 200 response whatever handleResponse returns.
+            Integer result;
+            try {
+                request.connectTimeout(dialog.requestTimeOut).readTimeout(dialog.requestTimeOut);
+                request.form(dialog.headers);
+                int rsp = dialog.doRequst(request);
+                if (rsp == 200) {
+                    String response = request.body();
+                    if (response == null) {
+                        result = 1002;
+                    } else {
+                        // handleResponse picks the final code. Only 200 is treated as success in
+                        // onPostExecute.
+                        result = dialog.task.handleResponse(response);
+                    }
+                } else {
+                    result = rsp;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                result = 1001;
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(Integer code) {
+            // After a user cancel nothing is dismissed or reported here. onCancel has already notified
+            // the task.
+            if (!dialog.userCanceled) {
+                dialog.safeDismiss();
+                if (dialog.task != null) {
+                    if (code == 200) {
+                        if (!dialog.task.onSuccess()) {
+                            String msg = dialog.content + "成功";
+                            Fusion.syncForceTTS(msg);
+                            Messages.show(dialog.mActivity, msg);
+                        }
+                    } else {
+                        if (!dialog.task.onFail()) {
+                            String msg = dialog.content + "失败 :" + dialog.getPostError(code);
+                            Fusion.syncForceTTS(msg);
+                            Messages.show(dialog.mActivity, msg);
+                        }
+                    }
+                }
+            }
+
+        }
+
     }
 }

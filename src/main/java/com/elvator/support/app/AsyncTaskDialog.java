@@ -3,11 +3,13 @@ package com.elvator.support.app;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.elvator.common.Messages;
 import com.elvator.common.Speaker;
 import com.elvator.support.Fusion;
 import com.elvator.support.net.IRC;
@@ -39,7 +41,7 @@ public class AsyncTaskDialog extends ProgressDialog implements DialogInterface.O
             }
         }
     };
-    private AsyncTaskDialog$ProgressTask progressTask;
+    private ProgressTask progressTask;
 
     public AsyncTaskDialog(Activity activity, String title, String content) {
         super(activity);
@@ -93,7 +95,7 @@ public class AsyncTaskDialog extends ProgressDialog implements DialogInterface.O
 
 
     public void open(String url, IAsyncTask task) {
-        progressTask = new AsyncTaskDialog$ProgressTask(this);
+        progressTask = new ProgressTask(this);
         this.task = task;
         if (Build.VERSION.SDK_INT >= 14) {
             // A new cached pool per open gives each task its own thread instead of the shared
@@ -134,4 +136,56 @@ public class AsyncTaskDialog extends ProgressDialog implements DialogInterface.O
         handler.post(uiTask);
     }
 
+    private static class ProgressTask extends AsyncTask<String, Integer, Integer> {
+        final AsyncTaskDialog dialog;
+
+        ProgressTask(AsyncTaskDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        protected Integer doInBackground(String... uri) {
+            Integer result;
+            if (dialog.task != null) {
+                result = dialog.task.doInBackground(dialog);
+            } else {
+                // -1 when no task is set. onPostExecute reports nothing in that case because task is
+                // null.
+                result = -1;
+            }
+            return result;
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            Integer percent = values[0];
+            // A null first value is ignored and leaves the last percent shown.
+            if (percent != null) dialog.setPercent(percent);
+        }
+
+        @Override
+        protected void onPostExecute(Integer code) {
+            // Nothing is reported after a user cancel, since onCancel has already called
+            // task.onCanceled.
+            if (!dialog.userCanceled) {
+                if (dialog.task != null) {
+                    if (code == 200) {
+                        if (!dialog.task.onSuccess()) {
+                            String msg = dialog.content + "成功";
+                            Fusion.syncForceTTS(msg);
+                            Messages.show(dialog.mActivity, msg);
+                        }
+                    } else {
+                        if (!dialog.task.onFail(code)) {
+                            String msg = dialog.content + "失败";
+                            Fusion.syncForceTTS(msg);
+                            Messages.show(dialog.mActivity, msg);
+                        }
+                    }
+                }
+                // Dismisses after the callbacks, unlike the web tasks which dismiss first.
+                dialog.safeDismiss();
+            }
+        }
+    }
 }
