@@ -109,10 +109,10 @@ public class AsyncUploadDialog extends AsyncPostDialog {
 
 
         @Override
-        public void onUpload(long i, long size) {
+        public void onUpload(long uploaded, long size) {
             // Multiplies in long before dividing. For example, 300 of 1200 bytes gives 25.
-            int percent = (int) (i * 100 / size);
-            dialog.setPercent((int) percent);
+            int percent = (int) (uploaded * 100 / size);
+            dialog.setPercent(percent);
         }
 
     }
