@@ -16,14 +16,13 @@ final class SpeakServiceCallbackProxy implements SpeakServiceCallback {
     
     @Override
     public final void speakDone() throws RemoteException {
-    	Parcel localParcel1 = Parcel.obtain();
+    	Parcel data = Parcel.obtain();
 	    try {
-	    	localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakServiceCallback");
-	    	// Flag 1 is FLAG_ONEWAY, so the call returns without waiting and no reply parcel is
-	    	// passed.
-	    	binder.transact(1, localParcel1, null, 1);
+	    	data.writeInterfaceToken("com.elvator.phoneapp.ISpeakServiceCallback");
+	    	// A one-way call returns without waiting, so no reply parcel is passed.
+	    	binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
 	    } finally {
-	    	localParcel1.recycle();
+	    	data.recycle();
 	    }
     }
     
