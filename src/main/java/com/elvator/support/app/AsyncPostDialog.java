@@ -50,7 +50,7 @@ public class AsyncPostDialog extends AsyncTaskDialog {
     /** Runs the worker on its own thread, shows the dialog and speaks what it is doing. */
     void start(AsyncTask<String, Integer, Integer> worker, String url) {
         webTask = worker;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             worker.executeOnExecutor(Executors.newCachedThreadPool(), url);
         } else {
             worker.execute(url);

@@ -97,7 +97,7 @@ public class AsyncTaskDialog extends ProgressDialog implements DialogInterface.O
     public void open(String url, IAsyncTask task) {
         progressTask = new ProgressTask(this);
         this.task = task;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // A new cached pool per open gives each task its own thread instead of the shared
             // serial default executor.
             progressTask.executeOnExecutor(Executors.newCachedThreadPool(), url);

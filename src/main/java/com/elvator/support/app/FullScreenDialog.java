@@ -71,7 +71,7 @@ public class FullScreenDialog extends android.app.Dialog implements ViewSwitcher
     /** From Ice Cream Sandwich on, dims the system bar over the dialog's root view. */
     protected void compatIceCream(int viewId) {
         View view = findViewById(viewId);
-        if (view != null && Build.VERSION.SDK_INT >= 14) {
+        if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
     }
