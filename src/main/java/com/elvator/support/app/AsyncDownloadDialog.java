@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Downloads the reply of a form post into a file behind the progress dialog, showing the percent.
@@ -57,7 +58,7 @@ public class AsyncDownloadDialog extends AsyncPostDialog {
                 request.connectTimeout(10000).readTimeout(10000);
                 request.form(dialog.headers);
                 int rsp = dialog.doRequst(request);
-                if (rsp == 200) {
+                if (rsp == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = request.stream();
                     byte[] buffer = new byte[2048];
                     int length;

@@ -10,6 +10,7 @@ import com.elvator.support.Fusion;
 import com.elvator.support.Log;
 import com.github.kevinsawicki.http.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -116,7 +117,7 @@ public class AsyncPostDialog extends AsyncTaskDialog {
                 request.connectTimeout(dialog.requestTimeOut).readTimeout(dialog.requestTimeOut);
                 request.form(dialog.headers);
                 int rsp = dialog.doRequst(request);
-                if (rsp == 200) {
+                if (rsp == HttpURLConnection.HTTP_OK) {
                     String response = request.body();
                     if (response == null) {
                         result = 1002;

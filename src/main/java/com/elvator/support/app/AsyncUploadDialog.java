@@ -9,6 +9,7 @@ import com.elvator.support.Log;
 import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -66,7 +67,7 @@ public class AsyncUploadDialog extends AsyncPostDialog {
                 request.part("file", dialog.file.getName(), dialog.file);
                 request.send("");
                 int rsp = dialog.doRequst(request);
-                if (rsp == 200) {
+                if (rsp == HttpURLConnection.HTTP_OK) {
                     String response = request.body();
                     if (response == null) {
                         result = 1002;
