@@ -77,7 +77,7 @@ public class Preferences {
         }
     }
 
-    public int getInt(String key, Integer defValue) {
+    public int getInt(String key, int defValue) {
         String value = values.getProperty(key);
         if (value != null) {
             try {
