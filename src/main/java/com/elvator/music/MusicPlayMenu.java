@@ -128,7 +128,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
     /**
      * 主菜单项点击事件
      */
-    AdapterView.OnItemClickListener mainItemClickListener = new MusicPlayMenu$3(this);
+    AdapterView.OnItemClickListener mainItemClickListener = new PlayMenuItemClickListener(this);
 
     /**
      * 定义定时休眠时间点击监听
@@ -321,7 +321,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
     DownloadRequest pendingDownload = null;
 
     /**
-     * Also called from handler callbacks and from the background task in MusicPlayMenu$8. A call
+     * Also called from handler callbacks and from the background task in BatchDownloadTask. A call
      * made on an inner level (the quality list) goes back to the menu.
      */
     final boolean downloadFile(String url1, String songName, String ext) {
@@ -543,11 +543,11 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
                         if (query != null) {
                             final String id = query.getSourceId();
                             final int startPage = query.getPage();
-                            // Used as the last page, inclusive, by MusicPlayMenu$8.
+                            // Used as the last page, inclusive, by BatchDownloadTask.
                             final int endPage = query.getTotal();
                             final Integer layer = query.getLayer();
                             final String method = query.getMethod();
-                            AsyncTask<Void, Void, Void> task = new MusicPlayMenu$8(this, allSongs, pageAll, startPage, endPage, id, layer, method);
+                            AsyncTask<Void, Void, Void> task = new BatchDownloadTask(this, allSongs, pageAll, startPage, endPage, id, layer, method);
                             // A fresh cached pool lets the task start without waiting behind other
                             // AsyncTasks on the default executor.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

@@ -7,10 +7,10 @@ import com.elvator.music.post.QueryResponse;
 /**
  * Type token for page list replies with BaseItem items.
  */
-final class MusicPlayMenu$8$2 extends TypeReference<QueryResponse<BaseItem>> {
-    final MusicPlayMenu$8 owner;
+final class BatchPageResponseType extends TypeReference<QueryResponse<BaseItem>> {
+    final BatchDownloadTask owner;
 
-    MusicPlayMenu$8$2(MusicPlayMenu$8 owner) {
+    BatchPageResponseType(BatchDownloadTask owner) {
         super();
         this.owner = owner;
     }

@@ -9,10 +9,10 @@ import com.elvator.support.app.FullScreenDialog;
 
 import java.io.File;
 
-final class MusicPlayMenu$3$1 implements FullScreenDialog.onResultListener {
-    final MusicPlayMenu$3 owner;
+final class SongDeleteConfirmListener implements FullScreenDialog.onResultListener {
+    final PlayMenuItemClickListener owner;
 
-    MusicPlayMenu$3$1(MusicPlayMenu$3 owner) {
+    SongDeleteConfirmListener(PlayMenuItemClickListener owner) {
         this.owner = owner;
     }
 

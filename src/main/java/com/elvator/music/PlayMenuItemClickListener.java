@@ -19,10 +19,10 @@ import com.stats.event.ActivityTracker;
 /**
  * 主菜单项点击事件
  */
-final class MusicPlayMenu$3 implements AdapterView.OnItemClickListener {
+final class PlayMenuItemClickListener implements AdapterView.OnItemClickListener {
     final MusicPlayMenu menu;
 
-    MusicPlayMenu$3(MusicPlayMenu menu) {
+    PlayMenuItemClickListener(MusicPlayMenu menu) {
         this.menu = menu;
     }
 
@@ -181,7 +181,7 @@ final class MusicPlayMenu$3 implements AdapterView.OnItemClickListener {
                 break;
             case R.string.delete:
                 ConfirmDialog.open(menu, "确定要删除该歌曲吗？",
-                        new MusicPlayMenu$3$1(this));
+                        new SongDeleteConfirmListener(this));
                 break;
             default:
                 break;

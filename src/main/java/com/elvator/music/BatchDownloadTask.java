@@ -17,7 +17,7 @@ import java.util.Map;
  * Background batch download for BaseItem queues. It fetches each item's details and may walk extra
  * pages.
  */
-final class MusicPlayMenu$8 extends AsyncTask<Void, Void, Void> {
+final class BatchDownloadTask extends AsyncTask<Void, Void, Void> {
     final MusicPlayMenu menu;
     final List allSongs;
     final boolean pageAll;
@@ -27,7 +27,7 @@ final class MusicPlayMenu$8 extends AsyncTask<Void, Void, Void> {
     final Integer layer;
     final String method;
 
-    MusicPlayMenu$8(MusicPlayMenu menu, List<Object> allSongs,
+    BatchDownloadTask(MusicPlayMenu menu, List<Object> allSongs,
                     boolean pageAll, int startPage, int endPage, String id, Integer layer, String method) {
         super();
         this.menu = menu;
@@ -84,7 +84,7 @@ final class MusicPlayMenu$8 extends AsyncTask<Void, Void, Void> {
                     items = null;
                     if (body.ok() && body.code() == 200) {
                         QueryResponse<BaseItem> response = JSON.parseObject(body.body(),
-                                new MusicPlayMenu$8$2(this));
+                                new BatchPageResponseType(this));
                         items = response.getItems();
                         // A failed reply has no items.
                         if (items != null) {
@@ -133,7 +133,7 @@ final class MusicPlayMenu$8 extends AsyncTask<Void, Void, Void> {
         List<LiveUrlData> datas = null;
         if (body.ok() && body.code() == 200) {
             QueryResponse<LiveUrlData> response = JSON.parseObject(body.body(),
-                    new MusicPlayMenu$8$1(this));
+                    new BatchDetailResponseType(this));
             datas = response.getItems();
         }
         // On a failed reply null is stored, and the item is skipped when no URL results.

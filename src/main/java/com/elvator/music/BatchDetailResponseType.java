@@ -7,10 +7,10 @@ import com.elvator.music.post.QueryResponse;
 /**
  * Type token for detail replies with LiveUrlData items.
  */
-final class MusicPlayMenu$8$1 extends TypeReference<QueryResponse<LiveUrlData>> {
-    final MusicPlayMenu$8 owner;
+final class BatchDetailResponseType extends TypeReference<QueryResponse<LiveUrlData>> {
+    final BatchDownloadTask owner;
 
-    MusicPlayMenu$8$1(MusicPlayMenu$8 owner) {
+    BatchDetailResponseType(BatchDownloadTask owner) {
         super();
         this.owner = owner;
     }
