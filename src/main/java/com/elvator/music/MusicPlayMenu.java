@@ -12,28 +12,44 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.AdapterView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.elvator.common.AppUtils;
+import com.elvator.common.CommandItem;
+import com.elvator.common.ContentDetailView;
+import com.elvator.common.DataItem;
 import com.elvator.common.ItemListProvider;
 import com.elvator.common.ListLevelConfig;
+import com.elvator.common.Preferences;
 import com.elvator.common.Speaker;
 import com.elvator.music.dmlive.PagedSourceQuery;
 import com.elvator.music.CacheUtil;
 import com.elvator.music.DownloadProvider;
 import com.elvator.music.DownloadTask;
+import com.elvator.music.clip.MediaUtils;
 import com.elvator.music.entity.BaseItem;
+import com.elvator.music.entity.LiveUrlData;
 import com.elvator.music.entity.SongItem;
 import com.elvator.music.kw.DownloadRequest;
 import com.elvator.music.kw.KWSongItem;
 import com.elvator.music.kw.KwDownloadLinkRequest;
 import com.elvator.music.kw.KwLyricRequest;
 import com.elvator.music.kw.KwSession;
+import com.elvator.music.post.DataResponseIAsyncPostTask;
+import com.elvator.music.post.QueryResponse;
+import com.elvator.music.post.QueryResponseIAsyncPostTask;
 import com.elvator.music.qq.MainAllSearchActivity;
 import com.elvator.music.source.SongSource;
 import com.elvator.music.tv.R;
+import com.elvator.push.DataResponse;
 import com.elvator.support.Fusion;
+import com.elvator.support.ui.CommonListActivity;
+import com.elvator.support.ui.CommonListFragment;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -124,7 +140,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
     /**
      * 刷新列表
      */
-    ItemListProvider menuRefresher = new MusicPlayMenu$1(this);
+    ItemListProvider menuRefresher = new MenuRefresher(this);
     /**
      * 主菜单项点击事件
      */
@@ -133,23 +149,23 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
     /**
      * 定义定时休眠时间点击监听
      */
-    AdapterView.OnItemClickListener sleepTimeClickListener = new MusicPlayMenu$4(this);
+    AdapterView.OnItemClickListener sleepTimeClickListener = new SleepTimeClickListener(this);
 
     /**
      * 定义音质选择项刷新接口
      */
-    ItemListProvider qualityRefresher = new MusicPlayMenu$9(this);
+    ItemListProvider qualityRefresher = new QualityRefresher(this);
 
     /**
      * 定义音质选择点击事件
      */
-    AdapterView.OnItemClickListener qualityClickListener = new MusicPlayMenu$10(this);
+    AdapterView.OnItemClickListener qualityClickListener = new QualityClickListener(this);
 
     /**
      * 定义异步消息处理
      */
     @SuppressLint("HandlerLeak")
-    Handler downloadHandler = new MusicPlayMenu$2(this);
+    Handler downloadHandler = new KwResultHandler(this);
     /**
      * In batch mode (downloadState 2) the "queued" message is spoken once per batch.
      * onActivityResult clears it when a new batch starts.
@@ -273,10 +289,10 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
             String downloadUrl = song.getDownloadLink();
             String songName = song.getSongName();
             String ext = song.getFileName();
-            // No link is known yet, so it is resolved asynchronously and MusicPlayMenu$7 downloads
+            // No link is known yet, so it is resolved asynchronously and PlayUrlDownloadTask downloads
             // the result.
             if (Fusion.isEmpty(downloadUrl)) {
-                MusicApi.requestPlayUrlAsync(song.getType(), song.getId(), new MusicPlayMenu$7(this, songName, ext));
+                MusicApi.requestPlayUrlAsync(song.getType(), song.getId(), new PlayUrlDownloadTask(this, songName, ext));
             } else {
                 downloadFile(downloadUrl, songName, ext);
             }
@@ -304,7 +320,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
             String title = song.getTitle();
             String url = song.getDownloadUrl();
             if (TextUtils.isEmpty(url)) {
-                MusicApi.querySourceDetail(song, new MusicPlayMenu$6(this, song, title));
+                MusicApi.querySourceDetail(song, new DetailDownloadTask(this, song, title));
             } else {
                 String ext = MediaScanner.getFileExtension(url);
                 // Characters not allowed in file names and spaces are stripped from the title:
@@ -502,7 +518,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
     }
 
     static void showSpeedMenu(MusicPlayMenu menu) {
-        menu.enter(new MusicPlayMenu$5(menu, menu));
+        menu.enter(new SpeedListPage(menu, menu));
     }
 
     @Override
@@ -523,7 +539,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
             downloadState = 2;
             queueToastShown = false;
             final boolean pageAll = requestCode == 2;
-            // KW items go through the quality picker, and MusicPlayMenu$10 applies the chosen
+            // KW items go through the quality picker, and QualityClickListener applies the chosen
             // quality to the whole queue. A song with no quality list has nothing to pick from, so
             // the queue goes at the first quality.
             if (menuType == 2 && currentKwSong.getQualitiesSize() == 0) {
@@ -608,4 +624,317 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
         MusicManager.getInstance().setCallback(this);// 注册
     }
 
+    /**
+     * 刷新列表
+     */
+    static final class MenuRefresher implements ItemListProvider {
+        final MusicPlayMenu menu;
+
+        MenuRefresher(MusicPlayMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void doSomethingWithItemList() {
+            // The list is rebuilt from scratch on every refresh.
+            menu.mItemList.clear();
+            PlaybackController controller = MusicManager.getInstance().getController();
+            MusicSource session = null;
+            if (controller != null) {
+                session = controller.getCurrentSong();
+                if (session != null) {
+                    // The play-state entry appears only when a controller and a current session exist.
+                    menu.mItemList.add(new CommandItem(R.string.switch_playstate, controller
+                            .isPlaying() ? "暂停" : "继续播放", session.getTitle()));
+                }
+            }
+
+            for (int cmdStrId : menu.activeMenuIds) {
+                CommandItem item = new CommandItem(cmdStrId, menu.getString(cmdStrId));
+                switch (item.cmdStrId) {
+                    // Clip appears only in the local-item sets, where currentLiveItem is set. It is
+                    // hidden when the file has no audio track.
+                    case R.string.clip:
+                        String path = menu.currentLiveItem.path;
+                        if (!MediaUtils.hasAudioTrack(path)) {
+                            continue;
+                        }
+                        break;
+                    case R.string.multiple_speed_play:
+                        // Speed changes need API 23 or higher. The stored value is an index into
+                        // PlaybackSpeed.values().
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            int scaleIndex = Preferences.getInstance().getInt("Music_PlaySpeed", 0);
+                            if (scaleIndex < 0 || scaleIndex >= PlaybackSpeed.values().length) scaleIndex = 0;
+                            item.cmdDes = PlaybackSpeed.values()[scaleIndex].getLabel();
+                        } else {
+                            continue;
+                        }
+                        break;
+                    case R.string.auto_pause:
+                        int sleepIndex = Preferences.getInstance().getInt("Music_AutoSleep", 0);
+                        if (sleepIndex < 0 || sleepIndex >= MusicPlayService.SLEEP_LABELS.length) sleepIndex = 0;
+                        // The stored value is the position chosen in the sleep list, used as an index
+                        // into SLEEP_LABELS.
+                        item.cmdDes = menu.getString(MusicPlayService.SLEEP_LABELS[sleepIndex]);
+                        break;
+                }
+                menu.mItemList.add(item);
+            }
+            // The player UI entry is appended last, only while playing.
+            if (session != null && controller.isPlaying()) {
+                menu.mItemList.add(new CommandItem(R.string.musicui, "进入播放界面"));
+            }
+        }
+    }
+
+    /**
+     * 定义异步消息处理
+     */
+    static final class KwResultHandler extends Handler {
+        final MusicPlayMenu menu;
+
+        KwResultHandler(MusicPlayMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void handleMessage(Message msg) {
+            // what == 1 means success with the request in obj; any other value speaks the search
+            // failure message.
+            if (msg.what == 1) {
+                if (msg.obj instanceof KwLyricRequest) {
+                    KwLyricRequest lyricRequest = (KwLyricRequest) msg.obj;
+                    String lyric = lyricRequest.getLyric();
+                    // Cached even when null, so look and copy reuse it without fetching again.
+                    MusicManager.getInstance().setKeyword(lyric);
+                    if (lyric != null) {
+                        // copy_lyc sets this flag to true and look_lyc sets it to false before
+                        // fetching.
+                        if (menu.copyLyricPending) {
+                            MusicPlayMenu.copyToClipboard(menu, "music_lyc", lyric);
+                        } else {
+                            Intent intent = new Intent(menu, ContentDetailView.class);
+                            intent.putExtra("ContentDetail", lyric);
+                            intent.putExtra("TextSize", 20);
+                            menu.startActivity(intent);
+                        }
+                    } else {
+                        Speaker.getInstance().speak("很抱歉，暂时找不到歌词");
+                    }
+                } else if (msg.obj instanceof KwDownloadLinkRequest) {
+                    KwDownloadLinkRequest request = (KwDownloadLinkRequest) msg.obj;
+                    String url = request.getDownloadUrl();
+                    String name = request.getSongItem().getName();
+                    String filename = request.getSongItem().getFileName();
+                    // KW links go through the same queueing and announcement path as the other
+                    // sources.
+                    menu.downloadFile(url, name, filename);
+                }
+            } else {
+                Speaker.getInstance().speak(menu.getString(R.string.searchfail));
+            }
+        }
+    }
+
+    /**
+     * 定义定时休眠时间点击监听
+     */
+    static final class SleepTimeClickListener implements AdapterView.OnItemClickListener {
+        final MusicPlayMenu menu;
+
+        SleepTimeClickListener(MusicPlayMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onItemClick(AdapterView<?> parent, View view, int position,
+                                      long id) {
+            // The position is stored as the index that MenuRefresher reads into SLEEP_LABELS.
+            Preferences.getInstance().put("Music_AutoSleep",
+                    position);
+            if (MusicManager.getInstance().getController() != null
+                    && MusicManager.getInstance().getController().isPlaying()) {
+                // While playing, the sleep countdown restarts with the new time.
+                MusicManager.getInstance().getController().restartSleepTimer();
+            }
+            Preferences.getInstance().save();
+            Speaker.getInstance().speak("定时关闭设置成功");
+            menu.finish();
+        }
+    }
+
+    static final class SpeedListPage extends CommonListFragment {
+        final MusicPlayMenu menu;
+
+        SpeedListPage(MusicPlayMenu menu, CommonListActivity activity) {
+            super(activity);
+            this.menu = menu;
+        }
+
+        @Override
+        public String getPromptText() {
+            return "倍数选择";
+        }
+
+        @Override
+        public void fillListView(List<DataItem> itemList) {
+            PlaybackSpeed[] scales = PlaybackSpeed.values();
+            for (int i = 0; i < scales.length; i++) {
+                // Each item id is the enum ordinal, saved as "Music_PlaySpeed" and read back as an
+                // index. Reordering PlaybackSpeed changes what saved values mean.
+                itemList.add(new CommandItem(i, scales[i].getLabel()));
+            }
+        }
+
+        @Override
+        public void onCmdItemClicked(CommandItem item) {
+
+            int newScale = item.cmdStrId;
+            Preferences.getInstance().put("Music_PlaySpeed",
+                    newScale);
+            Preferences.getInstance().save();
+            Fusion.syncForceTTS("设置成功!");
+
+            if (MusicManager.getInstance().getController() != null) {
+                // Playback is paused after a speed change.
+                MusicManager.getInstance().getController()
+                        .reapplySpeed();
+            }
+
+            this.menu.finish();
+        }
+    }
+
+    static final class DetailDownloadTask extends QueryResponseIAsyncPostTask<LiveUrlData> {
+        final MusicPlayMenu menu;
+        final BaseItem item;
+        final String title;
+
+        DetailDownloadTask(MusicPlayMenu menu, BaseItem item, String title) {
+            super();
+            this.menu = menu;
+            this.item = item;
+            this.title = title;
+        }
+
+        @Override
+        public void onComplete() {
+            // The detail data supplies the download URL. If it is still empty afterwards, nothing
+            // happens.
+            item.setDatas(response.getItems());
+            String url = item.getDownloadUrl();
+            if (!TextUtils.isEmpty(url)) {
+                String ext = MediaScanner.getFileExtension(url);
+                // Same file-name stripping as downloadItem.
+                menu.downloadFile(url, title, title.replaceAll("[\\\\ \\/:*?\"<>|]", "") + ext);
+            }
+        }
+
+        @Override
+        public void onJsonParse(String jsonString) {
+            response = JSON.parseObject(jsonString, new DetailResponseType(this));
+        }
+    }
+
+    /**
+     * Type token, so fastjson keeps the generic LiveUrlData element type.
+     */
+    static final class DetailResponseType extends TypeReference<QueryResponse<LiveUrlData>> {
+        final DetailDownloadTask owner;
+
+        DetailResponseType(DetailDownloadTask owner) {
+            super();
+            this.owner = owner;
+        }
+    }
+
+    static final class PlayUrlDownloadTask extends DataResponseIAsyncPostTask<String> {
+        final MusicPlayMenu menu;
+        final String songName;
+        final String fileName;
+
+        PlayUrlDownloadTask(MusicPlayMenu menu, String songName, String fileName) {
+            super();
+            this.menu = menu;
+            this.songName = songName;
+            this.fileName = fileName;
+        }
+
+        @Override
+        public void onJsonParse(String jsonString) {
+            response = JSON.parseObject(jsonString, new PlayUrlResponseType(this));
+        }
+
+        @Override
+        public void onComplete() {
+            // An empty or missing URL downloads nothing.
+            String url = response.getObject();
+            if (!Fusion.isEmpty(url)) {
+                menu.downloadFile(url, songName, fileName);
+            }
+        }
+
+        @Override
+        public boolean onFail() {
+            return false;
+        }
+    }
+
+    /**
+     * Type token, so fastjson keeps the String payload type.
+     */
+    static final class PlayUrlResponseType extends TypeReference<DataResponse<String>> {
+        final PlayUrlDownloadTask owner;
+
+        PlayUrlResponseType(PlayUrlDownloadTask owner) {
+            super();
+            this.owner = owner;
+        }
+    }
+
+    /**
+     * 定义音质选择项刷新接口
+     */
+    static final class QualityRefresher implements ItemListProvider {
+        final MusicPlayMenu menu;
+
+        QualityRefresher(MusicPlayMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void doSomethingWithItemList() {
+            menu.mItemList.clear();
+            // Entries are the current KW song's qualities, so a list position is the quality index
+            // used by QualityClickListener.
+            menu.mItemList.addAll(menu.currentKwSong.getQualities());
+        }
+    }
+
+    /**
+     * 定义音质选择点击事件
+     */
+    static final class QualityClickListener implements AdapterView.OnItemClickListener {
+        final MusicPlayMenu menu;
+
+        QualityClickListener(MusicPlayMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onItemClick(AdapterView<?> parent, View view, int position,
+                                      long id) {
+            // The list position is the quality index. In batch mode it applies to every queue item;
+            // otherwise only this song's link is fetched.
+            menu.currentKwSong.setQualitiePos(position);
+            if (menu.downloadState == 2) {
+                MusicPlayMenu.downloadAllWithQuality(menu, position);
+            } else {
+                KwDownloadLinkRequest request = new KwDownloadLinkRequest(menu.currentKwSong);
+                KwSession.startFetchWithKey(menu, request, menu.downloadHandler,
+                        menu.getString(R.string.getdownloadlink));
+            }
+        }
+    }
 }

@@ -128,7 +128,7 @@ final class PlayMenuItemClickListener implements AdapterView.OnItemClickListener
                 break;
             case R.string.auto_pause: {
                 // The list position picked here becomes the "Music_AutoSleep" index in
-                // MusicPlayMenu$4.
+                // SleepTimeClickListener.
                 ListLevelConfig config = new ListLevelConfig(MusicPlayService.SLEEP_LABELS,
                         menu.sleepTimeClickListener, null, null);
                 config.setStrings(
