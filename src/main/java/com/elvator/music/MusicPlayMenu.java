@@ -76,7 +76,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
     SongItem currentSong;
     KWSongItem currentKwSong;
     BaseItem currentBaseItem;
-    LocalSongItem currentLiveItem;
+    LocalSongItem currentLocalItem;
 
     /**
      * Index into MusicManager's queue, read from the "positiontoplay" extra.
@@ -131,11 +131,11 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
     /**
      * 音乐播放中有相应操作项
      */
-    int[] liveMenuIds = {R.string.multiple_speed_play, R.string.tobe_ringtone, R.string.delete, R.string.clip, R.string.auto_pause};
+    int[] localMenuIds = {R.string.multiple_speed_play, R.string.tobe_ringtone, R.string.delete, R.string.clip, R.string.auto_pause};
     /**
      * 音乐播放界面有相应的操作内容
      */
-    int[] liveInfoMenuIds = {R.string.multiple_speed_play, R.string.tobe_ringtone, R.string.delete, R.string.clip, R.string.auto_pause};
+    int[] localInfoMenuIds = {R.string.multiple_speed_play, R.string.tobe_ringtone, R.string.delete, R.string.clip, R.string.auto_pause};
 
     /**
      * 刷新列表
@@ -420,7 +420,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
      */
     private void setupMenu() {
         InstanceHolder.reset();
-        currentSong = null; currentKwSong = null; currentBaseItem = null; currentLiveItem = null; menuType = 0;
+        currentSong = null; currentKwSong = null; currentBaseItem = null; currentLocalItem = null; menuType = 0;
         playPosition = getIntent().getIntExtra("positiontoplay", 0);
         // playPosition must be a valid queue index, or get throws.
         currentItem = MusicManager.getInstance().getQueue().get(playPosition);
@@ -436,7 +436,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
                 currentBaseItem = (BaseItem) currentItem;
             } else if (currentItem instanceof LocalSongItem) {
                 menuType = 3;
-                currentLiveItem = (LocalSongItem) currentItem;
+                currentLocalItem = (LocalSongItem) currentItem;
             } else {
                 // finish() only schedules closing; the menu selection below still runs.
                 finish();
@@ -458,8 +458,8 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
             }
         } else if (currentBaseItem != null) {
             activeMenuIds = baseItemMenuIds;
-        } else if (currentLiveItem != null) {
-            activeMenuIds = playEnter ? liveInfoMenuIds : liveMenuIds;
+        } else if (currentLocalItem != null) {
+            activeMenuIds = playEnter ? localInfoMenuIds : localMenuIds;
         } else {
             // Reached for KW items and whenever no other current field was set.
             activeMenuIds = playEnter ? songInfoMenuIds : kwMenuIds;
@@ -652,10 +652,10 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
             for (int cmdStrId : menu.activeMenuIds) {
                 CommandItem item = new CommandItem(cmdStrId, menu.getString(cmdStrId));
                 switch (item.cmdStrId) {
-                    // Clip appears only in the local-item sets, where currentLiveItem is set. It is
+                    // Clip appears only in the local-item sets, where currentLocalItem is set. It is
                     // hidden when the file has no audio track.
                     case R.string.clip:
-                        String path = menu.currentLiveItem.path;
+                        String path = menu.currentLocalItem.path;
                         if (!MediaUtils.hasAudioTrack(path)) {
                             continue;
                         }

@@ -142,12 +142,12 @@ final class PlayMenuItemClickListener implements AdapterView.OnItemClickListener
                 MusicPlayMenu.showSpeedMenu(menu);
                 break;
             case R.string.tobe_ringtone:
-                AppUtils.setRingtone(menu, menu.currentLiveItem.path);
+                AppUtils.setRingtone(menu, menu.currentLocalItem.path);
                 menu.finish();
                 break;
             case R.string.clip: {
                 Intent intent = new Intent(menu, MusicPlayUI.class);
-                intent.putExtra("MusicPathName", menu.currentLiveItem.path);
+                intent.putExtra("MusicPathName", menu.currentLocalItem.path);
                 intent.putExtra("audio_edit", true);
                 menu.startActivity(intent);
                 break;

@@ -23,12 +23,12 @@ final class SongDeleteConfirmListener implements FullScreenDialog.onResultListen
             try {
                 // The media store row is removed only after the file deletion succeeds. Any
                 // exception counts as a failed delete.
-                delete = (new File(owner.menu.currentLiveItem.path)).delete();
+                delete = (new File(owner.menu.currentLocalItem.path)).delete();
                 if (delete) {
                     owner.menu.getContentResolver().delete(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             "_data=?",
-                            new String[]{owner.menu.currentLiveItem.path});
+                            new String[]{owner.menu.currentLocalItem.path});
                 }
             } catch (Exception e) {
             }
