@@ -301,14 +301,12 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
             if (song.getQualitiesSize() == 0) {
                 //没有音质列表时直接获取下载链接
                 KwDownloadLinkRequest request = new KwDownloadLinkRequest(song);
-                Handler handler = downloadHandler;
-                KwSession.startFetchWithKey(this, request, handler, getString(R.string.getdownloadlink));
+                KwSession.startFetchWithKey(this, request, downloadHandler, getString(R.string.getdownloadlink));
             } else if (position != -1) {
                 // The request is built from the song after its quality index is set.
                 song.setQualitiePos(position);
                 KwDownloadLinkRequest request = new KwDownloadLinkRequest(song);
-                Handler handler = downloadHandler;
-                KwSession.startFetchWithKey(this, request, handler, getString(R.string.getdownloadlink));
+                KwSession.startFetchWithKey(this, request, downloadHandler, getString(R.string.getdownloadlink));
             } else {
                 //否则执行选择音质下载
                 ListLevelConfig config = new ListLevelConfig(null, qualityClickListener, qualityRefresher, qualityRefresher);
@@ -340,9 +338,9 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
      * Also called from handler callbacks and from the background task in BatchDownloadTask. A call
      * made on an inner level (the quality list) goes back to the menu.
      */
-    final boolean downloadFile(String url1, String songName, String ext) {
+    final boolean downloadFile(String downloadUrl, String songName, String ext) {
         String packageName = getPackageName();
-        pendingDownload = new DownloadRequest(url1, songName, ext, packageName);
+        pendingDownload = new DownloadRequest(downloadUrl, songName, ext, packageName);
         // 用于执行下载操作
         DownloadRequest request = pendingDownload;
         String url = request.getDownloadUrl();
@@ -446,7 +444,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
         }
         // Clears the lyric cached in the keyword slot, so lyrics from a previous song are not
         // reused.
-        MusicManager.getInstance().setKeyword((String) null);
+        MusicManager.getInstance().setKeyword(null);
         boolean playEnter = getIntent().getBooleanExtra("playUI_Enter", false);
         if (currentSong != null) {
             // XMLY songs use the info set when opened from the player, otherwise the set that
@@ -609,9 +607,9 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
     }
 
     @Override
-    protected void onNewIntent(Intent intent1) {
-        super.onNewIntent(intent1);
-        this.setIntent(intent1);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        this.setIntent(intent);
         // Restarts the level count before setupMenu enters the main menu again.
         mCurrentLevel = 0;
         setupMenu();
@@ -639,13 +637,13 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
             // The list is rebuilt from scratch on every refresh.
             menu.mItemList.clear();
             PlaybackController controller = MusicManager.getInstance().getController();
-            MusicSource session = null;
+            MusicSource nowPlaying = null;
             if (controller != null) {
-                session = controller.getCurrentSong();
-                if (session != null) {
-                    // The play-state entry appears only when a controller and a current session exist.
+                nowPlaying = controller.getCurrentSong();
+                if (nowPlaying != null) {
+                    // The play-state entry appears only when a controller and a current song exist.
                     menu.mItemList.add(new CommandItem(R.string.switch_playstate, controller
-                            .isPlaying() ? "暂停" : "继续播放", session.getTitle()));
+                            .isPlaying() ? "暂停" : "继续播放", nowPlaying.getTitle()));
                 }
             }
 
@@ -682,7 +680,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
                 menu.mItemList.add(item);
             }
             // The player UI entry is appended last, only while playing.
-            if (session != null && controller.isPlaying()) {
+            if (nowPlaying != null && controller.isPlaying()) {
                 menu.mItemList.add(new CommandItem(R.string.musicui, "进入播放界面"));
             }
         }

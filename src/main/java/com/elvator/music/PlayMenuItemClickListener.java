@@ -34,10 +34,10 @@ final class PlayMenuItemClickListener implements AdapterView.OnItemClickListener
             case R.string.song_info: {
                 String info = MusicPlayMenu.buildSongInfo(menu);
                 if (info != null) {
-                    Intent intent1 = new Intent(menu, ContentDetailView.class);
-                    intent1.putExtra("ContentDetail", info);
-                    intent1.putExtra("TextSize", 20);
-                    menu.startActivity(intent1);
+                    Intent intent = new Intent(menu, ContentDetailView.class);
+                    intent.putExtra("ContentDetail", info);
+                    intent.putExtra("TextSize", 20);
+                    menu.startActivity(intent);
                 } else {
                     Speaker.getInstance().speak("没有获得该歌曲的信息！");
                 }
