@@ -9,6 +9,7 @@ import com.elvator.music.entity.LiveUrlData;
 import com.elvator.music.post.QueryResponse;
 import com.github.kevinsawicki.http.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,7 @@ final class BatchDownloadTask extends AsyncTask<Void, Void, Void> {
                     // Reset for every page, so a failed reply never reuses the previous page's
                     // items.
                     items = null;
-                    if (body.ok() && body.code() == 200) {
+                    if (body.ok() && body.code() == HttpURLConnection.HTTP_OK) {
                         QueryResponse<BaseItem> response = JSON.parseObject(body.body(),
                                 new BatchPageResponseType(this));
                         items = response.getItems();
@@ -131,7 +132,7 @@ final class BatchDownloadTask extends AsyncTask<Void, Void, Void> {
         }
         body.form("method", item.getMethod());
         List<LiveUrlData> datas = null;
-        if (body.ok() && body.code() == 200) {
+        if (body.ok() && body.code() == HttpURLConnection.HTTP_OK) {
             QueryResponse<LiveUrlData> response = JSON.parseObject(body.body(),
                     new BatchDetailResponseType(this));
             datas = response.getItems();

@@ -58,6 +58,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -199,7 +200,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
         try {
             HttpResponse response = httpClient.execute(httpUriRequest);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // The body is read only when the server reports a positive Content-Length, and the
                 // buffer is sized to exactly that length.
                 long length = response.getEntity().getContentLength();
