@@ -51,8 +51,8 @@ public class MusicCommonListActivity extends CommonListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (mListView != null) {
-			// 4：右划手势
-			mListView.setTouchActionListener(4, new TouchActionListener() {
+			// 右划手势
+			mListView.setTouchActionListener(TouchAction.FLING_RIGHT, new TouchActionListener() {
 				@Override
 				public void onTouchActionPerformed(MotionEvent ev, TouchAction action) {
 					handleRightFling();

@@ -726,7 +726,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		verticalStep = gestureUnit;
 		final GestureHelper gestureDetector = new GestureHelper(this, view);
 		gestureDetector.setEnabled(true);
-		gestureDetector.registerListener(23,
+		gestureDetector.registerListener(TouchAction.LONG_PRESS,
 				new TouchActionListener() {
 
 					@Override
@@ -738,7 +738,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 					}
 				});
 
-		gestureDetector.registerListener(25, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.MOVE, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -786,7 +786,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(27, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.MOVE_END, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -797,7 +797,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(-9, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.TWO_FINGER_FLING_LEFT, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -807,7 +807,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(-8, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.TWO_FINGER_FLING_RIGHT, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -817,7 +817,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(26, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.TWO_FINGER_MOVE, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -843,7 +843,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(3, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.FLING_LEFT, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -853,7 +853,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(4, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.FLING_RIGHT, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -863,7 +863,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(1, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.FLING_UP, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -882,7 +882,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(2, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.FLING_DOWN, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -901,7 +901,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(20, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.SINGLE_TAP, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(

@@ -96,14 +96,14 @@ public final class ClipListDialog extends Dialog implements AdapterView.OnItemCl
 			closeList.setDividerHeight(1);
 		}
 		
-		closeList.setTouchActionListener((byte) 4, new TouchActionListener() {
+		closeList.setTouchActionListener(TouchAction.FLING_RIGHT, new TouchActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent e, TouchAction action) {
 				
 			}
 		});// 屏蔽该手势
 		
-		closeList.setTouchActionListener((byte) 3, new TouchActionListener() {
+		closeList.setTouchActionListener(TouchAction.FLING_LEFT, new TouchActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent e, TouchAction action) {
 				onBackPressed();
