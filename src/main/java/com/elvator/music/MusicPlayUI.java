@@ -180,9 +180,9 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 				// Also when a seek has already paused the player, so that progressRunnable does not resume.
 				paused = true;
 				cancelProgressTimer();
-				// hideDialog returns true only when the clip list dialog is showing, after
+				// refreshClipListIfShowing returns true only when the clip list dialog is showing, after
 				// refreshing it, and the spoken hint depends on that.
-				if (hideDialog()) {
+				if (refreshClipListIfShowing()) {
 
 					Speaker.getInstance().speak("点击播放虫听");
 				} else {
@@ -208,7 +208,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 	 * Returns editMode whether or not a mark was made, so in edit mode up/down never fall through
 	 * to previous/next track. Marks go to 0 or the bar max only once the start point is marked.
 	 */
-	private boolean seekToStartOrEnd(final boolean start) {
+	private boolean markStartOrEnd(final boolean start) {
 
 		if (editMode) {
 
@@ -274,7 +274,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		}
 	}
 
-	private static void announceVolume() {
+	private static void lowerVolume() {
 
 		if (MusicManager.getInstance().getController() != null) {
 
@@ -284,7 +284,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		}
 	}
 
-	private static void announceVolumeStep() {
+	private static void raiseVolume() {
 
 		if (MusicManager.getInstance().getController() != null) {
 
@@ -317,10 +317,10 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 	final void openPlayMenu() {
 
-		// isActive is checked first, so applyEditSeek, which marks a position as a side effect,
+		// isActive is checked first, so markPausedPosition, which marks a position as a side effect,
 		// runs only when the manager is inactive. In edit mode while paused, a long press marks
 		// the current point instead of opening the menu.
-		if (!MusicManager.getInstance().isActive() && !applyEditSeek()) {
+		if (!MusicManager.getInstance().isActive() && !markPausedPosition()) {
 
 			final int currentPlayingId = MusicManager.getInstance().getMode();
 			final ArrayList<Object> songNameList = MusicManager.getInstance().getQueue();
@@ -342,7 +342,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		}
 	}
 
-	private boolean applyEditSeek() {
+	private boolean markPausedPosition() {
 
 		if (editMode && paused) {
 
@@ -422,7 +422,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		}
 	}
 
-	final boolean hideDialog() {
+	final boolean refreshClipListIfShowing() {
 
 		if (clipListDialog != null && clipListDialog.isShowing()) {
 
@@ -486,7 +486,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 		clipListDialog = dialog;
 		MusicManager.getInstance().getController().togglePause();
-		hideDialog();
+		refreshClipListIfShowing();
 		progressTimer = new CountDownTimer(length, 100) {
 
 			@Override
@@ -501,7 +501,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 				// On expiry the bar is left at the segment end and the screen stays paused.
 				seekBar.setProgress(segment.getEnd());
 				pauseIfPlaying();
-				hideDialog();
+				refreshClipListIfShowing();
 				paused = true;
 			}
 		};
@@ -764,10 +764,10 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 							if (volume > 0) {
 
-								announceVolume();
+								lowerVolume();
 							} else {
 
-								announceVolumeStep();
+								raiseVolume();
 							}
 							startX = event.getX();
 							startY = event.getY();
@@ -869,7 +869,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			public final void onTouchActionPerformed(
 					final MotionEvent event, final TouchAction action) {
 
-				if (!seekToStartOrEnd(true)) {
+				if (!markStartOrEnd(true)) {
 
 					if (!loading) {
 
@@ -888,7 +888,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			public final void onTouchActionPerformed(
 					final MotionEvent event, final TouchAction action) {
 
-				if (!seekToStartOrEnd(false)) {
+				if (!markStartOrEnd(false)) {
 
 					if (!loading) {
 
@@ -983,16 +983,16 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 
-			seekToStartOrEnd(true);
+			markStartOrEnd(true);
 			break;
 
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			seekToStartOrEnd(false);
+			markStartOrEnd(false);
 			break;
 
 		case KeyEvent.KEYCODE_ENTER:
 		case KeyEvent.KEYCODE_DPAD_CENTER: {
-			if (applyEditSeek()) {
+			if (markPausedPosition()) {
 				return true;
 			}
 			if (loading) {
@@ -1042,7 +1042,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		}
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 		case KeyEvent.KEYCODE_DPAD_UP:
-			if (!seekToStartOrEnd(keyCode == KeyEvent.KEYCODE_DPAD_UP)) {
+			if (!markStartOrEnd(keyCode == KeyEvent.KEYCODE_DPAD_UP)) {
 
 				if (!loading) {
 
