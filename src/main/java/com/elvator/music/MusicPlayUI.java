@@ -148,15 +148,15 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			ret += minutes + "分";
 		}
 		final int seconds = (time - hours * (60 * 60 * 1000) - minutes * (60 * 1000)) / 1000;
-		final boolean lessThan500ms = time % 1000 < 450;
+		final boolean wholeSecond = time % 1000 < 450;
 
 		// Seconds below 10 always get the 零 prefix, with or without hours.
 		if (seconds < 10) {
 
-			return ret + "零" + seconds + (lessThan500ms ? "秒" : ".5秒");
+			return ret + "零" + seconds + (wholeSecond ? "秒" : ".5秒");
 		} else {
 
-			return ret + seconds + (lessThan500ms ? "秒" : ".5秒");
+			return ret + seconds + (wholeSecond ? "秒" : ".5秒");
 		}
 	}
 
@@ -323,15 +323,15 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		if (!MusicManager.getInstance().isActive() && !markPausedPosition()) {
 
 			final int currentPlayingId = MusicManager.getInstance().getMode();
-			final ArrayList<Object> songNameList = MusicManager.getInstance().getQueue();
+			final ArrayList<Object> queue = MusicManager.getInstance().getQueue();
 			// A position no longer in the queue (its song failed and was dropped) opens no menu.
-			final Object baseItem = currentPlayingId >= 0 && currentPlayingId < songNameList.size()
-					? songNameList.get(currentPlayingId) : null;
+			final Object item = currentPlayingId >= 0 && currentPlayingId < queue.size()
+					? queue.get(currentPlayingId) : null;
 
-			if ((baseItem instanceof KWSongItem)
-					|| (baseItem instanceof SongItem)
-					|| (baseItem instanceof BaseItem)
-					|| (baseItem instanceof LocalSongItem)) {
+			if ((item instanceof KWSongItem)
+					|| (item instanceof SongItem)
+					|| (item instanceof BaseItem)
+					|| (item instanceof LocalSongItem)) {
 
 				final Intent intent = new Intent(MusicPlayUI.this,
 						MusicPlayMenu.class);
@@ -540,19 +540,19 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 			// 获取当前播放歌曲序号
 			final int currentPlayingId = MusicManager.getInstance().getMode();
-			final ArrayList<Object> songNameList = MusicManager.getInstance()
+			final ArrayList<Object> queue = MusicManager.getInstance()
 					.getQueue();
 
-			if (currentPlayingId < 0 || songNameList == null
-					|| currentPlayingId >= songNameList.size()) {
+			if (currentPlayingId < 0 || queue == null
+					|| currentPlayingId >= queue.size()) {
 
 				return;
 			}
 
-			final Object baseItem = songNameList.get(currentPlayingId);
+			final Object item = queue.get(currentPlayingId);
 			String tip;
-			if ((baseItem instanceof KWSongItem)
-					|| (baseItem instanceof SongItem)) {
+			if ((item instanceof KWSongItem)
+					|| (item instanceof SongItem)) {
 
 				tip = "单击暂停或继续\n上滑播放上一曲，下滑播放下一曲\n左滑快退，右滑快进\n长按进入操作界面";
 			} else if (editMode) {
@@ -778,9 +778,9 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 						// A drag across the full screen width spans the whole bar. Half the width
 						// on a 240000 ms track seeks 120000 ms.
-						final int pro = (int) (distance
+						final int offset = (int) (distance
 								/ Speaker.getInstance().getScreenWidth() * seekBar.getMax());
-						seekBy(pro);
+						seekBy(offset);
 					}
 				}
 			}
@@ -832,13 +832,13 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 					return;
 				}
 
-				final float pro = distance / Speaker.getInstance().getScreenWidth();
+				final float fraction = distance / Speaker.getInstance().getScreenWidth();
 				int max = 5 * 60 * 1000;
 				if (duration <= max) {
 
 					max = duration;
 				}
-				final int seek = (int) (max * pro);
+				final int seek = (int) (max * fraction);
 				seekBy(seek);
 			}
 		});
@@ -937,7 +937,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		// Cleared so the manager no longer calls back into a destroyed screen, unless a player
 		// screen below has taken it back on resume.
 		if (MusicManager.getInstance().getListener() == this) {
-			MusicManager.getInstance().setListener((PlaybackListener) null);
+			MusicManager.getInstance().setListener(null);
 		}
 		super.onDestroy();
 	}
@@ -1120,7 +1120,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 	@Override
 	protected void onNewIntent(final Intent intent) {
 
-		final int id = intent.getIntExtra("positiontoplay", -1);
+		final int position = intent.getIntExtra("positiontoplay", -1);
 		musicPath = intent.getStringExtra("MusicPathName");
 		final boolean onlyOne = intent.getBooleanExtra("music_from_market", false);
 		// Reset so that onProgress takes the new track's duration in edit mode.
@@ -1137,7 +1137,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		// A content URI is used only when neither a queue position nor a path was passed. The display
 		// name of the first row becomes the title, falling back to the last path segment. On an
 		// exception, the later branches are tried.
-		if (id == -1 && musicPath == null && intent.getData() != null) {
+		if (position == -1 && musicPath == null && intent.getData() != null) {
 
 			try {
 				final Uri uri = intent.getData();
@@ -1167,7 +1167,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		}
 
-		if (id != -1) {
+		if (position != -1) {
 
 			final Intent playIntent = new Intent();
 			playIntent.setClass(this, MusicPlayService.class);
