@@ -652,10 +652,10 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
                 CommandItem item = new CommandItem(cmdStrId, menu.getString(cmdStrId));
                 switch (item.cmdStrId) {
                     // Clip appears only in the local-item sets, where currentLocalItem is set. It is
-                    // hidden when the file has no audio track.
+                    // hidden when the file has no audio track other than AAC.
                     case R.string.clip:
                         String path = menu.currentLocalItem.path;
-                        if (!MediaUtils.hasAudioTrack(path)) {
+                        if (!MediaUtils.hasNonAacAudioTrack(path)) {
                             continue;
                         }
                         break;

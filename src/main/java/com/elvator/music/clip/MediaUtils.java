@@ -16,17 +16,17 @@ import java.nio.ByteBuffer;
 
 public final class MediaUtils {
 	
-	public static void scanMediaFile(Context context, String file) {
-		Intent mScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-	    File file2 = new File(file);
-	    Uri contentUri = Uri.fromFile(file2);
-	    mScanIntent.setData(contentUri);
-	    context.sendBroadcast(mScanIntent);
+	public static void scanMediaFile(Context context, String path) {
+		Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+	    File file = new File(path);
+	    Uri contentUri = Uri.fromFile(file);
+	    scanIntent.setData(contentUri);
+	    context.sendBroadcast(scanIntent);
 	}
 	
 	// 含有 AAC 以外的音频轨道时返回 true
 	@TargetApi(16)
-	public static boolean hasAudioTrack(String path) {
+	public static boolean hasNonAacAudioTrack(String path) {
 		boolean supported = false;
 		MediaExtractor media = null;
 		try {
