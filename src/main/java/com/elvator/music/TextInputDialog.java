@@ -36,23 +36,23 @@ public final class TextInputDialog extends InputDialog {
 	/**
 	 * 展示输入框
 	 *
-	 * @param ctx
+	 * @param fragment
 	 * @param prompt
 	 * @param input
 	 * @param validator
-	 * @param h
+	 * @param handler
 	 */
-	public static void show(CommonListFragment ctx, String prompt, String input, Validator validator,
-			IInputHandler h) {
-		final InputDialog dialog = new TextInputDialog(ctx.getActivity(), prompt);
-		dialog.setCancelText(ctx.getPromptText());
+	public static void show(CommonListFragment fragment, String prompt, String input, Validator validator,
+			IInputHandler handler) {
+		final InputDialog dialog = new TextInputDialog(fragment.getActivity(), prompt);
+		dialog.setCancelText(fragment.getPromptText());
 		dialog.setInput(input);
 		dialog.setHintDefault(false);
 		dialog.setValidator(validator);
 		dialog.setInputType(1);
 		dialog.setInputNumberFirst(false);
 		dialog.setInputNotSpeakKeyValue(0);
-		dialog.setOnResultListener(new InputResultListener(h, dialog));
+		dialog.setOnResultListener(new InputResultListener(handler, dialog));
 		dialog.show();
 	}
 }

@@ -53,15 +53,15 @@ public final class ClipListDialog extends Dialog implements AdapterView.OnItemCl
 	public void onBackPressed() {
 		while (history.size() > 1) {
 			history.remove(history.size()-1);
-			ClipMenuPage m = history.get(history.size()-1);
+			ClipMenuPage page = history.get(history.size()-1);
 			
-			Speaker.getInstance().speak(m.getTitle()+"");
+			Speaker.getInstance().speak(page.getTitle()+"");
 			
-			current = m;
-			if (!history.contains(m))
-				history.add(m);
+			current = page;
+			if (!history.contains(page))
+				history.add(page);
 			
-			Speaker.getInstance().speak(m.getTitle());
+			Speaker.getInstance().speak(page.getTitle());
 			items.clear();
 			current.fillItems(items);
 			if (!items.isEmpty()) {
