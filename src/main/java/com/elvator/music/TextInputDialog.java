@@ -2,6 +2,7 @@ package com.elvator.music;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.app.InputDialog.IInputHandler;
@@ -49,7 +50,7 @@ public final class TextInputDialog extends InputDialog {
 		dialog.setInput(input);
 		dialog.setHintDefault(false);
 		dialog.setValidator(validator);
-		dialog.setInputType(1);
+		dialog.setInputType(InputType.TYPE_CLASS_TEXT);
 		dialog.setInputNumberFirst(false);
 		dialog.setInputNotSpeakKeyValue(0);
 		dialog.setOnResultListener(new InputResultListener(handler, dialog));

@@ -3,6 +3,7 @@ package com.elvator.music.clip;
 import android.annotation.SuppressLint;
 import android.media.MediaExtractor;
 import android.os.Environment;
+import android.text.InputType;
 
 import com.elvator.common.CommandItem;
 import com.elvator.common.DataItem;
@@ -239,7 +240,7 @@ public final class ClipEditor {
 		final String ext = path.substring(lastIndex);
 		
 		InputDialog.openInput(ui, "请输入需要保存的文件名", null, null, 
-				1, new Validator() {
+				InputType.TYPE_CLASS_TEXT, new Validator() {
 			
 			@Override
 			public String isValid(String input) {
