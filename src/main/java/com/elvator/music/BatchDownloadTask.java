@@ -57,7 +57,7 @@ final class BatchDownloadTask extends AsyncTask<Void, Void, Void> {
             if (pageAll) {
                 // Both page bounds are inclusive: pages 2 to 5 make 4 list requests.
                 for (int i = startPage; i <= endPage; i++) {
-                    HttpRequest body = HttpRequest
+                    HttpRequest request = HttpRequest
                             .post("http://media.example:8080/live/api/querySourceList.do");
                     // The same timestamp goes into the signed map and the form, so the signature
                     // matches the posted values.
@@ -72,19 +72,19 @@ final class BatchDownloadTask extends AsyncTask<Void, Void, Void> {
                     data.put("method", method);
                     // The signature covers the same keys that are posted below. "layer" is
                     // included in both only when it is non-null.
-                    body.form("secret_key", MusicApi.signParams(data));
-                    body.form("temp", String.valueOf(timestamp));
-                    body.form("id", id);
-                    body.form("page", String.valueOf(i));
+                    request.form("secret_key", MusicApi.signParams(data));
+                    request.form("temp", String.valueOf(timestamp));
+                    request.form("id", id);
+                    request.form("page", String.valueOf(i));
                     if (layer != null) {
-                        body.form("layer", String.valueOf(layer));
+                        request.form("layer", String.valueOf(layer));
                     }
-                    body.form("method", method);
+                    request.form("method", method);
                     // Reset for every page, so a failed reply never reuses the previous page's
                     // items.
                     items = null;
-                    if (body.ok() && body.code() == HttpURLConnection.HTTP_OK) {
-                        QueryResponse<BaseItem> response = JSON.parseObject(body.body(),
+                    if (request.ok() && request.code() == HttpURLConnection.HTTP_OK) {
+                        QueryResponse<BaseItem> response = JSON.parseObject(request.body(),
                                 new BatchPageResponseType(this));
                         items = response.getItems();
                         // A failed reply has no items.
@@ -114,7 +114,7 @@ final class BatchDownloadTask extends AsyncTask<Void, Void, Void> {
      * non-null.
      */
     private void fetchDetail(BaseItem item) {
-        HttpRequest body = HttpRequest
+        HttpRequest request = HttpRequest
                 .post("http://media.example:8080/live/api/querySourceDetail.do");
         long timestamp = System.currentTimeMillis();
         Map<String, String> data = new HashMap<String, String>();
@@ -124,16 +124,16 @@ final class BatchDownloadTask extends AsyncTask<Void, Void, Void> {
             data.put("requestUrl", item.getRequestUrl());
         }
         data.put("method", item.getMethod());
-        body.form("secret_key", MusicApi.signParams(data));
-        body.form("temp", String.valueOf(timestamp));
-        body.form("id", item.getId());
+        request.form("secret_key", MusicApi.signParams(data));
+        request.form("temp", String.valueOf(timestamp));
+        request.form("id", item.getId());
         if (item.getRequestUrl() != null) {
-            body.form("requestUrl", item.getRequestUrl());
+            request.form("requestUrl", item.getRequestUrl());
         }
-        body.form("method", item.getMethod());
+        request.form("method", item.getMethod());
         List<LiveUrlData> datas = null;
-        if (body.ok() && body.code() == HttpURLConnection.HTTP_OK) {
-            QueryResponse<LiveUrlData> response = JSON.parseObject(body.body(),
+        if (request.ok() && request.code() == HttpURLConnection.HTTP_OK) {
+            QueryResponse<LiveUrlData> response = JSON.parseObject(request.body(),
                     new BatchDetailResponseType(this));
             datas = response.getItems();
         }
