@@ -148,15 +148,15 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			ret += minutes + "分";
 		}
 		final int seconds = (time - hours * (60 * 60 * 1000) - minutes * (60 * 1000)) / 1000;
-		final boolean lessThan500ms = time % 1000 < 450;
+		final boolean wholeSecond = time % 1000 < 450;
 
 		// Seconds below 10 always get the 零 prefix, with or without hours.
 		if (seconds < 10) {
 
-			return ret + "零" + seconds + (lessThan500ms ? "秒" : ".5秒");
+			return ret + "零" + seconds + (wholeSecond ? "秒" : ".5秒");
 		} else {
 
-			return ret + seconds + (lessThan500ms ? "秒" : ".5秒");
+			return ret + seconds + (wholeSecond ? "秒" : ".5秒");
 		}
 	}
 
@@ -180,9 +180,9 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 				// Also when a seek has already paused the player, so that progressRunnable does not resume.
 				paused = true;
 				cancelProgressTimer();
-				// hideDialog returns true only when the clip list dialog is showing, after
+				// refreshClipListIfShowing returns true only when the clip list dialog is showing, after
 				// refreshing it, and the spoken hint depends on that.
-				if (hideDialog()) {
+				if (refreshClipListIfShowing()) {
 
 					Speaker.getInstance().speak("点击播放虫听");
 				} else {
@@ -208,7 +208,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 	 * Returns editMode whether or not a mark was made, so in edit mode up/down never fall through
 	 * to previous/next track. Marks go to 0 or the bar max only once the start point is marked.
 	 */
-	private boolean seekToStartOrEnd(final boolean start) {
+	private boolean markStartOrEnd(final boolean start) {
 
 		if (editMode) {
 
@@ -274,7 +274,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		}
 	}
 
-	private static void announceVolume() {
+	private static void lowerVolume() {
 
 		if (MusicManager.getInstance().getController() != null) {
 
@@ -284,7 +284,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		}
 	}
 
-	private static void announceVolumeStep() {
+	private static void raiseVolume() {
 
 		if (MusicManager.getInstance().getController() != null) {
 
@@ -317,21 +317,21 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 	final void openPlayMenu() {
 
-		// isActive is checked first, so applyEditSeek, which marks a position as a side effect,
+		// isActive is checked first, so markPausedPosition, which marks a position as a side effect,
 		// runs only when the manager is inactive. In edit mode while paused, a long press marks
 		// the current point instead of opening the menu.
-		if (!MusicManager.getInstance().isActive() && !applyEditSeek()) {
+		if (!MusicManager.getInstance().isActive() && !markPausedPosition()) {
 
 			final int currentPlayingId = MusicManager.getInstance().getMode();
-			final ArrayList<Object> songNameList = MusicManager.getInstance().getQueue();
+			final ArrayList<Object> queue = MusicManager.getInstance().getQueue();
 			// A position no longer in the queue (its song failed and was dropped) opens no menu.
-			final Object baseItem = currentPlayingId >= 0 && currentPlayingId < songNameList.size()
-					? songNameList.get(currentPlayingId) : null;
+			final Object item = currentPlayingId >= 0 && currentPlayingId < queue.size()
+					? queue.get(currentPlayingId) : null;
 
-			if ((baseItem instanceof KWSongItem)
-					|| (baseItem instanceof SongItem)
-					|| (baseItem instanceof BaseItem)
-					|| (baseItem instanceof LocalSongItem)) {
+			if ((item instanceof KWSongItem)
+					|| (item instanceof SongItem)
+					|| (item instanceof BaseItem)
+					|| (item instanceof LocalSongItem)) {
 
 				final Intent intent = new Intent(MusicPlayUI.this,
 						MusicPlayMenu.class);
@@ -342,7 +342,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		}
 	}
 
-	private boolean applyEditSeek() {
+	private boolean markPausedPosition() {
 
 		if (editMode && paused) {
 
@@ -422,7 +422,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		}
 	}
 
-	final boolean hideDialog() {
+	final boolean refreshClipListIfShowing() {
 
 		if (clipListDialog != null && clipListDialog.isShowing()) {
 
@@ -486,7 +486,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 		clipListDialog = dialog;
 		MusicManager.getInstance().getController().togglePause();
-		hideDialog();
+		refreshClipListIfShowing();
 		progressTimer = new CountDownTimer(length, 100) {
 
 			@Override
@@ -501,7 +501,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 				// On expiry the bar is left at the segment end and the screen stays paused.
 				seekBar.setProgress(segment.getEnd());
 				pauseIfPlaying();
-				hideDialog();
+				refreshClipListIfShowing();
 				paused = true;
 			}
 		};
@@ -540,19 +540,19 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 			// 获取当前播放歌曲序号
 			final int currentPlayingId = MusicManager.getInstance().getMode();
-			final ArrayList<Object> songNameList = MusicManager.getInstance()
+			final ArrayList<Object> queue = MusicManager.getInstance()
 					.getQueue();
 
-			if (currentPlayingId < 0 || songNameList == null
-					|| currentPlayingId >= songNameList.size()) {
+			if (currentPlayingId < 0 || queue == null
+					|| currentPlayingId >= queue.size()) {
 
 				return;
 			}
 
-			final Object baseItem = songNameList.get(currentPlayingId);
+			final Object item = queue.get(currentPlayingId);
 			String tip;
-			if ((baseItem instanceof KWSongItem)
-					|| (baseItem instanceof SongItem)) {
+			if ((item instanceof KWSongItem)
+					|| (item instanceof SongItem)) {
 
 				tip = "单击暂停或继续\n上滑播放上一曲，下滑播放下一曲\n左滑快退，右滑快进\n长按进入操作界面";
 			} else if (editMode) {
@@ -726,7 +726,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		verticalStep = gestureUnit;
 		final GestureHelper gestureDetector = new GestureHelper(this, view);
 		gestureDetector.setEnabled(true);
-		gestureDetector.registerListener(23,
+		gestureDetector.registerListener(TouchAction.LONG_PRESS,
 				new TouchActionListener() {
 
 					@Override
@@ -738,7 +738,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 					}
 				});
 
-		gestureDetector.registerListener(25, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.MOVE, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -764,10 +764,10 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 							if (volume > 0) {
 
-								announceVolume();
+								lowerVolume();
 							} else {
 
-								announceVolumeStep();
+								raiseVolume();
 							}
 							startX = event.getX();
 							startY = event.getY();
@@ -778,15 +778,15 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 						// A drag across the full screen width spans the whole bar. Half the width
 						// on a 240000 ms track seeks 120000 ms.
-						final int pro = (int) (distance
+						final int offset = (int) (distance
 								/ Speaker.getInstance().getScreenWidth() * seekBar.getMax());
-						seekBy(pro);
+						seekBy(offset);
 					}
 				}
 			}
 		});
 
-		gestureDetector.registerListener(27, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.MOVE_END, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -797,7 +797,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(-9, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.TWO_FINGER_FLING_LEFT, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -807,7 +807,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(-8, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.TWO_FINGER_FLING_RIGHT, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -817,7 +817,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(26, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.TWO_FINGER_MOVE, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -832,18 +832,18 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 					return;
 				}
 
-				final float pro = distance / Speaker.getInstance().getScreenWidth();
+				final float fraction = distance / Speaker.getInstance().getScreenWidth();
 				int max = 5 * 60 * 1000;
 				if (duration <= max) {
 
 					max = duration;
 				}
-				final int seek = (int) (max * pro);
+				final int seek = (int) (max * fraction);
 				seekBy(seek);
 			}
 		});
 
-		gestureDetector.registerListener(3, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.FLING_LEFT, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -853,7 +853,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(4, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.FLING_RIGHT, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -863,13 +863,13 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(1, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.FLING_UP, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
 					final MotionEvent event, final TouchAction action) {
 
-				if (!seekToStartOrEnd(true)) {
+				if (!markStartOrEnd(true)) {
 
 					if (!loading) {
 
@@ -882,13 +882,13 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(2, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.FLING_DOWN, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
 					final MotionEvent event, final TouchAction action) {
 
-				if (!seekToStartOrEnd(false)) {
+				if (!markStartOrEnd(false)) {
 
 					if (!loading) {
 
@@ -901,7 +901,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		});
 
-		gestureDetector.registerListener(20, new TouchActionListener() {
+		gestureDetector.registerListener(TouchAction.SINGLE_TAP, new TouchActionListener() {
 
 			@Override
 			public final void onTouchActionPerformed(
@@ -937,7 +937,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		// Cleared so the manager no longer calls back into a destroyed screen, unless a player
 		// screen below has taken it back on resume.
 		if (MusicManager.getInstance().getListener() == this) {
-			MusicManager.getInstance().setListener((PlaybackListener) null);
+			MusicManager.getInstance().setListener(null);
 		}
 		super.onDestroy();
 	}
@@ -983,16 +983,16 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 
-			seekToStartOrEnd(true);
+			markStartOrEnd(true);
 			break;
 
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			seekToStartOrEnd(false);
+			markStartOrEnd(false);
 			break;
 
 		case KeyEvent.KEYCODE_ENTER:
 		case KeyEvent.KEYCODE_DPAD_CENTER: {
-			if (applyEditSeek()) {
+			if (markPausedPosition()) {
 				return true;
 			}
 			if (loading) {
@@ -1042,7 +1042,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		}
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 		case KeyEvent.KEYCODE_DPAD_UP:
-			if (!seekToStartOrEnd(keyCode == KeyEvent.KEYCODE_DPAD_UP)) {
+			if (!markStartOrEnd(keyCode == KeyEvent.KEYCODE_DPAD_UP)) {
 
 				if (!loading) {
 
@@ -1120,7 +1120,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 	@Override
 	protected void onNewIntent(final Intent intent) {
 
-		final int id = intent.getIntExtra("positiontoplay", -1);
+		final int position = intent.getIntExtra("positiontoplay", -1);
 		musicPath = intent.getStringExtra("MusicPathName");
 		final boolean onlyOne = intent.getBooleanExtra("music_from_market", false);
 		// Reset so that onProgress takes the new track's duration in edit mode.
@@ -1137,7 +1137,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		// A content URI is used only when neither a queue position nor a path was passed. The display
 		// name of the first row becomes the title, falling back to the last path segment. On an
 		// exception, the later branches are tried.
-		if (id == -1 && musicPath == null && intent.getData() != null) {
+		if (position == -1 && musicPath == null && intent.getData() != null) {
 
 			try {
 				final Uri uri = intent.getData();
@@ -1167,7 +1167,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 			}
 		}
 
-		if (id != -1) {
+		if (position != -1) {
 
 			final Intent playIntent = new Intent();
 			playIntent.setClass(this, MusicPlayService.class);

@@ -9,10 +9,10 @@ import com.elvator.support.app.FullScreenDialog;
 
 import java.io.File;
 
-final class MusicPlayMenu$3$1 implements FullScreenDialog.onResultListener {
-    final MusicPlayMenu$3 owner;
+final class SongDeleteConfirmListener implements FullScreenDialog.onResultListener {
+    final PlayMenuItemClickListener owner;
 
-    MusicPlayMenu$3$1(MusicPlayMenu$3 owner) {
+    SongDeleteConfirmListener(PlayMenuItemClickListener owner) {
         this.owner = owner;
     }
 
@@ -23,12 +23,12 @@ final class MusicPlayMenu$3$1 implements FullScreenDialog.onResultListener {
             try {
                 // The media store row is removed only after the file deletion succeeds. Any
                 // exception counts as a failed delete.
-                delete = (new File(owner.menu.currentLiveItem.path)).delete();
+                delete = (new File(owner.menu.currentLocalItem.path)).delete();
                 if (delete) {
                     owner.menu.getContentResolver().delete(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             "_data=?",
-                            new String[]{owner.menu.currentLiveItem.path});
+                            new String[]{owner.menu.currentLocalItem.path});
                 }
             } catch (Exception e) {
             }

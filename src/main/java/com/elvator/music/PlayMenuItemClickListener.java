@@ -19,10 +19,10 @@ import com.stats.event.ActivityTracker;
 /**
  * 主菜单项点击事件
  */
-final class MusicPlayMenu$3 implements AdapterView.OnItemClickListener {
+final class PlayMenuItemClickListener implements AdapterView.OnItemClickListener {
     final MusicPlayMenu menu;
 
-    MusicPlayMenu$3(MusicPlayMenu menu) {
+    PlayMenuItemClickListener(MusicPlayMenu menu) {
         this.menu = menu;
     }
 
@@ -34,10 +34,10 @@ final class MusicPlayMenu$3 implements AdapterView.OnItemClickListener {
             case R.string.song_info: {
                 String info = MusicPlayMenu.buildSongInfo(menu);
                 if (info != null) {
-                    Intent intent1 = new Intent(menu, ContentDetailView.class);
-                    intent1.putExtra("ContentDetail", info);
-                    intent1.putExtra("TextSize", 20);
-                    menu.startActivity(intent1);
+                    Intent intent = new Intent(menu, ContentDetailView.class);
+                    intent.putExtra("ContentDetail", info);
+                    intent.putExtra("TextSize", 20);
+                    menu.startActivity(intent);
                 } else {
                     Speaker.getInstance().speak("没有获得该歌曲的信息！");
                 }
@@ -128,7 +128,7 @@ final class MusicPlayMenu$3 implements AdapterView.OnItemClickListener {
                 break;
             case R.string.auto_pause: {
                 // The list position picked here becomes the "Music_AutoSleep" index in
-                // MusicPlayMenu$4.
+                // SleepTimeClickListener.
                 ListLevelConfig config = new ListLevelConfig(MusicPlayService.SLEEP_LABELS,
                         menu.sleepTimeClickListener, null, null);
                 config.setStrings(
@@ -142,12 +142,12 @@ final class MusicPlayMenu$3 implements AdapterView.OnItemClickListener {
                 MusicPlayMenu.showSpeedMenu(menu);
                 break;
             case R.string.tobe_ringtone:
-                AppUtils.setRingtone(menu, menu.currentLiveItem.path);
+                AppUtils.setRingtone(menu, menu.currentLocalItem.path);
                 menu.finish();
                 break;
             case R.string.clip: {
                 Intent intent = new Intent(menu, MusicPlayUI.class);
-                intent.putExtra("MusicPathName", menu.currentLiveItem.path);
+                intent.putExtra("MusicPathName", menu.currentLocalItem.path);
                 intent.putExtra("audio_edit", true);
                 menu.startActivity(intent);
                 break;
@@ -181,7 +181,7 @@ final class MusicPlayMenu$3 implements AdapterView.OnItemClickListener {
                 break;
             case R.string.delete:
                 ConfirmDialog.open(menu, "确定要删除该歌曲吗？",
-                        new MusicPlayMenu$3$1(this));
+                        new SongDeleteConfirmListener(this));
                 break;
             default:
                 break;
