@@ -282,11 +282,11 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                 	}
                 	// The old value is read before flipping. true means the feature has just been
                 	// turned off, hence "已关闭".
-                	boolean yes = Preferences.getInstance().getBoolean("YYY_Open", false);
-        			Preferences.getInstance().put("YYY_Open", !yes);
+                	boolean wasOn = Preferences.getInstance().getBoolean("YYY_Open", false);
+        			Preferences.getInstance().put("YYY_Open", !wasOn);
                 	Preferences.getInstance();
         			Preferences.save();
-        			if(yes) Speaker.getInstance().speak("已关闭");
+        			if(wasOn) Speaker.getInstance().speak("已关闭");
         			else Speaker.getInstance().speak("已开启");
                 	// The settings items are rebuilt so the open or closed description reflects
                 	// the new value.
@@ -297,11 +297,11 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                 
                 case R.string.yyy_vibrate:
                 {
-                	boolean yes = Preferences.getInstance().getBoolean("YYYvibrate_Open", true);
-        			Preferences.getInstance().put("YYYvibrate_Open", !yes);
+                	boolean wasOn = Preferences.getInstance().getBoolean("YYYvibrate_Open", true);
+        			Preferences.getInstance().put("YYYvibrate_Open", !wasOn);
                 	Preferences.getInstance();
         			Preferences.save();
-        			if(yes) Speaker.getInstance().speak("已关闭");
+        			if(wasOn) Speaker.getInstance().speak("已关闭");
         			else Speaker.getInstance().speak("已开启");
         			musicSettingsProvider.doSomethingWithItemList();
                 	mListAdapter.notifyDataSetChanged();
@@ -329,11 +329,11 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                 
                 case R.string.savecachefile:
                 {
-                	boolean yes = Preferences.getInstance().getBoolean("savecachefile", false);
-        			Preferences.getInstance().put("savecachefile", !yes);
+                	boolean wasOn = Preferences.getInstance().getBoolean("savecachefile", false);
+        			Preferences.getInstance().put("savecachefile", !wasOn);
                 	Preferences.getInstance();
         			Preferences.save();
-        			if(yes) Speaker.getInstance().speak("已关闭");
+        			if(wasOn) Speaker.getInstance().speak("已关闭");
         			else Speaker.getInstance().speak("已开启");
         			musicSettingsProvider.doSomethingWithItemList();
                 	mListAdapter.notifyDataSetChanged();
@@ -341,11 +341,11 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                 }
                 case R.string.reportmusicnameinswicth:
                 {
-                	boolean yes = Preferences.getInstance().getBoolean("reportmusicnameinswicth", false);
-        			Preferences.getInstance().put("reportmusicnameinswicth", !yes);
+                	boolean wasOn = Preferences.getInstance().getBoolean("reportmusicnameinswicth", false);
+        			Preferences.getInstance().put("reportmusicnameinswicth", !wasOn);
                 	Preferences.getInstance();
         			Preferences.save();
-        			if(yes) Speaker.getInstance().speak("已关闭");
+        			if(wasOn) Speaker.getInstance().speak("已关闭");
         			else Speaker.getInstance().speak("已开启");
         			musicSettingsProvider.doSomethingWithItemList();
                 	mListAdapter.notifyDataSetChanged();
@@ -418,13 +418,13 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         public final void doSomethingWithItemList()
         {
             mItemList.clear();
-            String[] projects = new String[] {
+            String[] projection = new String[] {
                 Playlists._ID,
                 Playlists.NAME
             };
             // The cursor may be null. It is closed on both the empty and non-empty paths. Columns
             // 0 and 1 follow the projection order: _ID, then NAME.
-            Cursor cursor = getContentResolver().query(Playlists.EXTERNAL_CONTENT_URI, projects, null, null, null);
+            Cursor cursor = getContentResolver().query(Playlists.EXTERNAL_CONTENT_URI, projection, null, null, null);
             if(cursor != null && cursor.getCount() > 0)
             {
                 cursor.moveToFirst();
@@ -877,15 +877,15 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
             	b.a(MusicList.this, "Music_32");
             	// Only a local song that is playing skips queue rebuilding and just opens the
             	// player. A net song, or no playback, falls through to restoring the queue.
-            	boolean bMusicPlaying = false;
+            	boolean playingLocalSong = false;
             	if(MusicManager.getInstance().getController() != null)
             	{
-            		MusicSource tmpSession = MusicManager.getInstance().getController().getCurrentSong();
-            		if(tmpSession != null && !tmpSession.isNetSong())
-            			bMusicPlaying = MusicManager.getInstance().getController().isPlaying();
+            		MusicSource currentSong = MusicManager.getInstance().getController().getCurrentSong();
+            		if(currentSong != null && !currentSong.isNetSong())
+            			playingLocalSong = MusicManager.getInstance().getController().isPlaying();
             	}
             	
-            	if(bMusicPlaying)
+            	if(playingLocalSong)
             	{
             		Intent intent = new Intent(MusicList.this, MusicPlayUI.class);
    					startActivity(intent);
@@ -896,10 +896,10 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                     Intent intent = new Intent(MusicList.this, MusicPlayUI.class);
                     
                     // -1 and -2 do not refer to a stored playlist
-                    long songId = Long.valueOf(Preferences.getInstance().getString("PlaylistID", "-1"));
-                    if(songId != -1  && songId != -2)
+                    long playlistId = Long.valueOf(Preferences.getInstance().getString("PlaylistID", "-1"));
+                    if(playlistId != -1  && playlistId != -2)
     				{	
-    					MediaScanner.loadPlaylistSongs(MusicList.this, songId);
+    					MediaScanner.loadPlaylistSongs(MusicList.this, playlistId);
     				} else
     				{		
     					MediaScanner.loadAllSongs(MusicList.this);
