@@ -69,20 +69,19 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
             switch (item.cmdStrId)
             {
                 case R.string.allloop:
-                    Preferences.getInstance().put("music_play_mode", Integer.valueOf(1));
+                    Preferences.getInstance().put("music_play_mode", 1);
                     notifyBackToPreviousLevel(MusicList.this);
                     break;
                 case R.string.singleloop:
-                    Preferences.getInstance().put("music_play_mode", Integer.valueOf(3));
+                    Preferences.getInstance().put("music_play_mode", 3);
                     notifyBackToPreviousLevel(MusicList.this);
                     break;
                 case R.string.alllooprandom:
-                    Preferences.getInstance().put("music_play_mode", Integer.valueOf(2));
+                    Preferences.getInstance().put("music_play_mode", 2);
                     notifyBackToPreviousLevel(MusicList.this);
                     break;
             }
             // Changes are written out with the static save after the put.
-            Preferences.getInstance();
 			Preferences.save();
         }
     };
@@ -92,13 +91,12 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         @Override
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            Preferences.getInstance().put("Music_AutoSleep", Integer.valueOf(position));
+            Preferences.getInstance().put("Music_AutoSleep", position);
             // The sleep countdown restarts from now only when a controller exists and is playing.
             if(MusicManager.getInstance().getController() != null
 					&& MusicManager.getInstance().getController().isPlaying()) {
                 MusicManager.getInstance().getController().restartSleepTimer();
 			}
-			Preferences.getInstance();
 			Preferences.save();
             notifyBackToPreviousLevel(MusicList.this);
             Speaker.getInstance().speak("定时睡眠设置成功");
@@ -114,7 +112,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
             String des = null;
             // allsongfilter is 1 for all formats and 2 for mp3 only. Any other value leaves des
             // null.
-            switch (Preferences.getInstance().getInt("allsongfilter", Integer.valueOf(1)))
+            switch (Preferences.getInstance().getInt("allsongfilter", 1))
             {
             case 1:
                 des = getString(R.string.showallformat);
@@ -128,7 +126,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
 
             // allsongfilterbysize runs from 1 to 4, following sizeFilterStrIds order. For example,
             // show1m is 3.
-            switch (Preferences.getInstance().getInt("allsongfilterbysize", Integer.valueOf(1)))
+            switch (Preferences.getInstance().getInt("allsongfilterbysize", 1))
             {
             case 1:
                 des = getString(R.string.showallsize);
@@ -192,13 +190,12 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
             switch (item.cmdStrId)
             {
                 case R.string.showallformat:
-                    Preferences.getInstance().put("allsongfilter", Integer.valueOf(1));
+                    Preferences.getInstance().put("allsongfilter", 1);
                     break;
                 case R.string.showmp3:
-                    Preferences.getInstance().put("allsongfilter", Integer.valueOf(2));
+                    Preferences.getInstance().put("allsongfilter", 2);
                     break;
             }
-            Preferences.getInstance();
 			Preferences.save();
             notifyBackToPreviousLevel(MusicList.this);
             Speaker.getInstance().speak("格式过滤设置成功");
@@ -214,19 +211,18 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
             switch (item.cmdStrId)
             {
                 case R.string.showallsize:
-                    Preferences.getInstance().put("allsongfilterbysize", Integer.valueOf(1));
+                    Preferences.getInstance().put("allsongfilterbysize", 1);
                     break;
                 case R.string.show05m:
-                    Preferences.getInstance().put("allsongfilterbysize", Integer.valueOf(2));
+                    Preferences.getInstance().put("allsongfilterbysize", 2);
                     break;
                 case R.string.show1m:
-                    Preferences.getInstance().put("allsongfilterbysize", Integer.valueOf(3));
+                    Preferences.getInstance().put("allsongfilterbysize", 3);
                     break;
                 case R.string.show15m:
-                    Preferences.getInstance().put("allsongfilterbysize", Integer.valueOf(4));
+                    Preferences.getInstance().put("allsongfilterbysize", 4);
                     break;
             }
-			Preferences.getInstance();
 			Preferences.save();
             notifyBackToPreviousLevel(MusicList.this);
             Speaker.getInstance().speak("大小过滤设置成功");
@@ -284,7 +280,6 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                 	// turned off, hence "已关闭".
                 	boolean wasOn = Preferences.getInstance().getBoolean("YYY_Open", false);
         			Preferences.getInstance().put("YYY_Open", !wasOn);
-                	Preferences.getInstance();
         			Preferences.save();
         			if(wasOn) Speaker.getInstance().speak("已关闭");
         			else Speaker.getInstance().speak("已开启");
@@ -299,7 +294,6 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                 {
                 	boolean wasOn = Preferences.getInstance().getBoolean("YYYvibrate_Open", true);
         			Preferences.getInstance().put("YYYvibrate_Open", !wasOn);
-                	Preferences.getInstance();
         			Preferences.save();
         			if(wasOn) Speaker.getInstance().speak("已关闭");
         			else Speaker.getInstance().speak("已开启");
@@ -331,7 +325,6 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                 {
                 	boolean wasOn = Preferences.getInstance().getBoolean("savecachefile", false);
         			Preferences.getInstance().put("savecachefile", !wasOn);
-                	Preferences.getInstance();
         			Preferences.save();
         			if(wasOn) Speaker.getInstance().speak("已关闭");
         			else Speaker.getInstance().speak("已开启");
@@ -343,7 +336,6 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                 {
                 	boolean wasOn = Preferences.getInstance().getBoolean("reportmusicnameinswicth", false);
         			Preferences.getInstance().put("reportmusicnameinswicth", !wasOn);
-                	Preferences.getInstance();
         			Preferences.save();
         			if(wasOn) Speaker.getInstance().speak("已关闭");
         			else Speaker.getInstance().speak("已开启");
@@ -363,7 +355,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
             CommandItem item = new CommandItem(R.string.musicplaymode, getString(R.string.musicplaymode));
             // Reads the same values written by loopModeClickListener: 1, 2 or 3. Any other value
             // leaves the description unset.
-            switch (Preferences.getInstance().getInt("music_play_mode", Integer.valueOf(1)))
+            switch (Preferences.getInstance().getInt("music_play_mode", 1))
             {
                 case 1:
                     item.cmdDes = getString(R.string.allloop);
@@ -379,7 +371,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
 
             
             item = new CommandItem(R.string.autosleepsetting, getString(R.string.autosleepsetting));
-            int sleepIdx = Preferences.getInstance().getInt("Music_AutoSleep", Integer.valueOf(0));
+            int sleepIdx = Preferences.getInstance().getInt("Music_AutoSleep", 0);
             // sleepIdx must be a valid index into SLEEP_LABELS. The default 0 selects the first
             // label.
             item.cmdDes = getString(MusicPlayService.SLEEP_LABELS[sleepIdx]);
@@ -693,7 +685,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            DataItem item = (DataItem) mItemList.get(position);
+            DataItem item = mItemList.get(position);
             if(item instanceof CommandItem)
             {
                 if(((CommandItem)item).cmdStrId == R.string.localsongs)
@@ -896,7 +888,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                     Intent intent = new Intent(MusicList.this, MusicPlayUI.class);
                     
                     // -1 and -2 do not refer to a stored playlist
-                    long playlistId = Long.valueOf(Preferences.getInstance().getString("PlaylistID", "-1"));
+                    long playlistId = Long.parseLong(Preferences.getInstance().getString("PlaylistID", "-1"));
                     if(playlistId != -1  && playlistId != -2)
     				{	
     					MediaScanner.loadPlaylistSongs(MusicList.this, playlistId);
@@ -946,7 +938,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
     				}		                    
                     intent.putExtra("positiontoplay", position);
                     // LastPosition defaults to 0 when nothing was saved.
-                    intent.putExtra("LastPosition", Preferences.getInstance().getInt("LastPosition", Integer.valueOf(0)));
+                    intent.putExtra("LastPosition", Preferences.getInstance().getInt("LastPosition", 0));
                     // Request code 2 rebuilds the main menu on return so the player and
                     // last-played entries are current.
                     startActivityForResult(intent, 2);
@@ -985,7 +977,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
 			
 			// The last-played entry is added only when a path is stored, the file exists and the
 			// scanner finds the song.
-			String lastSongPath = Preferences.getInstance().getString("LastSongPath", (String) null);
+			String lastSongPath = Preferences.getInstance().getString("LastSongPath", null);
 			if(lastSongPath != null) {
 				LocalSongItem localSong = MediaScanner.findSongByPath(MusicList.this, lastSongPath);
 				File f = new File(lastSongPath);
@@ -1105,7 +1097,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
 	{
 		super.onCreate(savedInstanceState);
 		
-		AppUtils.init((Context) this);
+		AppUtils.init(this);
 		// Storage is scanned on every creation, before any list level needs songs or folders.
 		MediaScanner.scanStorageDirs(this);
 		
@@ -1149,8 +1141,8 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         // Exceptions from clearing callbacks or unbinding are swallowed, so super.onDestroy always
         // runs.
         try {
-        	MusicManager.getInstance().setSelectActivity((MusicSelectActivity) null);
-        	MusicManager.getInstance().setCallback((PlayerCallback) null);
+        	MusicManager.getInstance().setSelectActivity(null);
+        	MusicManager.getInstance().setCallback(null);
         	if(MusicManager.playerService != null)
 	            unbindService(MusicManager.serviceConnection);
     	}catch(Exception e){}
