@@ -264,10 +264,9 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         				};
         				// Probe for an accelerometer before enabling shake-to-skip.
         				// registerListener returns false when the sensor cannot be registered,
-        				// including when getDefaultSensor returned null. Rate 1 is
-        				// SENSOR_DELAY_GAME. On failure the break leaves YYY_Open unchanged and
-        				// the list is not refreshed.
-        				if(!sm.registerListener(probe, sensor, 1))
+        				// including when getDefaultSensor returned null. On failure the break
+        				// leaves YYY_Open unchanged and the list is not refreshed.
+        				if(!sm.registerListener(probe, sensor, SensorManager.SENSOR_DELAY_GAME))
         				{
         					Speaker.getInstance().speak("摇一摇切歌开启失败，您的手机不支持加速度传感器");
         					break;
