@@ -100,7 +100,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 	 * 
 	 * @return 已选中个数
 	 */
-	final int handleRightFling() {
+	final int collectSelectedIds() {
 		// Sized to the whole list so every selected id fits. Ids are packed from index 0, and
 		// entries past selectedCount are unused.
 		selectedAudioIds = new long[mItemList.size()];
@@ -141,7 +141,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 				base = cur.getInt(0);
 				cur.close();
 				int i = 0;
-				int numinserted = 0;
+				int insertedCount = 0;
 				// 循环添加列表项
 				for (int offSet = 0; offSet < total; offSet += 1000) {
 					int len = 1000;
@@ -161,9 +161,9 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 						contentValuesBuffer[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base + offSet + i));
 						contentValuesBuffer[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID, itemIds[offSet + i]);
 					}
-					numinserted += resolver.bulkInsert(uri, contentValuesBuffer);
+					insertedCount += resolver.bulkInsert(uri, contentValuesBuffer);
 				}
-				Speaker.getInstance().speak("共添加[n2]" + numinserted + "首歌曲");
+				Speaker.getInstance().speak("共添加[n2]" + insertedCount + "首歌曲");
 				if(MusicManager.getInstance().getController() != null) {
 					MusicManager.getInstance().getController().reloadPlaylist(playlistId);
 				}
@@ -220,7 +220,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 			@Override
 			public void onTouchActionPerformed(MotionEvent ev, TouchAction action) {
 				// applySelection still runs when nothing is selected, after the spoken notice.
-				if(handleRightFling() <= 0) {
+				if(collectSelectedIds() <= 0) {
 					Speaker.getInstance().speak("您没有选中任何歌曲");
 				}
 				applySelection();
@@ -275,7 +275,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 				// 播放音效
 				Speaker.getInstance().playEffect(SoundEffectType.EFFECT_TYPE_NAV_RIGHT);
 
-				int count = handleRightFling();
+				int count = collectSelectedIds();
 				if (count > 0) {
 					hasSelection = true;
 					Speaker.getInstance().speak("您已选中" + count + "首歌曲");
