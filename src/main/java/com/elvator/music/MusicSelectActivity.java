@@ -158,7 +158,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 						if (contentValuesBuffer[i] == null) {
 							contentValuesBuffer[i] = new ContentValues();
 						}
-						contentValuesBuffer[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base + offSet + i));
+						contentValuesBuffer[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + offSet + i);
 						contentValuesBuffer[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID, itemIds[offSet + i]);
 					}
 					insertedCount += resolver.bulkInsert(uri, contentValuesBuffer);
@@ -215,8 +215,8 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 		}
 		this.notifyNewLevelEnter(this, listLevelConfig);
 		
-		// 4：右划手势
-		mListView.setTouchActionListener(4, new TouchActionListener() {
+		// 右划手势
+		mListView.setTouchActionListener(TouchAction.FLING_RIGHT, new TouchActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent ev, TouchAction action) {
 				// applySelection still runs when nothing is selected, after the spoken notice.
@@ -244,7 +244,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 
 	@Override
 	protected void onDestroy() {
-		MusicManager.getInstance().setSelectActivity((MusicSelectActivity) null);
+		MusicManager.getInstance().setSelectActivity(null);
 		super.onDestroy();
 	}
 
