@@ -421,7 +421,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                 cursor.moveToFirst();
                 do
                 {
-                    mItemList.add(new PlaylistItem(MusicList.this, cursor.getLong(0), cursor.getString(1)));
+                    mItemList.add(new PlaylistItem(cursor.getLong(0), cursor.getString(1)));
                 }
                 while(cursor.moveToNext());
                 cursor.close();

@@ -42,7 +42,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 			}
 			// 根据曲库构造数据项列表
 			for (int i = 0; i < MediaScanner.songs.size(); i++) {
-				mItemList.add(new SelectableSongItem(MusicSelectActivity.this, MediaScanner.songs.get(i)));
+				mItemList.add(new SelectableSongItem(MediaScanner.songs.get(i)));
 			}
 		}
 	};

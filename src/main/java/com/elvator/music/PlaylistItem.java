@@ -9,10 +9,8 @@ import com.elvator.common.DataItem;
 final class PlaylistItem extends DataItem {
 	long playlistId;
 	String name;
-	final MusicList list;
 
-	public PlaylistItem(MusicList list, long playlistId, String name) {
-		this.list = list;
+	public PlaylistItem(long playlistId, String name) {
 		this.playlistId = playlistId;
 		this.name = name;
 	}

@@ -9,10 +9,8 @@ final class SelectableSongItem extends DataItem {
 	 * song must be set before any display method runs, because they all delegate to it.
 	 */
 	LocalSongItem song = null;
-	final MusicSelectActivity activity;
 	
-	public SelectableSongItem(MusicSelectActivity activity, LocalSongItem song) {
-		this.activity = activity;
+	public SelectableSongItem(LocalSongItem song) {
 		this.song = song;
 	}
 
