@@ -32,17 +32,15 @@ public class CreatePlaylist extends InputTouchFormActivity {
 		playlistName = nameInput.getText().toString().trim();
 		if(playlistName.length()>0) {
 			ContentResolver resolver = this.getContentResolver();
-			final String name = this.playlistName;
-			final ContentResolver res = getContentResolver();
 			
-			final String[] colums = new String[] {MediaStore.Audio.Playlists._ID};
+			final String[] projection = new String[] {MediaStore.Audio.Playlists._ID};
 			final Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-			final String query = MediaStore.Audio.Playlists.NAME + "=?";
-			final String[] paramArrays = new String[] { name };
+			final String selection = MediaStore.Audio.Playlists.NAME + "=?";
+			final String[] selectionArgs = new String[] { playlistName };
 			final String sortOrder = MediaStore.Audio.Playlists.NAME;
 			
 			// Looks up playlists by exact name; only the first match's id is read.
-			Cursor cur = res.query(uri, colums, query, paramArrays, sortOrder);
+			Cursor cur = resolver.query(uri, projection, selection, selectionArgs, sortOrder);
 			// Stays -1 when there is no match or the query returns null; creation is then
 			// attempted.
 			int id =-1;
@@ -59,12 +57,12 @@ public class CreatePlaylist extends InputTouchFormActivity {
 			if(id>=0) {
 				Speaker.getInstance().speak("播放列表已存在");
 			} else {
-				ContentValues val = new ContentValues();
-				val.put(MediaStore.Audio.Playlists.NAME, playlistName);
-				Uri insert = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, val);
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.Audio.Playlists.NAME, playlistName);
+				Uri playlistUri = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 				// A null insert URI means no row was created; the storage card check only adds a
 				// spoken hint.
-				if(insert==null) {
+				if(playlistUri==null) {
 					Speaker.getInstance().speak("播放列表新建失败，");
 					if(!AppUtils.hasStorageCard(this)) {
 						Speaker.getInstance().speak("找不到存储卡");
