@@ -72,8 +72,8 @@ public class CreatePlaylist extends InputTouchFormActivity {
 					Speaker.getInstance().speak("播放列表新建成功");
 				}
 				
-				// -1 is RESULT_OK and is returned whether or not the insert succeeded.
-				setResult(-1);
+				// RESULT_OK is returned whether or not the insert succeeded.
+				setResult(RESULT_OK);
 				finish();
 			}
 		} else {
