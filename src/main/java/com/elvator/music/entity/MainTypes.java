@@ -45,10 +45,10 @@ public class MainTypes extends BeanListItem {
 	 * Constructor for non-gd types. Both gd types stay null. vs is set true. Only the no-arg
 	 * constructor leaves vs false.
 	 */
-	public MainTypes(YcMainType type, YcPartType m_type, String html) {
+	public MainTypes(YcMainType type, YcPartType p_type, String html) {
 		super();
 		this.type = type;
-		this.p_type = m_type;
+		this.p_type = p_type;
 		this.html = html;
 		this.vs = true;
 	}

@@ -202,12 +202,12 @@ public class SongItem extends BeanListItem {
 		this.songId = songId;
 	}
 
-	public void setSongName(String musicName) {
-		this.songName = musicName;
+	public void setSongName(String songName) {
+		this.songName = songName;
 	}
 
-	public void setSongType(SongSource musicType) {
-		this.songType = musicType;
+	public void setSongType(SongSource songType) {
+		this.songType = songType;
 	}
 
 	public void setTid(int tid) {

@@ -65,8 +65,8 @@ public class SubItem extends DataItem {
 		this.flag = flag;
 	}
 
-	public void setFlagUrl(String urlString) {
-		this.flagUrl = urlString;
+	public void setFlagUrl(String flagUrl) {
+		this.flagUrl = flagUrl;
 	}
 
 	public void setId(int id) {
@@ -85,8 +85,8 @@ public class SubItem extends DataItem {
 		this.sourceType = sourceType;
 	}
 
-	public void setSubName(String flagName) {
-		this.subName = flagName;
+	public void setSubName(String subName) {
+		this.subName = subName;
 	}
 
 	public void setTitle(String title) {
