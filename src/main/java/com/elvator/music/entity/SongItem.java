@@ -90,8 +90,7 @@ public class SongItem extends BeanListItem {
 		sb.append(".mp3");
 		// Removes backslash, space, slash, colon, *, ?, ", < , > and |. Name "A B" with singer
 		// "C/D" becomes "AB_CD.mp3". The underscore separator is kept.
-		String fileName = sb.toString().replaceAll("[\\\\ \\/:*?\"<>|]", "");// 去除各种奇怪符号
-		return fileName;
+		return sb.toString().replaceAll("[\\\\ \\/:*?\"<>|]", "");// 去除各种奇怪符号
 	}
 
 	public String getFinalParsedUrl() {
