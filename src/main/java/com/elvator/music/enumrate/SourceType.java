@@ -27,7 +27,7 @@ public enum SourceType {
      * Returns null for a null or unmapped song source. When a constant is added, extend both
      * converters together.
      */
-    public static SourceType formatSongTypeToSouceType(SongSource songType) {
+    public static SourceType formatSongTypeToSourceType(SongSource songType) {
         return songType == SongSource.BAIDU_SONG ? SourceType.BAIDU
                 : songType == SongSource.QQ_SONG ? SourceType.QQ
                 : songType == SongSource.SING_YC_SONG ? SourceType.YC_SING
@@ -36,7 +36,7 @@ public enum SourceType {
     }
 
 
-    public static SongSource formatSouceTypeToSongType(SourceType sourceType) {
+    public static SongSource formatSourceTypeToSongType(SourceType sourceType) {
         return sourceType == SourceType.BAIDU ?SongSource.BAIDU_SONG
                 : sourceType == SourceType.QQ ? SongSource.QQ_SONG
                 : sourceType == SourceType.YC_SING ? SongSource.SING_YC_SONG
