@@ -17,19 +17,19 @@ import java.util.Arrays;
 public final class SignatureCipher {
     public static byte[] publicKey = null;
 
-    public static String decrypt(String str) {
+    public static String decrypt(String text) {
         int i = 0;
         if (publicKey == null) {
             publicKey = readSignatureKey(MusicApplication.getInstance());
         }
 
-        byte[] bs = {0x00, 0x00, 0x00, 0x00};
+        byte[] maskBytes = {0x00, 0x00, 0x00, 0x00};
         byte key = (byte)0x58;
-        for (int j = 0; j < bs.length; j++) {
-            key = (byte)(key ^ bs[j]);
+        for (int j = 0; j < maskBytes.length; j++) {
+            key = (byte)(key ^ maskBytes[j]);
         }
-        if (!Fusion.isEmpty(str)) {
-            byte[] bytes = str.getBytes();
+        if (!Fusion.isEmpty(text)) {
+            byte[] bytes = text.getBytes();
             byte[] cipher = new byte[bytes.length];
             // XOR each byte with the matching signature byte (the last one past its end) and the mask
             for(i = 0; i < bytes.length; i++) {
