@@ -90,8 +90,7 @@ public class SongItem extends BeanListItem {
 		sb.append(".mp3");
 		// Removes backslash, space, slash, colon, *, ?, ", < , > and |. Name "A B" with singer
 		// "C/D" becomes "AB_CD.mp3". The underscore separator is kept.
-		String fileName = sb.toString().replaceAll("[\\\\ \\/:*?\"<>|]", "");// 去除各种奇怪符号
-		return fileName;
+		return sb.toString().replaceAll("[\\\\ \\/:*?\"<>|]", "");// 去除各种奇怪符号
 	}
 
 	public String getFinalParsedUrl() {
@@ -202,12 +201,12 @@ public class SongItem extends BeanListItem {
 		this.songId = songId;
 	}
 
-	public void setSongName(String musicName) {
-		this.songName = musicName;
+	public void setSongName(String songName) {
+		this.songName = songName;
 	}
 
-	public void setSongType(SongSource musicType) {
-		this.songType = musicType;
+	public void setSongType(SongSource songType) {
+		this.songType = songType;
 	}
 
 	public void setTid(int tid) {
