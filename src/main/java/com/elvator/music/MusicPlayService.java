@@ -1277,7 +1277,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		if (!currentSong.isNetSong()) {
 			useOnlinePlayer();
 			currentPlayer.open(currentSong.getDisplayName());
-			policy = StopRequestException.STATE_LOCAL;
+			policy = TrackPolicy.STATE_LOCAL;
 		} else {
 			useLocalPlayer();
 			// A net song is only opened while the player is idle, and not while a partial download
@@ -1294,9 +1294,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					currentPlayer.seekTo(currentSong.getIndex());
 				}
 			}
-			policy = StopRequestException.STATE_NET;
+			policy = TrackPolicy.STATE_NET;
 		}
-		if (StopRequestException.STATE_PAUSE == policy && currentPlayer != null && currentPlayer.isPlaying()) {
+		if (TrackPolicy.STATE_PAUSE == policy && currentPlayer != null && currentPlayer.isPlaying()) {
 			currentPlayer.pause();
 		}
 	}

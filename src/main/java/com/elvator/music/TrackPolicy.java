@@ -2,14 +2,13 @@ package com.elvator.music;
 
 /**
  * How MusicPlayService.onTrackChanged handles a track: opened from a local file, opened from a
- * download, or paused. The download engine's exception of the same name lives in
- * com.elvator.music.downloads.
+ * download, or paused.
  */
-final class StopRequestException {
+final class TrackPolicy {
 	static final int STATE_LOCAL = 1;
 	static final int STATE_NET = 2;
 	static final int STATE_PAUSE = 3;
 
-	private StopRequestException() {
+	private TrackPolicy() {
 	}
 }
