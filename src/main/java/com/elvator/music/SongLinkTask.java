@@ -13,11 +13,11 @@ import java.util.ArrayList;
 
 final class SongLinkTask extends DataResponseIAsyncPostTask<String> {
 	final MusicPlayService service;
-	private boolean userTriggered;
+	private boolean isAutoComplete;
 
-	public SongLinkTask(MusicPlayService service, boolean userTriggered) {
+	public SongLinkTask(MusicPlayService service, boolean isAutoComplete) {
 		this.service = service;
-		this.userTriggered = userTriggered;
+		this.isAutoComplete = isAutoComplete;
 	}
 
 	@Override
@@ -43,9 +43,8 @@ final class SongLinkTask extends DataResponseIAsyncPostTask<String> {
 
 		boolean reportTrackName = Preferences.getInstance().getValue(
 				"reportmusicnameinswicth", false);
-		// userTriggered holds the service's isAutoComplete: manual switches always announce the
-		// track, automatic ones only when the preference is on.
-		if (!userTriggered || reportTrackName) {
+		// Manual switches always announce the track, automatic ones only when the preference is on.
+		if (!isAutoComplete || reportTrackName) {
 			Speaker.getInstance().speak(
 					(service.nextDirection ? "下一曲：" : "上一曲：")
 							+ service.currentSong.getTitle());
@@ -54,7 +53,7 @@ final class SongLinkTask extends DataResponseIAsyncPostTask<String> {
 		 // With no link the player keeps switching in the same direction instead of playing this
 		 // track.
 		 if (Fusion.isEmpty(downloadLink)) {
-			 service.switchTrack(service.nextDirection, userTriggered);
+			 service.switchTrack(service.nextDirection, isAutoComplete);
 		 } else {
 			if (service.voiceControlled) {
 				service.broadcastSongInfo(service.currentSong.getTitle(),
