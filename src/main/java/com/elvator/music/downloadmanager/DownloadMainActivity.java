@@ -29,7 +29,7 @@ import java.io.File;
  */
 public class DownloadMainActivity extends MusicCommonListActivity {
     /** Columns the rows are built from. */
-    final String[] query = { "_id", "title", "hint", "_data", "uri", "status", "total_bytes", "current_bytes", "lastmod" };
+    final String[] projection = { "_id", "title", "hint", "_data", "uri", "status", "total_bytes", "current_bytes", "lastmod" };
     DownloadHelper downloadHelper;
     Cursor cursor;
     private DownloadObserver observer;
@@ -61,8 +61,8 @@ public class DownloadMainActivity extends MusicCommonListActivity {
                 startActivityForResult(new Intent(DownloadMainActivity.this, FileExplorer.class), 0);
                 return;
             }
-            handleRightFling();
-            cursor = downloadHelper.query(query);
+            closeCursor();
+            cursor = downloadHelper.query(projection);
             if (cursor.getCount() == 0) {
                 Speaker.getInstance().speak("没有下载任务");
                 return;
@@ -82,9 +82,9 @@ public class DownloadMainActivity extends MusicCommonListActivity {
     };
 
     /**
-     * Called by DownloadObserver before it queries again: the old cursor is released.
+     * Releases the old cursor before the list is queried again.
      */
-    void handleRightFling() {
+    void closeCursor() {
         if (cursor != null) {
             cursor.close();
         }

@@ -18,8 +18,8 @@ final class DownloadObserver extends ContentObserver {
 		if (activity.mItemList.size() > 0) {
 			// Acts only while the list is showing download tasks.
 			if (activity.mItemList.get(0) instanceof DownloadTaskItem) {
-				activity.handleRightFling();
-				activity.cursor = activity.downloadHelper.query(activity.query);
+				activity.closeCursor();
+				activity.cursor = activity.downloadHelper.query(activity.projection);
 				if (activity.cursor.getCount() == 0) {
 					// No tasks remain, so the view leaves the task list level.
 					activity.notifyBackToPreviousLevel(activity);
