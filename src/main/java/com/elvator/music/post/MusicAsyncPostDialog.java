@@ -29,8 +29,8 @@ public class MusicAsyncPostDialog extends AsyncPostDialog implements DialogInter
         isPosting = false;
     }
 
-    public MusicAsyncPostDialog(Activity context, String un, String pw) {
-        super(context, un, pw);
+    public MusicAsyncPostDialog(Activity context, String title, String content) {
+        super(context, title, content);
         this.context = context;
         this.requestTimeOut = 20000;
     }
@@ -40,15 +40,15 @@ public class MusicAsyncPostDialog extends AsyncPostDialog implements DialogInter
      * unavailable.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivity = (ConnectivityManager) this.context.getSystemService("connectivity");
+        ConnectivityManager connectivity = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity == null) {
             return false;
         }
-        NetworkInfo mobNetInfo = connectivity.getNetworkInfo(0);
+        NetworkInfo mobNetInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (mobNetInfo != null && mobNetInfo.isAvailable()) {
             return true;
         }
-        NetworkInfo wifiNetInfo = connectivity.getNetworkInfo(1);
+        NetworkInfo wifiNetInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifiNetInfo == null || !wifiNetInfo.isAvailable()) {
             return false;
         }
