@@ -43,7 +43,7 @@ public abstract class ApiResponseIAsyncPostTask implements AsyncPostDialog.IAsyn
      * the reply has no result.
      */
     public boolean onFail() {
-        if (this.response == null || this.response.getResult() == null || this.response.getResult() == null) {
+        if (this.response == null || this.response.getResult() == null) {
             return false;
         }
         Fusion.syncForceTTS(this.response.getResult());

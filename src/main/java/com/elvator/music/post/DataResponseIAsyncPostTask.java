@@ -44,7 +44,7 @@ public abstract class DataResponseIAsyncPostTask<T> implements AsyncPostDialog.I
      * result.
      */
     public boolean onFail() {
-        if (this.response == null || this.response.getResult() == null || this.response.getResult() == null) {
+        if (this.response == null || this.response.getResult() == null) {
             return false;
         }
         Fusion.syncForceTTS(this.response.getResult());

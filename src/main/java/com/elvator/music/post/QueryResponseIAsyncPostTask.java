@@ -39,7 +39,7 @@ public abstract class QueryResponseIAsyncPostTask<T> implements AsyncPostDialog.
      * Speaks the result text and returns true. Returns false when there is no reply or no result.
      */
     public boolean onFail() {
-        if (this.response == null || this.response.getResult() == null || this.response.getResult() == null) {
+        if (this.response == null || this.response.getResult() == null) {
             return false;
         }
         Fusion.syncForceTTS(this.response.getResult());
