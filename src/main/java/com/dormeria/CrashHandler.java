@@ -50,13 +50,13 @@ public final class CrashHandler
         {
           String reportName = null;
           String reportPackageVersion = null;
-          String x = null;
-          String y = null;
+          String manufacturer = null;
+          String model = null;
           String phoneModel = null;
           String androidVersion = null;
           String imei = null;
           String wifiMac = null;
-          String xy = null;
+          String device = null;
           StringBuilder report = null;
           BufferedReader reportReader = null;
           // Report files sit directly in crashDir, which install() sets to the app files
@@ -67,13 +67,13 @@ public final class CrashHandler
           reportPackageVersion = reports[i].split("-")[0];
           report = new StringBuilder();
           // build device info line
-          x = Build.MANUFACTURER;
-          y = Build.MODEL;
-          xy = Build.PRODUCT;
+          manufacturer = Build.MANUFACTURER;
+          model = Build.MODEL;
+          device = Build.PRODUCT;
           // Gives a first line such as "Maker_Model_Product,23": manufacturer, model and product
           // joined by '_', then the SDK level.
-          xy = x + "_" + y + "_" + xy;
-          report.append(xy + "," + Build.VERSION.SDK_INT);
+          device = manufacturer + "_" + model + "_" + device;
+          report.append(device + "," + Build.VERSION.SDK_INT);
           report.append(System.getProperty("line.separator"));
           // build IMEI and wifiMac
           if (context != null)
@@ -117,8 +117,8 @@ public final class CrashHandler
           postData.add(new BasicNameValuePair("phone_model", phoneModel));
           postData.add(new BasicNameValuePair("android_version", androidVersion));
           postData.add(new BasicNameValuePair("stacktrace", errorReport));
-          UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(postData, "UTF-8");
-          httpPost.setEntity(p_entity);
+          UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postData, "UTF-8");
+          httpPost.setEntity(entity);
           httpClient.execute(httpPost);
           httpClient.getConnectionManager().shutdown();
         }
@@ -150,7 +150,7 @@ public final class CrashHandler
    */
   public static boolean install(Context context)
   {
-    boolean flag = false;
+    boolean hasReports = false;
     CrashHandler.context = context;
     PackageManager pm = context.getPackageManager();
     try
@@ -171,7 +171,7 @@ public final class CrashHandler
 
     // Runs on the calling thread, so the list is cached before the upload thread starts.
     if (listReports().length > 0)
-      flag = true;
+      hasReports = true;
 
     // Upload in a new Thread
     new Thread()
@@ -182,7 +182,7 @@ public final class CrashHandler
       }
     }.start();
 
-    return flag;
+    return hasReports;
   }
 
   private static String[] listReports()
