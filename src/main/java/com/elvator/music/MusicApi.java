@@ -22,19 +22,19 @@ public final class MusicApi {
 	}
 
 	public static String signParams(Map<String, String> headers) {
-		List<String> l1 = new ArrayList<String>();
+		List<String> keys = new ArrayList<String>();
 		for (String key : headers.keySet()) {
-			String v1 = headers.get(key);
-			if (headers.get(key) == null || "null".equals(v1))
+			String value = headers.get(key);
+			if (headers.get(key) == null || "null".equals(value))
 				continue;
-			l1.add(key);
+			keys.add(key);
 		}
-		Collections.sort(l1);
-		StringBuilder tmp = new StringBuilder();
-		for (String s1 : l1) {
-			tmp.append(s1).append("=").append(headers.get(s1)).append("&");
+		Collections.sort(keys);
+		StringBuilder joined = new StringBuilder();
+		for (String key : keys) {
+			joined.append(key).append("=").append(headers.get(key)).append("&");
 		}
-		return SignatureCipher.decrypt(tmp.toString());
+		return SignatureCipher.decrypt(joined.toString());
 	}
 
 	// 搜索
@@ -134,24 +134,24 @@ public final class MusicApi {
 
 	public static void querySourceDetail(final BaseItem bi,
 			QueryResponseIAsyncPostTask<LiveUrlData> callback) {
-		HttpPostSender h = new HttpPostSender();
+		HttpPostSender sender = new HttpPostSender();
 		final long ts = System.currentTimeMillis();
-		final Map<String, String> h2 = new HashMap<String, String>();
-		h2.put("temp", String.valueOf(ts));
-		h2.put("id", bi.getId());
+		final Map<String, String> headers = new HashMap<String, String>();
+		headers.put("temp", String.valueOf(ts));
+		headers.put("id", bi.getId());
 		if (bi.getRequestUrl() != null)
-			h2.put("requestUrl", bi.getRequestUrl());
+			headers.put("requestUrl", bi.getRequestUrl());
 
-		h2.put("method", bi.getMethod());
+		headers.put("method", bi.getMethod());
 
-		h.addHeader("secret_key", MusicApi.signParams(h2));
-		h.addHeader("temp", String.valueOf(ts));
-		h.addHeader("id", bi.getId());
+		sender.addHeader("secret_key", MusicApi.signParams(headers));
+		sender.addHeader("temp", String.valueOf(ts));
+		sender.addHeader("id", bi.getId());
 		if (bi.getRequestUrl() != null)
-			h.addHeader("requestUrl", bi.getRequestUrl());
-		h.addHeader("method", bi.getMethod());
+			sender.addHeader("requestUrl", bi.getRequestUrl());
+		sender.addHeader("method", bi.getMethod());
 
-		h.send("http://music-service.example:8080/live/api/querySourceDetail.do",
+		sender.send("http://music-service.example:8080/live/api/querySourceDetail.do",
 				callback);
 
 	}
