@@ -65,7 +65,7 @@ public final class DownloadThread extends Thread {
 		try {
 			return response.getEntity().getContent();
 		} catch (IOException exp) {
-			throw new StopRequestException(DownloadThread.this,
+			throw new StopRequestException(
 					computeFailureCode(state), "while getting entity: "
 							+ exp.toString(), exp);
 		}
@@ -134,12 +134,12 @@ public final class DownloadThread extends Thread {
 		} catch (IllegalArgumentException ex) {
 			// A malformed request fails at once with 495. I/O errors instead go through
 			// computeFailureCode, which may schedule a retry.
-			throw new StopRequestException(this,
+			throw new StopRequestException(
 					495,
 					"while trying to execute request: "
 							+ ex.toString(), ex);
 		} catch (IOException ex) {
-			throw new StopRequestException(this,
+			throw new StopRequestException(
 					computeFailureCode(state), "while trying to execute "
 							+ "request: " + ex.toString(), ex);
 		}
@@ -372,7 +372,6 @@ public final class DownloadThread extends Thread {
 									}
 
 									throw new StopRequestException(
-											DownloadThread.this,
 											489,
 											"Trying to resume a download that "
 													+ "can't be resumed");
@@ -385,7 +384,6 @@ public final class DownloadThread extends Thread {
 													state.filePath, true);
 										} catch (RemoteException e) {
 											throw new StopRequestException(
-													DownloadThread.this,
 													492,
 													"while opening destination for resuming: "
 															+ e.toString(),
@@ -397,7 +395,6 @@ public final class DownloadThread extends Thread {
 													state.filePath, true);
 										} catch (RemoteException e) {
 											throw new StopRequestException(
-													DownloadThread.this,
 													492,
 													"while opening destination for resuming: "
 															+ e.toString(),
@@ -411,7 +408,6 @@ public final class DownloadThread extends Thread {
 														state.filePath));
 									} catch (IOException exc) {
 										throw new StopRequestException(
-												DownloadThread.this,
 												492,
 												"while opening destination for resuming: "
 														+ exc.toString(),
@@ -481,7 +477,7 @@ public final class DownloadThread extends Thread {
 								// previous value
 							}
 						}
-						throw new StopRequestException(DownloadThread.this,
+						throw new StopRequestException(
 								194,
 								"got 503 Service Unavailable, will retry later");
 					}
@@ -490,7 +486,7 @@ public final class DownloadThread extends Thread {
 						// With redirects blocked, the URL is left unchanged and the loop requests
 						// the same address again.
 						if (!Fusion.isEmpty(downloadInfo.redirectBlocked)) {
-							throw new RedirectException(DownloadThread.this);
+							throw new RedirectException();
 						}
 						if (Constants.LOGVV) {
 							AppUtils.log("Util_",
@@ -499,7 +495,6 @@ public final class DownloadThread extends Thread {
 
 						if (state.redirectCount >= 5) {
 							throw new StopRequestException(
-									DownloadThread.this,
 									497,
 									"too many redirects");
 						}
@@ -530,7 +525,6 @@ public final class DownloadThread extends Thread {
 													+ downloadInfo.uri);
 								}
 								throw new StopRequestException(
-										DownloadThread.this,
 										495,
 										"Couldn't resolve redirect URI");
 							}
@@ -541,7 +535,7 @@ public final class DownloadThread extends Thread {
 								state.permanentUri = ur;
 							}
 
-							throw new RedirectException(DownloadThread.this);
+							throw new RedirectException();
 						}
 					}
 					// A resumed request expects 206 Partial Content unless ranges are ignored for
@@ -567,7 +561,7 @@ public final class DownloadThread extends Thread {
 							// one
 							code = 494;
 						}
-						throw new StopRequestException(DownloadThread.this,
+						throw new StopRequestException(
 								code, "http error " + status);
 					}
 
@@ -653,7 +647,6 @@ public final class DownloadThread extends Thread {
 										.equalsIgnoreCase("chunked"));
 						if (!downloadInfo.allowUnknownSize && noSizeInfo) {
 							throw new StopRequestException(
-									DownloadThread.this,
 									495,
 									"can't know size of download, giving up");
 						}
@@ -674,7 +667,7 @@ public final class DownloadThread extends Thread {
 									downloadInfo.storageHint,
 									downloadInfo.packageName);
 						} catch (StorageException se) {
-							throw new StopRequestException(DownloadThread.this,
+							throw new StopRequestException(
 									se.status, se.message);
 						}
 						// open the destination file
@@ -704,7 +697,7 @@ public final class DownloadThread extends Thread {
 							// exists, remoteFd stays unset, and transferData tries to open it
 							// again and fails on the first write.
 							if (isOpenError) {
-								throw new StopRequestException(DownloadThread.this,
+								throw new StopRequestException(
 										492,
 										"while opening remote destination file",
 										new Exception());
@@ -714,7 +707,6 @@ public final class DownloadThread extends Thread {
 								state.outputStream = openOutputStream(context, new File(state.filePath));
 							} catch (IOException e) {
 								throw new StopRequestException(
-										DownloadThread.this,
 										492,
 										"while opening destination file: "
 												+ e.toString(), e);
@@ -763,7 +755,7 @@ public final class DownloadThread extends Thread {
 					request.abort();
 				}
 				if (retryFinished) {
-					throw new StopRequestException(DownloadThread.this,
+					throw new StopRequestException(
 							491,
 							"the length of the Apk file is not correct");
 				}
@@ -846,10 +838,10 @@ public final class DownloadThread extends Thread {
 				if (progress.contentLength != null
 						&& progress.currentBytes != Integer.parseInt(progress.contentLength)) {
 					if (cannotResume(progress)) {
-						throw new StopRequestException(DownloadThread.this,
+						throw new StopRequestException(
 								489, "mismatched content length");
 					}
-					throw new StopRequestException(DownloadThread.this,
+					throw new StopRequestException(
 							computeFailureCode(state),
 							"closed socket before end of file");
 				}
@@ -911,7 +903,7 @@ public final class DownloadThread extends Thread {
 				// space than this chunk gives 498, and anything else gives 492.
 				if (!AppUtils.isStorageReady(context)) {
 					Speaker.getInstance().speak("存储卡未准备好，请检查储存卡状态!");
-					throw new StopRequestException(DownloadThread.this,
+					throw new StopRequestException(
 							499,
 							"external media not mounted while writing destination file");
 				}
@@ -921,14 +913,12 @@ public final class DownloadThread extends Thread {
 				if (availableBytes < bytesRead) {
 					Speaker.getInstance().speak("存储卡空间不足,请释放部分空间后再重新尝试下载任务");
 					throw new StopRequestException(
-							DownloadThread.this,
 							498,
 							"insufficient space while writing destination file",
 							writeError);
 				}
 				Speaker.getInstance().speak("写文件出错，请检查下载路径!");
 				throw new StopRequestException(
-						DownloadThread.this,
 						492,
 						"while writing destination file: " + writeError.toString(),
 						writeError);
@@ -959,14 +949,13 @@ public final class DownloadThread extends Thread {
 			synchronized (downloadInfo) {
 				if (downloadInfo.pauseRequest == 1) {
 					throw new StopRequestException(
-							DownloadThread.this,
 							193,
 							"download paused by owner");
 				}
 			}
 
 			if (downloadInfo.status == 490) {
-				throw new StopRequestException(DownloadThread.this,
+				throw new StopRequestException(
 						490,
 						"download canceled");
 			}
@@ -1037,13 +1026,13 @@ public final class DownloadThread extends Thread {
 			context.getContentResolver().update(downloadInfo.getContentUri(),
 					values, null, null);
 			if (cannotResume(progress)) {
-				throw new StopRequestException(DownloadThread.this,
+				throw new StopRequestException(
 						489,
 						"while reading response: " + ex.toString()
 						+ ", can't resume interrupted download with no ETag",
 						ex);
 			}
-			throw new StopRequestException(DownloadThread.this,
+			throw new StopRequestException(
 					computeFailureCode(state), "while reading response: "
 							+ ex.toString(), ex);
 		}

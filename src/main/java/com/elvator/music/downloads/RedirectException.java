@@ -4,7 +4,7 @@ package com.elvator.music.downloads;
  * Sends the download loop round again, after a redirect or a blocked redirect.
  */
 class RedirectException extends Exception {
-    RedirectException(DownloadThread thread) {
+    RedirectException() {
         super("redirect");
     }
 

@@ -6,12 +6,12 @@ package com.elvator.music.downloads;
 class StopRequestException extends Exception {
     final int finalStatus;
 
-    StopRequestException(DownloadThread thread, int finalStatus, String message) {
+    StopRequestException(int finalStatus, String message) {
         super(message);
         this.finalStatus = finalStatus;
     }
 
-    StopRequestException(DownloadThread thread, int finalStatus, String message, Throwable cause) {
+    StopRequestException(int finalStatus, String message, Throwable cause) {
         super(message, cause);
         this.finalStatus = finalStatus;
     }
