@@ -59,7 +59,7 @@ public final class PostRequest {
 
 		HttpRequest request = HttpRequest.post(requestUrl);
 		PostRequestTask task = new PostRequestTask(this, request);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// From API 14, each call gets its own cached thread pool, so requests run side by side
 			// instead of waiting on AsyncTask's shared serial executor.
 			task.executeOnExecutor(Executors.newCachedThreadPool(), requestUrl);

@@ -86,7 +86,7 @@ public final class DownloadThread extends Thread {
 				if (parent.exists()) {
 					parent.isDirectory();
 				} else if (!parent.mkdirs()
-						&& android.os.Build.VERSION.SDK_INT >= 11) {
+						&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// let the media provider create the directory when mkdirs() is refused
 					Uri uri = MediaStore.Files.getContentUri("external");
 					ContentResolver resolver = context.getContentResolver();
@@ -104,7 +104,7 @@ public final class DownloadThread extends Thread {
 			// Append mode lets a resumed download continue after the bytes already in the file.
 			outputStream = new FileOutputStream(f, true);
 		} catch (Exception exception) {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// fall back to writing through the media provider
 				Uri uri = MediaStore.Files.getContentUri("external");
 				ContentResolver resolver = context.getContentResolver();
