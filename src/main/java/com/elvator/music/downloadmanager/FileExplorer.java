@@ -45,8 +45,7 @@ public class FileExplorer extends MusicCommonListActivity {
                 		mItemList.add(new CommandItem(i, rootLabels[i], rootDirs[i].getAbsolutePath()));
                 }
             } else if (rootDirs[0] != null || rootDirs[1] != null) {
-                for (int i = 0; i <= 0; i++)
-                    mItemList.add(new CommandItem(0, rootLabels[0], rootDirs[0].getAbsolutePath()));
+                mItemList.add(new CommandItem(0, rootLabels[0], rootDirs[0].getAbsolutePath()));
             }
 
         }
