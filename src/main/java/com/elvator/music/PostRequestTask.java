@@ -14,7 +14,7 @@ public final class PostRequestTask extends AsyncTask {
 	/**
 	 * POST请求发起者
 	 */
-	final PostRequest me;
+	final PostRequest sender;
 	/**
 	 * POST请求
 	 */
@@ -23,13 +23,13 @@ public final class PostRequestTask extends AsyncTask {
 	/**
 	 * 构造函数
 	 * 
-	 * @param me
+	 * @param sender
 	 *            POST请求发起者
 	 * @param request
 	 *            POST请求
 	 */
-	public PostRequestTask(PostRequest me, HttpRequest request) {
-		this.me = me;
+	public PostRequestTask(PostRequest sender, HttpRequest request) {
+		this.sender = sender;
 		this.request = request;
 	}
 
@@ -51,12 +51,12 @@ public final class PostRequestTask extends AsyncTask {
 		try {
 			// Timeouts and form fields go onto the request before its connection URL is read and
 			// the status is fetched.
-			request.connectTimeout(me.timeoutMillis);
-			request.readTimeout(me.timeoutMillis);
-			request.form(me.params);
+			request.connectTimeout(sender.timeoutMillis);
+			request.readTimeout(sender.timeoutMillis);
+			request.form(sender.params);
 
 			Log.d("[网络]请求URL  " + request.getConnection().getURL().toString());
-			PostRequest.logFormParams(me.params);
+			PostRequest.logFormParams(sender.params);
 
 			// A non-OK HTTP status is returned as it is. Any result other than 200 ends in onFail.
 			if (!request.ok()) {
@@ -75,7 +75,7 @@ public final class PostRequestTask extends AsyncTask {
 			}
 
 			// The callback's result decides the outcome, and only 200 counts as success.
-			return me.callback.handleResponse(message);
+			return sender.callback.handleResponse(message);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -86,12 +86,12 @@ public final class PostRequestTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		Integer message = (Integer) result;
-		if (null != me.callback) {
-			if (message.intValue() == 200) {
-				me.callback.onSuccess();
+		Integer code = (Integer) result;
+		if (null != sender.callback) {
+			if (code.intValue() == 200) {
+				sender.callback.onSuccess();
 			} else {
-				me.callback.onFail();
+				sender.callback.onFail();
 			}
 		}
 	}
