@@ -35,18 +35,18 @@ public final class HttpPostTask extends AsyncTask {
 				if(json==null)return 1002;
 				try {
 					// 解析liveurl
-					QueryResponse<LiveUrlData> s = JSON.parseObject(json,
+					QueryResponse<LiveUrlData> reply = JSON.parseObject(json,
 							new TypeReference<QueryResponse<LiveUrlData>>() {
 							});
-					LiveUrlData ld = JSON.parseObject(s.getItems().get(0)
+					LiveUrlData liveUrl = JSON.parseObject(reply.getItems().get(0)
 							.getUrl(), LiveUrlFetcher.class, Feature.SupportNonPublicField).fetchLiveUrl();
-					if (ld != null) {
-						List<LiveUrlData> ls = s.getItems();
-						ls.clear();
-						ls.add(ld);
-						s.setItems(ls);
+					if (liveUrl != null) {
+						List<LiveUrlData> items = reply.getItems();
+						items.clear();
+						items.add(liveUrl);
+						reply.setItems(items);
 						return owner.callback.handleResponse(JSON
-								.toJSONString(s));
+								.toJSONString(reply));
 					}
 				} catch (Exception e2) {
 					// 解析失败
