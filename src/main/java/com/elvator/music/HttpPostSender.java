@@ -16,20 +16,20 @@ public final class HttpPostSender {
 
 	protected int timeout;
 
-	static void logRequestHeaders(final HttpRequest r) {
-		Map<String, List<String>> headers1 = r.headers();
-		for (String key : headers1.keySet()) {
-			List<String> values1 = headers1.get(key);
-			for (String v1 : values1) {
-				Log.d("[网络]HEAD  " + key + ":" + v1);
+	static void logRequestHeaders(final HttpRequest request) {
+		Map<String, List<String>> headers = request.headers();
+		for (String key : headers.keySet()) {
+			List<String> values = headers.get(key);
+			for (String value : values) {
+				Log.d("[网络]HEAD  " + key + ":" + value);
 			}
 		}
 	}
 
-	static void logParams(Map<String, String> headers1) {
-		for (String key : headers1.keySet()) {
-			String v1 = headers1.get(key);
-			Log.d("[网络]HEAD  " + key + ":" + v1);
+	static void logParams(Map<String, String> params) {
+		for (String key : params.keySet()) {
+			String value = params.get(key);
+			Log.d("[网络]HEAD  " + key + ":" + value);
 		}
 	}
 
