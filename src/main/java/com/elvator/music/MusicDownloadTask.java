@@ -296,7 +296,7 @@ final class MusicDownloadTask extends AsyncTask {
 					}
 					try {
 						if (Preferences.getInstance().getBoolean("savecachefile",
-								Boolean.valueOf(false))) {
+								false)) {
 							File cacheFolder = new File(cacheDir);
 							if (!cacheFolder.exists()) {
 								cacheFolder.mkdirs();
