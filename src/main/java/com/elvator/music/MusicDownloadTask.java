@@ -350,16 +350,16 @@ final class MusicDownloadTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		Boolean b = (Boolean) result;
+		Boolean success = (Boolean) result;
 		try {
-			if (b && owner.cacheFile != null && owner.listener != null) {
+			if (success && owner.cacheFile != null && owner.listener != null) {
 				MusicSource.markFinished(owner);
 				owner.listener.onTrackChanged(owner);
-				owner.listener.onTrackStateChanged(b, owner);
+				owner.listener.onTrackStateChanged(success, owner);
 				MusicSource.clearNetSong(owner);
 				owner.displayName = owner.cacheFile.getAbsolutePath();
 
-			} else if (!b && owner.listener != null) {
+			} else if (!success && owner.listener != null) {
 				owner.listener.onTrackStateChanged(false, owner);
 			}
 		} catch (Exception e) {
