@@ -508,11 +508,11 @@ public final class DownloadThread extends Thread {
 								AppUtils.log("Util_",
 										"Location :" + header.getValue());
 							}
-							String ur;
+							String redirectUri;
 							try {
 								// Relative Location values are resolved against the download's
 								// original URI, not the URL of the current hop.
-								ur = new URI(downloadInfo.uri)
+								redirectUri = new URI(downloadInfo.uri)
 										.resolve(
 												new URI(header.getValue()))
 										.toString();
@@ -529,10 +529,10 @@ public final class DownloadThread extends Thread {
 										"Couldn't resolve redirect URI");
 							}
 							++state.redirectCount;
-							state.url = ur;
+							state.url = redirectUri;
 							if (status == 301 || status == 303) {
 								// use the new URI for all future
-								state.permanentUri = ur;
+								state.permanentUri = redirectUri;
 							}
 
 							throw new RedirectException();
