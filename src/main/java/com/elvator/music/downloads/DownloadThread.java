@@ -147,7 +147,7 @@ public final class DownloadThread extends Thread {
 
 	private void finishDownload(final int status, final boolean retried,
 			final int retryAfter, final boolean gotData, final String filename,
-			String redirectTo, final String mimeType, final boolean pathChanged) {
+			String redirectTo, final String mimeType, final boolean retryFinished) {
 		final ContentValues values = new ContentValues();
 
 		values.put("status", status);
@@ -173,9 +173,8 @@ public final class DownloadThread extends Thread {
 						downloadInfo.retryCount + 1);
 			}
 		}
-		// pathChanged carries retryFinished from run(). When the redirect retry limit is used up,
-		// the download row is deleted instead of updated.
-		if (pathChanged) {
+		// When the redirect retry limit is used up, the download row is deleted instead of updated.
+		if (retryFinished) {
 			context.getContentResolver().delete(downloadInfo.getContentUri(), null,
 					null);
 		} else {
