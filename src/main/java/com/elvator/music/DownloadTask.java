@@ -30,13 +30,12 @@ public class DownloadTask {
     }
 
     /**
-     * savePath names the package whose download directory receives the file (DownloadRequest
-     * gives the package name under both of its names).
+     * ownerPackage names the package whose download directory receives the file.
      */
-    public void setDestination(Context context, String fileName, String savePath) {
+    public void setDestination(Context context, String fileName, String ownerPackage) {
         packageName = context.getPackageName();
         if (fileName != null) {
-            hint = new File(CacheUtil.getCacheDir(context, savePath), fileName.replace('/', '_')).getAbsolutePath();
+            hint = new File(CacheUtil.getCacheDir(context, ownerPackage), fileName.replace('/', '_')).getAbsolutePath();
         }
     }
 
