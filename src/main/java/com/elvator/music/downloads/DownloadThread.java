@@ -577,38 +577,38 @@ public final class DownloadThread extends Thread {
 						if (header != null) {
 							progress.contentDisposition = header.getValue();
 						}
-						final Header header1 = response
+						final Header locationHeader = response
 								.getFirstHeader("Content-Location");
-						if (header1 != null) {
-							progress.contentLocation = header1.getValue();
+						if (locationHeader != null) {
+							progress.contentLocation = locationHeader.getValue();
 						}
 						if (state.mimeType == null) {
-							final Header header2 = response
+							final Header typeHeader = response
 									.getFirstHeader("Content-Type");
-							if (header2 != null) {
-								state.mimeType = normalizeMimeType(header2
+							if (typeHeader != null) {
+								state.mimeType = normalizeMimeType(typeHeader
 										.getValue());
 							}
 						}
-						final Header header2 = response.getFirstHeader("ETag");
-						if (header2 != null) {
-							progress.etag = header2.getValue();
+						final Header etagHeader = response.getFirstHeader("ETag");
+						if (etagHeader != null) {
+							progress.etag = etagHeader.getValue();
 						}
 
 						String transferEncoding = null;
-						final Header header3 = response
+						final Header encodingHeader = response
 								.getFirstHeader("Transfer-Encoding");
-						if (header3 != null) {
-							transferEncoding = header3.getValue();
+						if (encodingHeader != null) {
+							transferEncoding = encodingHeader.getValue();
 						}
 						// Content-Length is ignored whenever any Transfer-Encoding is present. A
 						// malformed length throws NumberFormatException, which the Throwable
 						// handler below announces.
 						if (transferEncoding == null) {
-							final Header header4 = response
+							final Header lengthHeader = response
 									.getFirstHeader("Content-Length");
-							if (header4 != null) {
-								progress.contentLength = header4.getValue();
+							if (lengthHeader != null) {
+								progress.contentLength = lengthHeader.getValue();
 								long totalBytes = Long
 										.parseLong(progress.contentLength);
 								downloadInfo.totalBytes = totalBytes;
