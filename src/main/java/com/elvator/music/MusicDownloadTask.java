@@ -159,24 +159,24 @@ final class MusicDownloadTask extends AsyncTask {
 	                try {
 	        			final BaseItem bi = owner.baseItem;
 	    				final long ts = System.currentTimeMillis();
-	    				Map<String, String> h2 = new HashMap<String, String>();
-	    				h2.put("temp", String.valueOf(ts));
-	    				h2.put("id", bi.getId());
+	    				Map<String, String> form = new HashMap<String, String>();
+	    				form.put("temp", String.valueOf(ts));
+	    				form.put("id", bi.getId());
 	    				if (bi.getRequestUrl() != null)
-	    					h2.put("requestUrl", bi.getRequestUrl());
+	    					form.put("requestUrl", bi.getRequestUrl());
 
-	    				h2.put("method", bi.getMethod());
+	    				form.put("method", bi.getMethod());
 
-	    				h2.put("secret_key", MusicApi.signParams(h2));
+	    				form.put("secret_key", MusicApi.signParams(form));
 
-	    				HttpRequest r = HttpRequest.post("http://music-service.example:8080/live/api/querySourceDetail.do");
-	    				r.connectTimeout(5000);
-	    				r.readTimeout(5000);
-	    				r.form(h2);
+	    				HttpRequest request = HttpRequest.post("http://music-service.example:8080/live/api/querySourceDetail.do");
+	    				request.connectTimeout(5000);
+	    				request.readTimeout(5000);
+	    				request.form(form);
 	    				String json = null;
 	    				List<LiveUrlData> liveUrlDatas = null;
-	    				if (r.ok()) {
-	    					json = r.body();
+	    				if (request.ok()) {
+	    					json = request.body();
 	    					QueryResponse<LiveUrlData> queryResponse = JSON.parseObject(json,
 	    							new TypeReference<QueryResponse<LiveUrlData>>() {
 	    							});
