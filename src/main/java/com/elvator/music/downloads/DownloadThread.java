@@ -65,7 +65,7 @@ public final class DownloadThread extends Thread {
 		try {
 			return response.getEntity().getContent();
 		} catch (IOException exp) {
-			throw new StopRequestException(DownloadThread.this,
+			throw new StopRequestException(
 					computeFailureCode(state), "while getting entity: "
 							+ exp.toString(), exp);
 		}
@@ -86,7 +86,7 @@ public final class DownloadThread extends Thread {
 				if (parent.exists()) {
 					parent.isDirectory();
 				} else if (!parent.mkdirs()
-						&& android.os.Build.VERSION.SDK_INT >= 11) {
+						&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// let the media provider create the directory when mkdirs() is refused
 					Uri uri = MediaStore.Files.getContentUri("external");
 					ContentResolver resolver = context.getContentResolver();
@@ -104,7 +104,7 @@ public final class DownloadThread extends Thread {
 			// Append mode lets a resumed download continue after the bytes already in the file.
 			outputStream = new FileOutputStream(f, true);
 		} catch (Exception exception) {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// fall back to writing through the media provider
 				Uri uri = MediaStore.Files.getContentUri("external");
 				ContentResolver resolver = context.getContentResolver();
@@ -134,12 +134,12 @@ public final class DownloadThread extends Thread {
 		} catch (IllegalArgumentException ex) {
 			// A malformed request fails at once with 495. I/O errors instead go through
 			// computeFailureCode, which may schedule a retry.
-			throw new StopRequestException(this,
+			throw new StopRequestException(
 					495,
 					"while trying to execute request: "
 							+ ex.toString(), ex);
 		} catch (IOException ex) {
-			throw new StopRequestException(this,
+			throw new StopRequestException(
 					computeFailureCode(state), "while trying to execute "
 							+ "request: " + ex.toString(), ex);
 		}
@@ -147,7 +147,7 @@ public final class DownloadThread extends Thread {
 
 	private void finishDownload(final int status, final boolean retried,
 			final int retryAfter, final boolean gotData, final String filename,
-			String redirectTo, final String mimeType, final boolean pathChanged) {
+			String redirectTo, final String mimeType, final boolean retryFinished) {
 		final ContentValues values = new ContentValues();
 
 		values.put("status", status);
@@ -173,9 +173,8 @@ public final class DownloadThread extends Thread {
 						downloadInfo.retryCount + 1);
 			}
 		}
-		// pathChanged carries retryFinished from run(). When the redirect retry limit is used up,
-		// the download row is deleted instead of updated.
-		if (pathChanged) {
+		// When the redirect retry limit is used up, the download row is deleted instead of updated.
+		if (retryFinished) {
 			context.getContentResolver().delete(downloadInfo.getContentUri(), null,
 					null);
 		} else {
@@ -372,7 +371,6 @@ public final class DownloadThread extends Thread {
 									}
 
 									throw new StopRequestException(
-											DownloadThread.this,
 											489,
 											"Trying to resume a download that "
 													+ "can't be resumed");
@@ -385,7 +383,6 @@ public final class DownloadThread extends Thread {
 													state.filePath, true);
 										} catch (RemoteException e) {
 											throw new StopRequestException(
-													DownloadThread.this,
 													492,
 													"while opening destination for resuming: "
 															+ e.toString(),
@@ -397,7 +394,6 @@ public final class DownloadThread extends Thread {
 													state.filePath, true);
 										} catch (RemoteException e) {
 											throw new StopRequestException(
-													DownloadThread.this,
 													492,
 													"while opening destination for resuming: "
 															+ e.toString(),
@@ -411,7 +407,6 @@ public final class DownloadThread extends Thread {
 														state.filePath));
 									} catch (IOException exc) {
 										throw new StopRequestException(
-												DownloadThread.this,
 												492,
 												"while opening destination for resuming: "
 														+ exc.toString(),
@@ -481,7 +476,7 @@ public final class DownloadThread extends Thread {
 								// previous value
 							}
 						}
-						throw new StopRequestException(DownloadThread.this,
+						throw new StopRequestException(
 								194,
 								"got 503 Service Unavailable, will retry later");
 					}
@@ -490,7 +485,7 @@ public final class DownloadThread extends Thread {
 						// With redirects blocked, the URL is left unchanged and the loop requests
 						// the same address again.
 						if (!Fusion.isEmpty(downloadInfo.redirectBlocked)) {
-							throw new RedirectException(DownloadThread.this);
+							throw new RedirectException();
 						}
 						if (Constants.LOGVV) {
 							AppUtils.log("Util_",
@@ -499,7 +494,6 @@ public final class DownloadThread extends Thread {
 
 						if (state.redirectCount >= 5) {
 							throw new StopRequestException(
-									DownloadThread.this,
 									497,
 									"too many redirects");
 						}
@@ -513,11 +507,11 @@ public final class DownloadThread extends Thread {
 								AppUtils.log("Util_",
 										"Location :" + header.getValue());
 							}
-							String ur;
+							String redirectUri;
 							try {
 								// Relative Location values are resolved against the download's
 								// original URI, not the URL of the current hop.
-								ur = new URI(downloadInfo.uri)
+								redirectUri = new URI(downloadInfo.uri)
 										.resolve(
 												new URI(header.getValue()))
 										.toString();
@@ -530,18 +524,17 @@ public final class DownloadThread extends Thread {
 													+ downloadInfo.uri);
 								}
 								throw new StopRequestException(
-										DownloadThread.this,
 										495,
 										"Couldn't resolve redirect URI");
 							}
 							++state.redirectCount;
-							state.url = ur;
+							state.url = redirectUri;
 							if (status == 301 || status == 303) {
 								// use the new URI for all future
-								state.permanentUri = ur;
+								state.permanentUri = redirectUri;
 							}
 
-							throw new RedirectException(DownloadThread.this);
+							throw new RedirectException();
 						}
 					}
 					// A resumed request expects 206 Partial Content unless ranges are ignored for
@@ -567,7 +560,7 @@ public final class DownloadThread extends Thread {
 							// one
 							code = 494;
 						}
-						throw new StopRequestException(DownloadThread.this,
+						throw new StopRequestException(
 								code, "http error " + status);
 					}
 
@@ -584,38 +577,38 @@ public final class DownloadThread extends Thread {
 						if (header != null) {
 							progress.contentDisposition = header.getValue();
 						}
-						final Header header1 = response
+						final Header locationHeader = response
 								.getFirstHeader("Content-Location");
-						if (header1 != null) {
-							progress.contentLocation = header1.getValue();
+						if (locationHeader != null) {
+							progress.contentLocation = locationHeader.getValue();
 						}
 						if (state.mimeType == null) {
-							final Header header2 = response
+							final Header typeHeader = response
 									.getFirstHeader("Content-Type");
-							if (header2 != null) {
-								state.mimeType = normalizeMimeType(header2
+							if (typeHeader != null) {
+								state.mimeType = normalizeMimeType(typeHeader
 										.getValue());
 							}
 						}
-						final Header header2 = response.getFirstHeader("ETag");
-						if (header2 != null) {
-							progress.etag = header2.getValue();
+						final Header etagHeader = response.getFirstHeader("ETag");
+						if (etagHeader != null) {
+							progress.etag = etagHeader.getValue();
 						}
 
 						String transferEncoding = null;
-						final Header header3 = response
+						final Header encodingHeader = response
 								.getFirstHeader("Transfer-Encoding");
-						if (header3 != null) {
-							transferEncoding = header3.getValue();
+						if (encodingHeader != null) {
+							transferEncoding = encodingHeader.getValue();
 						}
 						// Content-Length is ignored whenever any Transfer-Encoding is present. A
 						// malformed length throws NumberFormatException, which the Throwable
 						// handler below announces.
 						if (transferEncoding == null) {
-							final Header header4 = response
+							final Header lengthHeader = response
 									.getFirstHeader("Content-Length");
-							if (header4 != null) {
-								progress.contentLength = header4.getValue();
+							if (lengthHeader != null) {
+								progress.contentLength = lengthHeader.getValue();
 								long totalBytes = Long
 										.parseLong(progress.contentLength);
 								downloadInfo.totalBytes = totalBytes;
@@ -653,7 +646,6 @@ public final class DownloadThread extends Thread {
 										.equalsIgnoreCase("chunked"));
 						if (!downloadInfo.allowUnknownSize && noSizeInfo) {
 							throw new StopRequestException(
-									DownloadThread.this,
 									495,
 									"can't know size of download, giving up");
 						}
@@ -674,7 +666,7 @@ public final class DownloadThread extends Thread {
 									downloadInfo.storageHint,
 									downloadInfo.packageName);
 						} catch (StorageException se) {
-							throw new StopRequestException(DownloadThread.this,
+							throw new StopRequestException(
 									se.status, se.message);
 						}
 						// open the destination file
@@ -704,7 +696,7 @@ public final class DownloadThread extends Thread {
 							// exists, remoteFd stays unset, and transferData tries to open it
 							// again and fails on the first write.
 							if (isOpenError) {
-								throw new StopRequestException(DownloadThread.this,
+								throw new StopRequestException(
 										492,
 										"while opening remote destination file",
 										new Exception());
@@ -714,7 +706,6 @@ public final class DownloadThread extends Thread {
 								state.outputStream = openOutputStream(context, new File(state.filePath));
 							} catch (IOException e) {
 								throw new StopRequestException(
-										DownloadThread.this,
 										492,
 										"while opening destination file: "
 												+ e.toString(), e);
@@ -763,7 +754,7 @@ public final class DownloadThread extends Thread {
 					request.abort();
 				}
 				if (retryFinished) {
-					throw new StopRequestException(DownloadThread.this,
+					throw new StopRequestException(
 							491,
 							"the length of the Apk file is not correct");
 				}
@@ -846,10 +837,10 @@ public final class DownloadThread extends Thread {
 				if (progress.contentLength != null
 						&& progress.currentBytes != Integer.parseInt(progress.contentLength)) {
 					if (cannotResume(progress)) {
-						throw new StopRequestException(DownloadThread.this,
+						throw new StopRequestException(
 								489, "mismatched content length");
 					}
-					throw new StopRequestException(DownloadThread.this,
+					throw new StopRequestException(
 							computeFailureCode(state),
 							"closed socket before end of file");
 				}
@@ -911,7 +902,7 @@ public final class DownloadThread extends Thread {
 				// space than this chunk gives 498, and anything else gives 492.
 				if (!AppUtils.isStorageReady(context)) {
 					Speaker.getInstance().speak("存储卡未准备好，请检查储存卡状态!");
-					throw new StopRequestException(DownloadThread.this,
+					throw new StopRequestException(
 							499,
 							"external media not mounted while writing destination file");
 				}
@@ -921,14 +912,12 @@ public final class DownloadThread extends Thread {
 				if (availableBytes < bytesRead) {
 					Speaker.getInstance().speak("存储卡空间不足,请释放部分空间后再重新尝试下载任务");
 					throw new StopRequestException(
-							DownloadThread.this,
 							498,
 							"insufficient space while writing destination file",
 							writeError);
 				}
 				Speaker.getInstance().speak("写文件出错，请检查下载路径!");
 				throw new StopRequestException(
-						DownloadThread.this,
 						492,
 						"while writing destination file: " + writeError.toString(),
 						writeError);
@@ -959,14 +948,13 @@ public final class DownloadThread extends Thread {
 			synchronized (downloadInfo) {
 				if (downloadInfo.pauseRequest == 1) {
 					throw new StopRequestException(
-							DownloadThread.this,
 							193,
 							"download paused by owner");
 				}
 			}
 
 			if (downloadInfo.status == 490) {
-				throw new StopRequestException(DownloadThread.this,
+				throw new StopRequestException(
 						490,
 						"download canceled");
 			}
@@ -1037,13 +1025,13 @@ public final class DownloadThread extends Thread {
 			context.getContentResolver().update(downloadInfo.getContentUri(),
 					values, null, null);
 			if (cannotResume(progress)) {
-				throw new StopRequestException(DownloadThread.this,
+				throw new StopRequestException(
 						489,
 						"while reading response: " + ex.toString()
 						+ ", can't resume interrupted download with no ETag",
 						ex);
 			}
-			throw new StopRequestException(DownloadThread.this,
+			throw new StopRequestException(
 					computeFailureCode(state), "while reading response: "
 							+ ex.toString(), ex);
 		}
