@@ -194,9 +194,8 @@ public final class PcmAudioPlayer extends BasePlayer {
     @Override
     public final void stop() {
         if (writer != null) {
-            // The writer loop runs only while running is false, so setting it true makes the
-            // thread exit.
-            writer.running = true;
+            // Makes the writer thread exit its loop.
+            writer.stopped = true;
             writer = null;
         }
 

@@ -10,7 +10,7 @@ import android.os.Process;
 final class PcmWriterThread extends Thread {
     final PcmAudioPlayer owner;
     public volatile int position;
-    public volatile boolean running;
+    public volatile boolean stopped;
     private volatile long lastWriteTime;
 
     PcmWriterThread(PcmAudioPlayer owner) {
@@ -58,8 +58,8 @@ final class PcmWriterThread extends Thread {
         // Audio priority keeps the track fed under load.
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-        // Exits once stop() sets running or the owner becomes idle.
-        while (running == false && owner.isIdle() == false) {
+        // Exits once stop() sets stopped or the owner becomes idle.
+        while (stopped == false && owner.isIdle() == false) {
             int ret = readChunk();
             if (ret > 0) {
                 if (ret > 0) {
