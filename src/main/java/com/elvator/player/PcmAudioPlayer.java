@@ -42,7 +42,7 @@ public final class PcmAudioPlayer extends BasePlayer {
 
     @Override
     public final void setVolume(float leftVolume, float rightVolume) {
-        if (audioTrack != null && audioTrack.getState() != 0) {
+        if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
             audioTrack.setStereoVolume(leftVolume, rightVolume);
         }
     }
@@ -210,9 +210,8 @@ public final class PcmAudioPlayer extends BasePlayer {
 
         synchronized (trackLock) {
             if (audioTrack != null) {
-                // 0 is AudioTrack.STATE_UNINITIALIZED; calls on an uninitialized track are
-                // skipped.
-                if (audioTrack.getState() != 0) {
+                // Calls on an uninitialized track are skipped.
+                if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                     audioTrack.pause();
                     audioTrack.flush();
                     audioTrack.stop();
