@@ -78,8 +78,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	
 	boolean voiceControlled = false;
 	
-	private PcmAudioPlayer localPlayer = null;
-	private SystemPlayer onlinePlayer = null;
+	private PcmAudioPlayer pcmPlayer = null;
+	private SystemPlayer systemPlayer = null;
 	// 当前播放器
 	BasePlayer currentPlayer = null;
 	// 当前播放歌曲
@@ -107,15 +107,15 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		} catch (Exception e) {
 			wakeLock = null;
 		}
-		localPlayer = new PcmAudioPlayer();
-		localPlayer.setFinishListener(this);
-		localPlayer.setErrorListener(this);
-		localPlayer.setStateListener(this);
+		pcmPlayer = new PcmAudioPlayer();
+		pcmPlayer.setFinishListener(this);
+		pcmPlayer.setErrorListener(this);
+		pcmPlayer.setStateListener(this);
 		
-		onlinePlayer = new SystemPlayer();
-		onlinePlayer.setFinishListener(this);
-		onlinePlayer.setErrorListener(this);
-		onlinePlayer.setStateListener(this);
+		systemPlayer = new SystemPlayer();
+		systemPlayer.setFinishListener(this);
+		systemPlayer.setErrorListener(this);
+		systemPlayer.setStateListener(this);
 	
 		MusicManager.getInstance().setController(this);
 		
@@ -445,10 +445,10 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				SongLinkTask task = new SongLinkTask(this, isAutoComplete);
 				MusicApi.requestPlayUrlAsync(song.getType(), song.getId(), task);
 			} else if (item instanceof TitledUri) {
-				useOnlinePlayer();
+				useSystemPlayer();
 				
 				TitledUri uriItem = (TitledUri) item;
-				onlinePlayer.playUri(this, uriItem.getUri());
+				systemPlayer.playUri(this, uriItem.getUri());
 			} else {
 				if (MusicManager.getInstance().isActive()) {
 					MusicApplication.playNextNewsSound();
@@ -586,24 +586,24 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		return 0;
 	}
 
-	private void useLocalPlayer() {
+	private void usePcmPlayer() {
 		if (currentPlayer != null) {
-			if (currentPlayer == localPlayer) {
+			if (currentPlayer == pcmPlayer) {
 				return;
 			}
 			currentPlayer.stop();
 		}
-		currentPlayer = localPlayer;
+		currentPlayer = pcmPlayer;
 	}
 
-	private void useOnlinePlayer() {
+	private void useSystemPlayer() {
 		if (currentPlayer != null) {
-			if (currentPlayer == onlinePlayer) {
+			if (currentPlayer == systemPlayer) {
 				return;
 			}
 			currentPlayer.stop();
 		}
-		currentPlayer = onlinePlayer;
+		currentPlayer = systemPlayer;
 	}
 	
 	/**
@@ -686,16 +686,16 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	final void playOrSkip() {
 		if (currentSong.isNetSong()) {
 			if (currentSong.isRadioFm()) {
-				useOnlinePlayer();
-				onlinePlayer.playTrack(currentSong);
+				useSystemPlayer();
+				systemPlayer.playTrack(currentSong);
 			} else {
-				useLocalPlayer();
+				usePcmPlayer();
 				currentSong.startDownload(this);
 			}
 		} else {
 			final File songFile = new File(currentSong.getDisplayName());
 			if (songFile.exists()) {
-				useOnlinePlayer();
+				useSystemPlayer();
 				currentPlayer.open(songFile.getAbsolutePath());
 			} else {
 				final ArrayList<Object> list = MusicManager.getInstance().getQueue();
@@ -934,7 +934,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				currentSong =  new MusicSource(this, (LocalSongItem)currentTrack);
 				final File songFile = new File(currentSong.getDisplayName());
 				if (songFile.exists()) {
-					useOnlinePlayer();
+					useSystemPlayer();
 					// A position saved on pause wins over the "LastPosition" extra. It is consumed
 					// here, so the next open of the same file starts from 0 unless it is saved again.
 					int savedPos = playerHelper.getPos(currentSong.getDisplayName());
@@ -965,14 +965,14 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			} else if (currentTrack instanceof TitledUri) {
 				TitledUri track = (TitledUri) currentTrack;
 				currentSong =  new MusicSource(this, track);
-				useOnlinePlayer();
-				onlinePlayer.playUri(this, track.getUri());
+				useSystemPlayer();
+				systemPlayer.playUri(this, track.getUri());
 				mainHandler.post(progressSaver);
 			} else if (currentTrack instanceof SongItem || currentTrack instanceof BaseItem) {
 				currentSong = new MusicSource(this, currentTrack);
 				if (currentSong.isRadioFm()) {
-					useOnlinePlayer();
-					onlinePlayer.playTrack(currentSong);
+					useSystemPlayer();
+					systemPlayer.playTrack(currentSong);
 				} else {
 					currentSong.startDownload(this);
 				}
@@ -1082,19 +1082,19 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		unregisterShakeListener();
 		// Listeners are cleared before stopping so stop() cannot call back into a service being
 		// destroyed.
-		if (localPlayer != null) {
-			localPlayer.setFinishListener(null);
-			localPlayer.setErrorListener(null);
-			localPlayer.setStateListener(null);
-			localPlayer.stop();
-			localPlayer.release();
+		if (pcmPlayer != null) {
+			pcmPlayer.setFinishListener(null);
+			pcmPlayer.setErrorListener(null);
+			pcmPlayer.setStateListener(null);
+			pcmPlayer.stop();
+			pcmPlayer.release();
 		}
-		if (onlinePlayer != null) {
-			onlinePlayer.setFinishListener(null);
-			onlinePlayer.setErrorListener(null);
-			onlinePlayer.setStateListener(null);
-			onlinePlayer.stop();
-			onlinePlayer.release();
+		if (systemPlayer != null) {
+			systemPlayer.setFinishListener(null);
+			systemPlayer.setErrorListener(null);
+			systemPlayer.setStateListener(null);
+			systemPlayer.stop();
+			systemPlayer.release();
 		}
 		// Also ends the current song's download, which would otherwise open a player again later.
 		releasePlayer();
@@ -1153,9 +1153,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			final ArrayList<Object> list = MusicManager.getInstance().getQueue();
 			// A local file that fails on the PCM player is retried once on the system player. Any
 			// other failure drops the item from the queue (radio streams are kept) and advances.
-			if (!currentSong.isNetSong() && currentPlayer == localPlayer) {
+			if (!currentSong.isNetSong() && currentPlayer == pcmPlayer) {
 				// 播放出错，切换播放器试试
-				useOnlinePlayer();
+				useSystemPlayer();
 				currentPlayer.open(currentSong.getDisplayName());
 			} else {
 				if (!currentSong.isRadioFm() && list != null && currentIndex >= 0 
@@ -1198,12 +1198,12 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	@Override
 	public final void seekTo(int value) {
 		restartSleepTimer();
-		if (onlinePlayer != null && currentPlayer == onlinePlayer) {
-			onlinePlayer.seekTo(value);
+		if (systemPlayer != null && currentPlayer == systemPlayer) {
+			systemPlayer.seekTo(value);
 		} else if (currentSong == null) {
 			// No song: nothing to seek in.
 			return;
-		} else if (currentSong.isRadioFm() && onlinePlayer != null) {
+		} else if (currentSong.isRadioFm() && systemPlayer != null) {
 			scheduleSeek(value);
 		} else if (currentSong.isNetSong() && value > getPosition()
 				&& (computePosition() - value) < 5000) {
@@ -1275,11 +1275,11 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		} 
 		int policy;
 		if (!currentSong.isNetSong()) {
-			useOnlinePlayer();
+			useSystemPlayer();
 			currentPlayer.open(currentSong.getDisplayName());
 			policy = StopRequestException.STATE_LOCAL;
 		} else {
-			useLocalPlayer();
+			usePcmPlayer();
 			// A net song is only opened while the player is idle, and not while a partial download
 			// holds less than 5000 ms beyond the resume point. Otherwise the next progress
 			// callback tries again.
@@ -1388,8 +1388,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 
 	@Override
 	public final void reapplySpeed() {
-		if (onlinePlayer != null) {
-			onlinePlayer.reapplySpeed();
+		if (systemPlayer != null) {
+			systemPlayer.reapplySpeed();
 		}
 	}
 
