@@ -760,7 +760,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		}
 	};
 
-	boolean initialized = false;
+	boolean pausedForCall = false;
 
 	private BroadcastReceiver phoneStateReceiver = null;
 

@@ -31,9 +31,8 @@ final class PhoneStateReceiver extends BroadcastReceiver {
 
 		if (state.equals("android.intent.action.NEW_OUTGOING_CALL")) {
 			if (service.currentPlayer != null && service.currentPlayer.isPlaying()) {
-				// initialized records that music was playing when the call started. The IDLE
-				// branch acts only while it is set and then clears it.
-				service.initialized = true;
+				// The IDLE branch resumes only while pausedForCall is set, and then clears it.
+				service.pausedForCall = true;
 				service.pauseIfPlaying();
 			}
 		} else if (state.equals("android.intent.action.PHONE_STATE")) {
@@ -43,15 +42,15 @@ final class PhoneStateReceiver extends BroadcastReceiver {
 				if (currentStatus.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 					// 来电铃响状态
 					if (service.currentPlayer != null && service.currentPlayer.isPlaying()) {
-						service.initialized = true;
+						service.pausedForCall = true;
 						service.pauseIfPlaying();
 					}
 				} else if (currentStatus
 						.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 					// 通话结束挂机状态
-					if (service.initialized) {
+					if (service.pausedForCall) {
 						service.resumeIfPaused();
-						service.initialized = false;
+						service.pausedForCall = false;
 					}
 				}
 			}
