@@ -23,19 +23,19 @@ final class PhoneStateReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		Bundle bundle = intent.getExtras();
-		String state = intent.getAction();
+		String action = intent.getAction();
 		// Intents without an action are ignored.
-		if (state == null) {
+		if (action == null) {
 			return;
 		}
 
-		if (state.equals("android.intent.action.NEW_OUTGOING_CALL")) {
+		if (action.equals("android.intent.action.NEW_OUTGOING_CALL")) {
 			if (service.currentPlayer != null && service.currentPlayer.isPlaying()) {
 				// The IDLE branch resumes only while pausedForCall is set, and then clears it.
 				service.pausedForCall = true;
 				service.pauseIfPlaying();
 			}
-		} else if (state.equals("android.intent.action.PHONE_STATE")) {
+		} else if (action.equals("android.intent.action.PHONE_STATE")) {
 			// This assumes PHONE_STATE intents carry extras. A missing bundle throws here.
 			String currentStatus = bundle.getString(TelephonyManager.EXTRA_STATE);
 			if (currentStatus != null) {
@@ -54,15 +54,15 @@ final class PhoneStateReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-		} else if (state.equals("android.intent.action.MEDIA_EJECT")) {
+		} else if (action.equals("android.intent.action.MEDIA_EJECT")) {
 			// Removing the medium is reported to the listener as the end of playback.
 			if (MusicManager.getInstance().getListener() != null) {
 				MusicManager.getInstance().getListener().onEnd();
 			}
-		} else if (state.equals("android.intent.action.SCREEN_OFF")) {
+		} else if (action.equals("android.intent.action.SCREEN_OFF")) {
 			// The shake listener is active only while the screen is on.
 			service.unregisterShakeListener();
-		} else if (state.equals("android.intent.action.SCREEN_ON")) {
+		} else if (action.equals("android.intent.action.SCREEN_ON")) {
 			service.registerShakeListener();
 		}
 	}
