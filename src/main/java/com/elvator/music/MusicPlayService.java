@@ -679,7 +679,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 
 	
 	private KwFetchThread searchThread;
-	private int currentPosition;
+	private int trackDuration;
 	private int lastPosition = 0;
     int currentIndex;
 	
@@ -882,19 +882,18 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				int currentPosition = MusicManager.getInstance().getController().getPosition();	
 				int setPosition;
 				if (currentPlayer != null) {
-					this.currentPosition = currentPlayer.getDuration(); 
+					trackDuration = currentPlayer.getDuration(); 
 				}
 				if (speedType == 1) {
 					setPosition = currentPosition - 15000;
 				} else {
 					setPosition = currentPosition +15000;
 				}
-				// In this branch the local currentPosition is the playback position and
-				// this.currentPosition holds the track duration. A forward jump past the end lands
+				// A forward jump past the end of the track lands
 				// 2 s before it. For example, duration 180000 and position 170000 gives 178000. A
 				// backward jump below 0 is clamped to 0.
-				if (this.currentPosition > 2000 && setPosition > this.currentPosition) {
-					setPosition = this.currentPosition - 2000;
+				if (trackDuration > 2000 && setPosition > trackDuration) {
+					setPosition = trackDuration - 2000;
 				} else if (setPosition < 0) {
 					setPosition = 0;
 				}
