@@ -35,7 +35,7 @@ public final class MusicManager {
 	 */
 	private ArrayList<Object> queue = new ArrayList();;
 	private long queueId = -1;
-	private int mode = 0;
+	private int currentIndex = 0;
 	private boolean active = false;
 	private MusicSelectActivity selectActivity = null;
 	private boolean selectionMode = false;
@@ -52,8 +52,8 @@ public final class MusicManager {
 		return instance;
 	}
 
-	public final void setMode(int mode) {
-		this.mode = mode;
+	public final void setCurrentIndex(int currentIndex) {
+		this.currentIndex = currentIndex;
 	}
 
 	public final void setSelectActivity(MusicSelectActivity selectActivity) {
@@ -88,18 +88,18 @@ public final class MusicManager {
 		this.keyword = keyword;
 	}
 
-	public final void setQueueWithMode(List<?> queue2, int mode) {
+	public final void setQueueWithIndex(List<?> queue2, int currentIndex) {
 		this.queue.clear();
 		this.queue.addAll(queue2);
-		// -2 marks a queue set together with a mode. The initial -1 means no queue has been set.
+		// -2 marks a queue set together with an index. The initial -1 means no queue has been set.
 		this.queueId = -2;
-		this.mode = mode;
+		this.currentIndex = currentIndex;
 	}
 
 	public final void setQueueWithId(List<?> queue2, long queueId) {
 		this.queue.clear();
 		this.queue.addAll(queue2);
-		// Unlike setQueueWithMode, this leaves mode unchanged.
+		// Unlike setQueueWithIndex, this leaves the current index unchanged.
 		this.queueId = queueId;
 	}
 
@@ -143,8 +143,8 @@ public final class MusicManager {
 		return queueId;
 	}
 
-	public final int getMode() {
-		return mode;
+	public final int getCurrentIndex() {
+		return currentIndex;
 	}
 
 	public final boolean isSelectionMode() {

@@ -303,7 +303,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			if (msg.what == 1) {
 				List<KWSongItem> items = (List<KWSongItem>) MusicManager.getInstance()
 						.getSongList().getResult();
-				MusicManager.getInstance().setQueueWithMode(items, currentIndex);
+				MusicManager.getInstance().setQueueWithIndex(items, currentIndex);
 			} else {
 				// 切换到下一首
 				switchTrack(true, true);
@@ -332,7 +332,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 						currentIndex = 0;
 					}
 					
-					MusicManager.getInstance().setQueueWithMode(songs, currentIndex);
+					MusicManager.getInstance().setQueueWithIndex(songs, currentIndex);
 					
 					Object item = songs.get(currentIndex);
 
@@ -437,7 +437,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			}
 			currentSong = new MusicSource(this, localTrackList.get(currentIndex));
 			
-			MusicManager.getInstance().setMode(currentIndex);
+			MusicManager.getInstance().setCurrentIndex(currentIndex);
 			
 			Object item = localTrackList.get(currentIndex);
 			if (item instanceof SongItem && Fusion.isEmpty(((SongItem) item).getDownloadLink())) {
@@ -901,7 +901,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			} else {
 				currentIndex = intent.getIntExtra("positiontoplay", 0);
 				
-				MusicManager.getInstance().setMode(currentIndex);
+				MusicManager.getInstance().setCurrentIndex(currentIndex);
 				
 				lastPosition = intent.getIntExtra("LastPosition", 0);
 				playSelected();
@@ -917,7 +917,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	final void playSelected() {
 		ArrayList<Object> localTrackList = MusicManager.getInstance().getQueue();
 		if (currentIndex >= 0 && localTrackList.size() > currentIndex) {
-			MusicManager.getInstance().setMode(currentIndex);
+			MusicManager.getInstance().setCurrentIndex(currentIndex);
 			releasePlayer();
 			restartSleepTimer();
 			if (searchThread != null && searchThread.isAlive()) {

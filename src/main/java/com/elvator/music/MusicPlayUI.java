@@ -322,7 +322,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		// the current point instead of opening the menu.
 		if (!MusicManager.getInstance().isActive() && !applyEditSeek()) {
 
-			final int currentPlayingId = MusicManager.getInstance().getMode();
+			final int currentPlayingId = MusicManager.getInstance().getCurrentIndex();
 			final ArrayList<Object> songNameList = MusicManager.getInstance().getQueue();
 			// A position no longer in the queue (its song failed and was dropped) opens no menu.
 			final Object baseItem = currentPlayingId >= 0 && currentPlayingId < songNameList.size()
@@ -539,7 +539,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 		if (!MusicManager.getInstance().isActive()) {
 
 			// 获取当前播放歌曲序号
-			final int currentPlayingId = MusicManager.getInstance().getMode();
+			final int currentPlayingId = MusicManager.getInstance().getCurrentIndex();
 			final ArrayList<Object> songNameList = MusicManager.getInstance()
 					.getQueue();
 

@@ -84,7 +84,7 @@ public class PlayMenuTest {
 
     /** What the online lists do on a right fling: the queue, then the menu for one of its items. */
     private MusicPlayMenu menuFor(Object... queue) {
-        MusicManager.getInstance().setQueueWithMode(Arrays.asList(queue), 0);
+        MusicManager.getInstance().setQueueWithIndex(Arrays.asList(queue), 0);
         MusicPlayMenu.launch(list, 0);
         session.settle();
         return (MusicPlayMenu) session.top();
@@ -167,7 +167,7 @@ public class PlayMenuTest {
                 session.rows());
         session.back();
         // the player opens the info set of a KW song
-        MusicManager.getInstance().setQueueWithMode(Arrays.asList(kwSong(1001, "晨光", KW_QUALITIES)), 0);
+        MusicManager.getInstance().setQueueWithIndex(Arrays.asList(kwSong(1001, "晨光", KW_QUALITIES)), 0);
         list.startActivityForResult(new Intent(list, MusicPlayMenu.class).putExtra("playUI_Enter", true)
                 .putExtra("positiontoplay", 0), 1);
         session.settle();
@@ -207,7 +207,7 @@ public class PlayMenuTest {
         assertEquals("您当前的歌曲信息为：\n\n歌曲名：湖畔故事 第一集\n状态：有声小说\n歌曲来源：酷狗音乐", detailText());
         session.back();
         session.back();
-        MusicManager.getInstance().setQueueWithMode(Arrays.asList(kwSong(1001, "晨光", KW_QUALITIES)), 0);
+        MusicManager.getInstance().setQueueWithIndex(Arrays.asList(kwSong(1001, "晨光", KW_QUALITIES)), 0);
         list.startActivityForResult(new Intent(list, MusicPlayMenu.class).putExtra("playUI_Enter", true)
                 .putExtra("positiontoplay", 0), 1);
         session.settle();

@@ -124,7 +124,7 @@ public class PlayerScreenTest {
         wait(1000);
         assertTrue(playing());
         assertEquals("b.mp3", ui.titleView.getText().toString());
-        assertEquals(1, MusicManager.getInstance().getMode());
+        assertEquals(1, MusicManager.getInstance().getCurrentIndex());
     }
 
     @Test
@@ -212,15 +212,15 @@ public class PlayerScreenTest {
         MusicPlayUI ui = playQueue(0, 0);
         session.fling("down");
         wait(1000);
-        assertEquals(1, MusicManager.getInstance().getMode());
+        assertEquals(1, MusicManager.getInstance().getCurrentIndex());
         assertEquals("b.mp3", ui.titleView.getText().toString());
         session.fling("up");
         wait(1000);
         assertEquals("a.mp3", ui.titleView.getText().toString());
         session.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(1, MusicManager.getInstance().getMode());
+        assertEquals(1, MusicManager.getInstance().getCurrentIndex());
         session.key(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals(0, MusicManager.getInstance().getMode());
+        assertEquals(0, MusicManager.getInstance().getCurrentIndex());
         assertTrue(playing());
     }
 

@@ -218,7 +218,7 @@ public class PlayerServiceTest {
         service.playPrevious();
         assertEquals("c.mp3", playing());
         assertTrue(spokenLast("上一曲：c.mp3"));
-        assertEquals(2, MusicManager.getInstance().getMode());
+        assertEquals(2, MusicManager.getInstance().getCurrentIndex());
         wait(181000); // the end of the track: loop all goes on to the first
         assertEquals("a.mp3", playing());
         assertTrue(spokenLast("上一曲：c.mp3"));
@@ -429,7 +429,7 @@ public class PlayerServiceTest {
         Host.startServer();
         send(new Intent("com.elvator.dmvoice.searchmusic").putExtra("searchType", 1).putExtra("content", "伤感"));
         Host.idleUntil(() -> service.getCurrentSong() != null && service.getCurrentSong().isNetSong());
-        Object item = MusicManager.getInstance().getQueue().get(MusicManager.getInstance().getMode());
+        Object item = MusicManager.getInstance().getQueue().get(MusicManager.getInstance().getCurrentIndex());
         assertEquals(((KWSongItem) item).getName(), playing());
     }
 

@@ -188,7 +188,7 @@ public final class SourceListPage extends MusicListFragment {
                 intent.putExtra("TextSize", 20);
                 mActivity.startActivity(intent);
             } else {
-                MusicManager.getInstance().setQueueWithMode(items, position);
+                MusicManager.getInstance().setQueueWithIndex(items, position);
                 PagedSourceQuery iLiveHandle = (pagination != null) ? new PagedSourceQuery(sourceId, layer, pagination.getPage(), pagination.getTotal(), pagination.getPageSize()) : new PagedSourceQuery(sourceId, layer, 1, 1, items.size());
                 iLiveHandle.method = method;
                 MusicManager.getInstance().setLiveHandle(iLiveHandle);

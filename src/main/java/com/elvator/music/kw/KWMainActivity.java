@@ -240,7 +240,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 						MusicManager.getInstance().setSongList(request);
 						// The selected row is used directly as the queue index, so list rows must
 						// line up with request.getResult().
-						MusicManager.getInstance().setQueueWithMode((List<DataItem>) request.getResult(),
+						MusicManager.getInstance().setQueueWithIndex((List<DataItem>) request.getResult(),
 								playPos);
 						MusicPlayService.launch(mActivity, playPos);
 					}
@@ -284,7 +284,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 					// -1 means no row is selected.
 					if (curLevel != -1 && mItemList.get(curLevel) instanceof KWSongItem) {
 						MusicManager.getInstance().setSongList(request);
-						MusicManager.getInstance().setQueueWithMode((List<DataItem>) request.getResult(),
+						MusicManager.getInstance().setQueueWithIndex((List<DataItem>) request.getResult(),
 								curLevel);
 						MusicPlayMenu.launch(mActivity, curLevel);
 					} else {

@@ -55,7 +55,7 @@ public final class QqRankSongListFragment extends CommonPageListFragment {
 		// Re-selecting the index that is already playing just opens the player if it is playing.
 		// Otherwise the queue is rebuilt from this list.
 		if (playingIndex != selectItem || !((MusicCommonListActivity) mActivity).openPlayerIfPlaying()) {
-			MusicManager.getInstance().setQueueWithMode(items, selectItem);
+			MusicManager.getInstance().setQueueWithIndex(items, selectItem);
 			// The pager resumes from the page last loaded here so playback can fetch further
 			// pages. With nothing loaded it starts at page 1 with no further pages.
 			QqSongPageLoader pageManager = new QqSongPageLoader(currentPagination == null ? 1 : currentPagination.getPage(), currentPagination == null ? false : currentPagination.isHasNext(),
@@ -111,7 +111,7 @@ public final class QqRankSongListFragment extends CommonPageListFragment {
 				// The play menu opens only for a null layer or a layer of 1. Other layers get the
 				// spoken hint instead.
 				if (selectMusic.getLayer() == null || selectMusic.getLayer() == 1) {
-					MusicManager.getInstance().setQueueWithMode(items, selectIndex);
+					MusicManager.getInstance().setQueueWithIndex(items, selectIndex);
 					QqSongPageLoader pageManager = new QqSongPageLoader(currentPagination == null ? 1 : currentPagination.getPage(), currentPagination == null ? false : currentPagination.isHasNext(),
 								musicType, source, itemId, layer);
 					MusicManager.getInstance().setQqApi(pageManager);

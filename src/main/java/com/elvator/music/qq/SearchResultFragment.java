@@ -88,7 +88,7 @@ public final class SearchResultFragment extends CommonPageListFragment {
      */
     final void playAt(int index) {
         if (!(this.playingIndex == index && ((MusicCommonListActivity) this.mActivity).openPlayerIfPlaying())) {
-            MusicManager.getInstance().setQueueWithMode(this.items, index);
+            MusicManager.getInstance().setQueueWithIndex(this.items, index);
             // Without pagination, the loader starts at page 1 with no further pages.
             MusicManager.getInstance().setQqApi(new QqSongPageLoader(this.currentPagination == null ? 1 : this.currentPagination.getPage(), this.currentPagination == null ? false : this.currentPagination.isHasNext(), this.musicType, this.songSource, this.keyword));
             MusicPlayService.launch(this.mActivity, index);
@@ -149,7 +149,7 @@ public final class SearchResultFragment extends CommonPageListFragment {
             // Container entries (layer other than 1) can't be queued, so they get the same prompt
             // as no selection.
             if (songItem.getLayer() == null || songItem.getLayer().intValue() == 1) {
-                MusicManager.getInstance().setQueueWithMode(this.items, pos);
+                MusicManager.getInstance().setQueueWithIndex(this.items, pos);
                 MusicManager.getInstance().setQqApi(new QqSongPageLoader(this.currentPagination == null ? 1 : this.currentPagination.getPage(), this.currentPagination == null ? false : this.currentPagination.isHasNext(), this.musicType, this.songSource, this.keyword));
                 MusicPlayMenu.open(this.mActivity, pos);
                 return;

@@ -166,7 +166,7 @@ public class ClipEditorTest {
         assertNull(session.dialog());
         session.key(KeyEvent.KEYCODE_DPAD_DOWN); // nothing marked: neither a span nor the next song
         assertNull(session.dialog());
-        assertEquals(0, MusicManager.getInstance().getMode());
+        assertEquals(0, MusicManager.getInstance().getCurrentIndex());
     }
 
     @Test

@@ -110,7 +110,7 @@ public class DownloadTest {
     @Test
     public void playMenuDownloadLandsOnDiskAndShowsInTheManager() throws Exception {
         String uri = MEDIA + "song/1001.wav";
-        MusicManager.getInstance().setQueueWithMode(
+        MusicManager.getInstance().setQueueWithIndex(
                 new ArrayList<Object>(Collections.singletonList(new SongItem("晨光", "林小舟", uri))), 0);
         session.launch(MusicPlayMenu.class, new Intent(Host.app(), MusicPlayMenu.class).putExtra("positiontoplay", 0));
         assertEquals("下载这首歌曲", session.rows().get(1));
@@ -157,7 +157,7 @@ public class DownloadTest {
         assertTrue(Host.said("下载目录：" + folder.getPath()));
 
         String uri = MEDIA + "song/1001.wav";
-        MusicManager.getInstance().setQueueWithMode(
+        MusicManager.getInstance().setQueueWithIndex(
                 new ArrayList<Object>(Collections.singletonList(new SongItem("晨光", "林小舟", uri))), 0);
         session.launch(MusicPlayMenu.class, new Intent(Host.app(), MusicPlayMenu.class).putExtra("positiontoplay", 0));
         session.tapRow(2);
