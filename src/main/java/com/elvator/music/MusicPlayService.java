@@ -1181,7 +1181,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			// A net song that ends before its download is finished has only run out of cached
 			// data. The position is remembered so onTrackChanged can reopen the file and seek
 			// there once more is cached.
-			currentSong.setIndex(getPosition());
+			currentSong.setResumePosition(getPosition());
 		} else {
 			playbackHandler.sendEmptyMessage(0);
 		}
@@ -1284,13 +1284,13 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			// callback tries again.
 			if (currentPlayer.isIdle() && 
 					!(currentSong.getProgress() <= 592000 && !currentSong.isFinished() 
-					&& (computePosition() - currentSong.getIndex()) < 5000)) {
+					&& (computePosition() - currentSong.getResumePosition()) < 5000)) {
 				// if download cannot cache 5 seconds, wait.
-				if (currentSong.getIndex() == 0) {
+				if (currentSong.getResumePosition() == 0) {
 					currentPlayer.open(currentSong.getCacheFile().getAbsolutePath());
-				} else if ((computePosition() - currentSong.getIndex()) >= 5000) {
+				} else if ((computePosition() - currentSong.getResumePosition()) >= 5000) {
 					currentPlayer.open(currentSong.getCacheFile().getAbsolutePath());
-					currentPlayer.seekTo(currentSong.getIndex());
+					currentPlayer.seekTo(currentSong.getResumePosition());
 				}
 			}
 			policy = StopRequestException.STATE_NET;

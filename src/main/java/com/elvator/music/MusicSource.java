@@ -47,7 +47,7 @@ public final class MusicSource {
     private MusicDownloadTask downloadTask = null;
     MusicStateListener listener = null;
     int progress = 0;
-    private int index = 0;
+    private int resumePosition = 0;
     Context context = null;
     private boolean radioFm;
 
@@ -305,8 +305,8 @@ public final class MusicSource {
         return true;
     }
 
-    public void setIndex(int i) {
-        index = i;
+    public void setResumePosition(int position) {
+        resumePosition = position;
     }
 
     // 开始下载
@@ -428,8 +428,8 @@ public final class MusicSource {
     }
 
     // 获得当前位置
-    public int getIndex() {
-        return index;
+    public int getResumePosition() {
+        return resumePosition;
     }
 
     public long getCacheFileLength() {
