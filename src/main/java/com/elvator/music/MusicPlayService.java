@@ -571,17 +571,17 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	/**
-	 * 获取在线歌曲长度
+	 * 获取在线歌曲已缓冲的时长
 	 */
-	private int computePosition() {
+	private int bufferedDuration() {
 		int duration = (currentPlayer == null) ? 0 : currentPlayer.getDuration();
-		long total = currentSong.getSize();
-		long progress = currentSong.getCacheFileLength();
-		if (progress > 0) {
-			// Scales the player's duration of the cached part up to the whole file by the byte
-			// ratio. For example, 30000 ms playable from 1,000,000 of 4,000,000 bytes gives 120000
-			// ms. Returns 0 until anything is cached.
-			return (int) (duration * total / progress);
+		long downloaded = currentSong.getSize();
+		long fileLength = currentSong.getCacheFileLength();
+		if (fileLength > 0) {
+			// Scales the player's duration by the share of the cache file downloaded so far. For
+			// example, 120000 ms with 1,000,000 of 4,000,000 bytes downloaded gives 30000 ms.
+			// Returns 0 while there is no cache file or it is empty.
+			return (int) (duration * downloaded / fileLength);
 		}
 		return 0;
 	}
@@ -1205,7 +1205,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		} else if (currentSong.isRadioFm() && systemPlayer != null) {
 			scheduleSeek(value);
 		} else if (currentSong.isNetSong() && value > getPosition()
-				&& (computePosition() - value) < 5000) {
+				&& (bufferedDuration() - value) < 5000) {
 			// 歌曲缓冲中不能移动播放位置
 			Speaker.getInstance().speak("歌曲缓冲中不能移动播放位置");
 		} else {
@@ -1284,11 +1284,11 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			// callback tries again.
 			if (currentPlayer.isIdle() && 
 					!(currentSong.getProgress() <= 592000 && !currentSong.isFinished() 
-					&& (computePosition() - currentSong.getResumePosition()) < 5000)) {
+					&& (bufferedDuration() - currentSong.getResumePosition()) < 5000)) {
 				// if download cannot cache 5 seconds, wait.
 				if (currentSong.getResumePosition() == 0) {
 					currentPlayer.open(currentSong.getCacheFile().getAbsolutePath());
-				} else if ((computePosition() - currentSong.getResumePosition()) >= 5000) {
+				} else if ((bufferedDuration() - currentSong.getResumePosition()) >= 5000) {
 					currentPlayer.open(currentSong.getCacheFile().getAbsolutePath());
 					currentPlayer.seekTo(currentSong.getResumePosition());
 				}
