@@ -291,7 +291,7 @@ final class MusicDownloadTask extends AsyncTask {
 							continue;
 						}
 						Speaker.getInstance().speak("存储空间不足,请释放些空间后重新试听");
-						MusicSource.markCompleted(owner);
+						MusicSource.markStorageFull(owner);
 						return Boolean.valueOf(false);
 					}
 					try {

@@ -1164,7 +1164,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 						currentIndex--;
 					}
 				}
-				if (!currentSong.isCompleted()) {
+				if (!currentSong.isStorageFull()) {
 					playbackHandler.sendEmptyMessage(0);
 				}
 			}

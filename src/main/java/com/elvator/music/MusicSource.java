@@ -300,8 +300,8 @@ public final class MusicSource {
         }
     }
 
-    static boolean markCompleted(MusicSource source) {
-        source.completed = true;
+    static boolean markStorageFull(MusicSource source) {
+        source.storageFull = true;
         return true;
     }
 
@@ -440,9 +440,9 @@ public final class MusicSource {
         }
     }
 
-    boolean completed = false;
+    boolean storageFull = false;
 
-    public boolean isCompleted() {
-        return completed;
+    public boolean isStorageFull() {
+        return storageFull;
     }
 }

@@ -74,7 +74,7 @@ public class StreamCacheTest {
         ShadowStatFs.registerStats(tempDir, 1000, 4, 4);
         MusicSource source = play(item("晨光", MEDIA + "cut/song/1001.wav"));
         Host.idleUntil(() -> Host.said("存储空间不足,请释放些空间后重新试听"));
-        assertTrue(source.isCompleted());
+        assertTrue(source.isStorageFull());
         assertFalse(source.isFinished());
     }
 
