@@ -41,7 +41,7 @@ final class MusicDownloadTask extends AsyncTask {
 
 	private void notifyListener() {
 		if (owner.listener != null)
-			owner.listener.onTrackChanged(owner);
+			owner.listener.onDownloadProgress(owner);
 	}
 
 	private static String toFileName(String name) {
@@ -354,13 +354,13 @@ final class MusicDownloadTask extends AsyncTask {
 		try {
 			if (b && owner.cacheFile != null && owner.listener != null) {
 				MusicSource.markFinished(owner);
-				owner.listener.onTrackChanged(owner);
-				owner.listener.onTrackStateChanged(b, owner);
+				owner.listener.onDownloadProgress(owner);
+				owner.listener.onDownloadEnded(b, owner);
 				MusicSource.clearNetSong(owner);
 				owner.displayName = owner.cacheFile.getAbsolutePath();
 
 			} else if (!b && owner.listener != null) {
-				owner.listener.onTrackStateChanged(false, owner);
+				owner.listener.onDownloadEnded(false, owner);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

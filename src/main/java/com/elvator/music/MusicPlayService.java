@@ -607,7 +607,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 	
 	/**
-	 * Clearing currentSong first lets onTrackChanged ignore callbacks from the old source.
+	 * Clearing currentSong first lets onDownloadProgress ignore callbacks from the old source.
 	 */
 	private void releasePlayer() {	
 		try {
@@ -1179,7 +1179,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			return;
 		} else if (currentSong.isNetSong() && !currentSong.isFinished()) {
 			// A net song that ends before its download is finished has only run out of cached
-			// data. The position is remembered so onTrackChanged can reopen the file and seek
+			// data. The position is remembered so onDownloadProgress can reopen the file and seek
 			// there once more is cached.
 			currentSong.setResumePosition(getPosition());
 		} else {
@@ -1265,7 +1265,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public void onTrackChanged(MusicSource song) {
+	public void onDownloadProgress(MusicSource song) {
 		// Download callbacks from a source that is no longer current are answered by stopping that
 		// source, so a late download cannot take over the player.
 		if (currentSong != song) {
@@ -1301,8 +1301,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public void onTrackStateChanged(boolean isCompleted, MusicSource song) {
-		if (!isCompleted && currentSong == song && currentPlayer != null) {
+	public void onDownloadEnded(boolean succeeded, MusicSource song) {
+		if (!succeeded && currentSong == song && currentPlayer != null) {
 			currentPlayer.stop();
 		}
 	}

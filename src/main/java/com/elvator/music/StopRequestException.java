@@ -1,7 +1,7 @@
 package com.elvator.music;
 
 /**
- * How MusicPlayService.onTrackChanged handles a track: opened from a local file, opened from a
+ * How MusicPlayService.onDownloadProgress handles a track: opened from a local file, opened from a
  * download, or paused. The download engine's exception of the same name lives in
  * com.elvator.music.downloads.
  */
