@@ -28,7 +28,7 @@ import org.apache.http.client.methods.HttpGet;
 public final class MusicSource {
     private static final Pattern FILENAME_PATTERN = Pattern.compile("attachment;\\s*filename\\s*=\\s*\"*([^\"]*)\"*");
 
-    private LocalSongItem netItem;
+    private LocalSongItem localItem;
     private StringPair radioItem;
     KWSongItem kwSong;
 
@@ -60,8 +60,8 @@ public final class MusicSource {
         if (item instanceof LocalSongItem) {
             type = 1;
             netSong = false;
-            netItem = (LocalSongItem) item;
-            displayName = netItem.path;
+            localItem = (LocalSongItem) item;
+            displayName = localItem.path;
             return;
         }
         if (item instanceof KWSongItem) {
@@ -383,7 +383,7 @@ public final class MusicSource {
     // 获得显示名称
     public String getTitle() {
         if (type == 1) {
-            return netItem.getItem();
+            return localItem.getItem();
         }
         if (type == 2) {
             return kwSong.getName();
@@ -409,7 +409,7 @@ public final class MusicSource {
     public String getArtist() {
         String artist = null;
         if (type == 1) {
-            artist = netItem.artist;
+            artist = localItem.artist;
         } else if (type == 2) {
             artist = kwSong.getArtist();
         }
