@@ -111,9 +111,9 @@ public final class MusicSource {
 
     // 在请求中附加设备信息
     static HttpGet addDeviceHeaders(MusicSource source, HttpGet get) {
-        String deviceId = ((TelephonyManager) source.context.getSystemService("phone")).getDeviceId();
+        String deviceId = ((TelephonyManager) source.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         get.addHeader("imei", deviceId == null ? "" : deviceId);
-        WifiInfo wifiInfo = ((WifiManager) source.context.getSystemService("wifi")).getConnectionInfo();
+        WifiInfo wifiInfo = ((WifiManager) source.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         String macAddress = null;
         if (wifiInfo != null) {
             macAddress = wifiInfo.getMacAddress();
@@ -224,7 +224,7 @@ public final class MusicSource {
     // 获得缓存目录，外部存储未挂载时使用第一个存在的存储路径
     static String getCacheDir(MusicSource source) {
         String path = Environment.getExternalStorageDirectory().getPath();
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String[] paths = StorageUtils.getStoragePaths(source.context);
             if (paths != null) {
                 for (String candidate : paths) {
