@@ -88,17 +88,17 @@ public final class MusicManager {
 		this.keyword = keyword;
 	}
 
-	public final void setQueueWithIndex(List<?> queue2, int currentIndex) {
+	public final void setQueueWithIndex(List<?> items, int currentIndex) {
 		this.queue.clear();
-		this.queue.addAll(queue2);
+		this.queue.addAll(items);
 		// -2 marks a queue set together with an index. The initial -1 means no queue has been set.
 		this.queueId = -2;
 		this.currentIndex = currentIndex;
 	}
 
-	public final void setQueueWithId(List<?> queue2, long queueId) {
+	public final void setQueueWithId(List<?> items, long queueId) {
 		this.queue.clear();
-		this.queue.addAll(queue2);
+		this.queue.addAll(items);
 		// Unlike setQueueWithIndex, this leaves the current index unchanged.
 		this.queueId = queueId;
 	}
