@@ -134,12 +134,12 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		}
 		registerReceiver(phoneStateReceiver, filter);
 
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("android.intent.action.MEDIA_EJECT");
+		IntentFilter ejectFilter = new IntentFilter();
+		ejectFilter.addAction("android.intent.action.MEDIA_EJECT");
 		// MEDIA_EJECT is only delivered to filters with a "file" data scheme, so it needs its own
 		// filter instead of joining the one above.
-		filter2.addDataScheme("file");
-		registerReceiver(phoneStateReceiver, filter2);
+		ejectFilter.addDataScheme("file");
+		registerReceiver(phoneStateReceiver, ejectFilter);
 		
 		// Runs as a foreground service so playback is less likely to be killed in the background.
 		startForeground(1, new Notification());
@@ -165,9 +165,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	    audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Guards against registering the remote-key and media-button receivers twice.
 		if (!receiverRegistered) {
-			IntentFilter filter3 = new IntentFilter();
-			filter3.addAction("com.elvator.music.REMOTE_KEY");
-			registerReceiver(remoteKeyReceiver, filter3);
+			IntentFilter remoteKeyFilter = new IntentFilter();
+			remoteKeyFilter.addAction("com.elvator.music.REMOTE_KEY");
+			registerReceiver(remoteKeyReceiver, remoteKeyFilter);
 			if (audioManager != null) {
 				audioManager.registerMediaButtonEventReceiver(MEDIA_BUTTON_RECEIVER);
 			}
@@ -1373,15 +1373,15 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			// example, value 6 gives 45 minutes. Index 0 means no timer, and a value above 9 would
 			// fall outside the table.
 			int minutes = SLEEP_MINUTES[value];
-			Intent intent2 = new Intent(this, OneShotAlarm.class);
-			intent2.setType("Music_AutoSleep");
-			PendingIntent pi2 = PendingIntent.getBroadcast(this, 0, intent2, 0);
-			AlarmManager am2 = (AlarmManager)this.getSystemService(ALARM_SERVICE);
-			am2.cancel(pi2);
+			Intent sleepIntent = new Intent(this, OneShotAlarm.class);
+			sleepIntent.setType("Music_AutoSleep");
+			PendingIntent sleepOperation = PendingIntent.getBroadcast(this, 0, sleepIntent, 0);
+			AlarmManager alarmManager = (AlarmManager)this.getSystemService(ALARM_SERVICE);
+			alarmManager.cancel(sleepOperation);
 			
 			final Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.MINUTE, minutes);
-			am2.set(AlarmManager.RTC, cal.getTimeInMillis(), pi2);
+			alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), sleepOperation);
 		}
 	}
 
