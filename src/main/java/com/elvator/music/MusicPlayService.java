@@ -1228,8 +1228,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public void stopIfCurrentQueue(long searchSong) {
-		if (MusicManager.getInstance().getQueueId() == searchSong) {
+	public void stopIfCurrentQueue(long queueId) {
+		if (MusicManager.getInstance().getQueueId() == queueId) {
 			if (currentPlayer != null) {
 				currentPlayer.stop();
 			}
