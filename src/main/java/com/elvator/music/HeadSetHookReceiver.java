@@ -49,9 +49,9 @@ public class HeadSetHookReceiver extends BroadcastReceiver {
 			}
 
 			if (cmd != null) {
-				Intent myService = new Intent("com.elvator.music.REMOTE_KEY");
-				myService.putExtra("CMD_PARMA", cmd);
-				context.sendBroadcast(myService);
+				Intent remoteKeyIntent = new Intent("com.elvator.music.REMOTE_KEY");
+				remoteKeyIntent.putExtra("CMD_PARMA", cmd);
+				context.sendBroadcast(remoteKeyIntent);
 			}
 		}
 	}
