@@ -64,8 +64,8 @@ import java.util.Random;
 public class MusicPlayService extends Service implements AudioManager.OnAudioFocusChangeListener, 
 		OnFinishListener, OnErrorListener, OnStateChangeListener, MusicStateListener, PlaybackController {
 
-	// 播放器助手
-	private PlayPosStore playerHelper = null;
+	// 播放位置存储
+	private PlayPosStore playPosStore = null;
 	// 是否获得了音频驱动权
 	boolean audioFocusRequested = false;
 	// 播放方向
@@ -96,7 +96,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		
 		 CrashHandler.install(this);
 		 
-		 playerHelper = PlayPosStore.getInstance(this);
+		 playPosStore = PlayPosStore.getInstance(this);
 		 
 		try {
 			wakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
@@ -936,10 +936,10 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					useSystemPlayer();
 					// A position saved on pause wins over the "LastPosition" extra. It is consumed
 					// here, so the next open of the same file starts from 0 unless it is saved again.
-					int savedPos = playerHelper.getPos(currentSong.getDisplayName());
+					int savedPos = playPosStore.getPos(currentSong.getDisplayName());
 					if (savedPos > 0) {
 						lastPosition = savedPos;
-						playerHelper.removePos(currentSong.getDisplayName());
+						playPosStore.removePos(currentSong.getDisplayName());
 					}
 					currentPlayer.open(currentSong.getDisplayName());
 					if (currentPlayer.getDuration() > lastPosition) {
@@ -1130,12 +1130,12 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		if (currentPlayer != null && currentPlayer.isPlaying()) {
 			currentPlayer.pause();
 			if (currentSong != null) {
-				playerHelper.savePos(currentSong.getDisplayName(), getPosition());
+				playPosStore.savePos(currentSong.getDisplayName(), getPosition());
 			}
 		} else if (currentPlayer != null && currentPlayer.isPaused()) {
 			currentPlayer.resume();
 			if (currentSong != null) {
-				playerHelper.removePos(currentSong.getDisplayName());
+				playPosStore.removePos(currentSong.getDisplayName());
 			}
 		}
 		return isPlaying();
