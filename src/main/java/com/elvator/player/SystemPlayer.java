@@ -238,7 +238,7 @@ public final class SystemPlayer extends BasePlayer implements MediaPlayer.OnComp
     }
 
     @Override
-    public final boolean onError(MediaPlayer arg0, int what, int extra) {
+    public final boolean onError(MediaPlayer mediaplayer, int what, int extra) {
 
         reportError(what + "-->" + extra);
         playingPath = null;
