@@ -113,15 +113,15 @@ public final class NativeAACDecoder implements IDecoder {
 		return native_get_valid_frame_position(path);
 	}
 
-	public final int load(String str) {
+	public final int load(String path) {
 		// A negative result leaves the handle at -1, and the raw result is returned either way.
-		int openFile = openFile(str);
-		if (openFile < 0) {
+		int result = openFile(path);
+		if (result < 0) {
 			this.handle = -1;
 		} else {
-			this.handle = openFile;
+			this.handle = result;
 		}
-		return openFile;
+		return result;
 	}
 
 	public final native int readSamples(int handle, FloatBuffer buffer, int size);
@@ -135,9 +135,9 @@ public final class NativeAACDecoder implements IDecoder {
 		if (this.floatBuffer == null || this.floatBuffer.capacity() != samples.length) {
 			// Each float takes four bytes, so 1024 samples need 4096 bytes. The buffer is direct
 			// and in native byte order so native code can write into it in place.
-			ByteBuffer allocateDirect = ByteBuffer.allocateDirect((samples.length * 32) / 8);
-			allocateDirect.order(ByteOrder.nativeOrder());
-			this.floatBuffer = allocateDirect.asFloatBuffer();
+			ByteBuffer byteBuffer = ByteBuffer.allocateDirect((samples.length * 32) / 8);
+			byteBuffer.order(ByteOrder.nativeOrder());
+			this.floatBuffer = byteBuffer.asFloatBuffer();
 		}
 		// A zero read closes the native file and returns 0. Otherwise the whole array is filled
 		// and its length is returned.
