@@ -644,7 +644,6 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					searchThread.start();
 				}
 			} else if (list.get(currentIndex) instanceof SongItem) {
-				list.get(currentIndex);
 				final QqSongPageLoader loader = MusicManager.getInstance().getQqApi();
 				if (loader != null && loader.hasNextPage()) {
 					loader.setRefreshHandler(new RefreshRequestHandler() {
@@ -740,7 +739,6 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					String title = currentSong.getTitle();
 					int duration = currentPlayer.getDuration();
 					int position = currentPlayer.getPosition();
-					currentPlayer.isPaused();
 					MusicManager.getInstance().getListener().onProgress(title, duration, position);
 				}
 				// Only local songs store their playlist, path and position for resuming, because

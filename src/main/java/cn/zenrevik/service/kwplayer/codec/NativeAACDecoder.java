@@ -98,7 +98,6 @@ public final class NativeAACDecoder implements IDecoder {
 	}
 
 	public final boolean isFinished() {
-		isReleased();
 		// Playback counts as finished when native code reports 1, or when position / 1000 equals
 		// the duration exactly: 215400 / 1000 = 215 matches 215.
 		return isReadFinished(this.handle) == 1

@@ -112,7 +112,6 @@ public final class NativeAPEDecoder implements IDecoder {
 
 	public final boolean isFinished() {
 		boolean flag = true;
-		isReleased();
 		// Playback counts as finished when native code reports 1, or when position / 1000 equals
 		// the duration, as 215400 / 1000 = 215 against 215.
 		if (isReadFinished(handle) != 1 && getCurrentPosition() / 1000 != getDuration())
