@@ -33,7 +33,7 @@ public final class MusicManager {
 	 * The same list object is kept for the whole lifetime. The setters copy into it, so references
 	 * from getQueue stay valid and see every replacement.
 	 */
-	private ArrayList<Object> queue = new ArrayList();;
+	private ArrayList<Object> queue = new ArrayList();
 	private long queueId = -1;
 	private int currentIndex = 0;
 	private boolean active = false;
