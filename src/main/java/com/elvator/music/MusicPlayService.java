@@ -1149,7 +1149,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		if (currentSong != null) {
 			final ArrayList<Object> list = MusicManager.getInstance().getQueue();
 			// A local file that fails on the PCM player is retried once on the system player. Any
-			// other failure drops the item from the queue (radio streams are kept) and advances.
+			// other failure drops the item from the queue (radio streams are kept) and advances,
+			// unless the download stopped because storage is full.
 			if (!currentSong.isNetSong() && currentPlayer == pcmPlayer) {
 				// 播放出错，切换播放器试试
 				useSystemPlayer();
