@@ -41,7 +41,7 @@ final class MusicDownloadTask extends AsyncTask {
 
 	private void notifyListener() {
 		if (owner.listener != null)
-			owner.listener.onTrackChanged(owner);
+			owner.listener.onDownloadProgress(owner);
 	}
 
 	private static String toFileName(String name) {
@@ -291,7 +291,7 @@ final class MusicDownloadTask extends AsyncTask {
 							continue;
 						}
 						Speaker.getInstance().speak("存储空间不足,请释放些空间后重新试听");
-						MusicSource.markCompleted(owner);
+						MusicSource.markStorageFull(owner);
 						return Boolean.valueOf(false);
 					}
 					try {
@@ -354,13 +354,13 @@ final class MusicDownloadTask extends AsyncTask {
 		try {
 			if (success && owner.cacheFile != null && owner.listener != null) {
 				MusicSource.markFinished(owner);
-				owner.listener.onTrackChanged(owner);
-				owner.listener.onTrackStateChanged(success, owner);
+				owner.listener.onDownloadProgress(owner);
+				owner.listener.onDownloadEnded(success, owner);
 				MusicSource.clearNetSong(owner);
 				owner.displayName = owner.cacheFile.getAbsolutePath();
 
 			} else if (!success && owner.listener != null) {
-				owner.listener.onTrackStateChanged(false, owner);
+				owner.listener.onDownloadEnded(false, owner);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

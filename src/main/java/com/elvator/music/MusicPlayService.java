@@ -64,8 +64,8 @@ import java.util.Random;
 public class MusicPlayService extends Service implements AudioManager.OnAudioFocusChangeListener, 
 		OnFinishListener, OnErrorListener, OnStateChangeListener, MusicStateListener, PlaybackController {
 
-	// 播放器助手
-	private PlayPosStore playerHelper = null;
+	// 播放位置存储
+	private PlayPosStore playPosStore = null;
 	// 是否获得了音频驱动权
 	boolean audioFocusRequested = false;
 	// 播放方向
@@ -78,8 +78,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	
 	boolean voiceControlled = false;
 	
-	private PcmAudioPlayer localPlayer = null;
-	private SystemPlayer onlinePlayer = null;
+	private PcmAudioPlayer pcmPlayer = null;
+	private SystemPlayer systemPlayer = null;
 	// 当前播放器
 	BasePlayer currentPlayer = null;
 	// 当前播放歌曲
@@ -96,7 +96,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		
 		 CrashHandler.install(this);
 		 
-		 playerHelper = PlayPosStore.getInstance(this);
+		 playPosStore = PlayPosStore.getInstance(this);
 		 
 		try {
 			wakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
@@ -107,15 +107,15 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		} catch (Exception e) {
 			wakeLock = null;
 		}
-		localPlayer = new PcmAudioPlayer();
-		localPlayer.setFinishListener(this);
-		localPlayer.setErrorListener(this);
-		localPlayer.setStateListener(this);
+		pcmPlayer = new PcmAudioPlayer();
+		pcmPlayer.setFinishListener(this);
+		pcmPlayer.setErrorListener(this);
+		pcmPlayer.setStateListener(this);
 		
-		onlinePlayer = new SystemPlayer();
-		onlinePlayer.setFinishListener(this);
-		onlinePlayer.setErrorListener(this);
-		onlinePlayer.setStateListener(this);
+		systemPlayer = new SystemPlayer();
+		systemPlayer.setFinishListener(this);
+		systemPlayer.setErrorListener(this);
+		systemPlayer.setStateListener(this);
 	
 		MusicManager.getInstance().setController(this);
 		
@@ -134,12 +134,12 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		}
 		registerReceiver(phoneStateReceiver, filter);
 
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("android.intent.action.MEDIA_EJECT");
+		IntentFilter ejectFilter = new IntentFilter();
+		ejectFilter.addAction("android.intent.action.MEDIA_EJECT");
 		// MEDIA_EJECT is only delivered to filters with a "file" data scheme, so it needs its own
 		// filter instead of joining the one above.
-		filter2.addDataScheme("file");
-		registerReceiver(phoneStateReceiver, filter2);
+		ejectFilter.addDataScheme("file");
+		registerReceiver(phoneStateReceiver, ejectFilter);
 		
 		// Runs as a foreground service so playback is less likely to be killed in the background.
 		startForeground(1, new Notification());
@@ -165,9 +165,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	    audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Guards against registering the remote-key and media-button receivers twice.
 		if (!receiverRegistered) {
-			IntentFilter filter3 = new IntentFilter();
-			filter3.addAction("com.elvator.music.REMOTE_KEY");
-			registerReceiver(remoteKeyReceiver, filter3);
+			IntentFilter remoteKeyFilter = new IntentFilter();
+			remoteKeyFilter.addAction("com.elvator.music.REMOTE_KEY");
+			registerReceiver(remoteKeyReceiver, remoteKeyFilter);
 			if (audioManager != null) {
 				audioManager.registerMediaButtonEventReceiver(MEDIA_BUTTON_RECEIVER);
 			}
@@ -303,7 +303,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			if (msg.what == 1) {
 				List<KWSongItem> items = (List<KWSongItem>) MusicManager.getInstance()
 						.getSongList().getResult();
-				MusicManager.getInstance().setQueueWithMode(items, currentIndex);
+				MusicManager.getInstance().setQueueWithIndex(items, currentIndex);
 			} else {
 				// 切换到下一首
 				switchTrack(true, true);
@@ -332,7 +332,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 						currentIndex = 0;
 					}
 					
-					MusicManager.getInstance().setQueueWithMode(songs, currentIndex);
+					MusicManager.getInstance().setQueueWithIndex(songs, currentIndex);
 					
 					Object item = songs.get(currentIndex);
 
@@ -437,7 +437,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			}
 			currentSong = new MusicSource(this, localTrackList.get(currentIndex));
 			
-			MusicManager.getInstance().setMode(currentIndex);
+			MusicManager.getInstance().setCurrentIndex(currentIndex);
 			
 			Object item = localTrackList.get(currentIndex);
 			if (item instanceof SongItem && Fusion.isEmpty(((SongItem) item).getDownloadLink())) {
@@ -445,10 +445,10 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				SongLinkTask task = new SongLinkTask(this, isAutoComplete);
 				MusicApi.requestPlayUrlAsync(song.getType(), song.getId(), task);
 			} else if (item instanceof TitledUri) {
-				useOnlinePlayer();
+				useSystemPlayer();
 				
 				TitledUri uriItem = (TitledUri) item;
-				onlinePlayer.playUri(this, uriItem.getUri());
+				systemPlayer.playUri(this, uriItem.getUri());
 			} else {
 				if (MusicManager.getInstance().isActive()) {
 					MusicApplication.playNextNewsSound();
@@ -571,43 +571,43 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	/**
-	 * 获取在线歌曲长度
+	 * 获取在线歌曲已缓冲的时长
 	 */
-	private int computePosition() {
+	private int bufferedDuration() {
 		int duration = (currentPlayer == null) ? 0 : currentPlayer.getDuration();
-		long total = currentSong.getSize();
-		long progress = currentSong.getCacheFileLength();
-		if (progress > 0) {
-			// Scales the player's duration of the cached part up to the whole file by the byte
-			// ratio. For example, 30000 ms playable from 1,000,000 of 4,000,000 bytes gives 120000
-			// ms. Returns 0 until anything is cached.
-			return (int) (duration * total / progress);
+		long downloaded = currentSong.getSize();
+		long fileLength = currentSong.getCacheFileLength();
+		if (fileLength > 0) {
+			// Scales the player's duration by the share of the cache file downloaded so far. For
+			// example, 120000 ms with 1,000,000 of 4,000,000 bytes downloaded gives 30000 ms.
+			// Returns 0 while there is no cache file or it is empty.
+			return (int) (duration * downloaded / fileLength);
 		}
 		return 0;
 	}
 
-	private void useLocalPlayer() {
+	private void usePcmPlayer() {
 		if (currentPlayer != null) {
-			if (currentPlayer == localPlayer) {
+			if (currentPlayer == pcmPlayer) {
 				return;
 			}
 			currentPlayer.stop();
 		}
-		currentPlayer = localPlayer;
+		currentPlayer = pcmPlayer;
 	}
 
-	private void useOnlinePlayer() {
+	private void useSystemPlayer() {
 		if (currentPlayer != null) {
-			if (currentPlayer == onlinePlayer) {
+			if (currentPlayer == systemPlayer) {
 				return;
 			}
 			currentPlayer.stop();
 		}
-		currentPlayer = onlinePlayer;
+		currentPlayer = systemPlayer;
 	}
 	
 	/**
-	 * Clearing currentSong first lets onTrackChanged ignore callbacks from the old source.
+	 * Clearing currentSong first lets onDownloadProgress ignore callbacks from the old source.
 	 */
 	private void releasePlayer() {	
 		try {
@@ -644,7 +644,6 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					searchThread.start();
 				}
 			} else if (list.get(currentIndex) instanceof SongItem) {
-				list.get(currentIndex);
 				final QqSongPageLoader loader = MusicManager.getInstance().getQqApi();
 				if (loader != null && loader.hasNextPage()) {
 					loader.setRefreshHandler(new RefreshRequestHandler() {
@@ -679,23 +678,23 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 
 	
 	private KwFetchThread searchThread;
-	private int currentPosition;
+	private int trackDuration;
 	private int lastPosition = 0;
     int currentIndex;
 	
 	final void playOrSkip() {
 		if (currentSong.isNetSong()) {
 			if (currentSong.isRadioFm()) {
-				useOnlinePlayer();
-				onlinePlayer.playTrack(currentSong);
+				useSystemPlayer();
+				systemPlayer.playTrack(currentSong);
 			} else {
-				useLocalPlayer();
+				usePcmPlayer();
 				currentSong.startDownload(this);
 			}
 		} else {
 			final File songFile = new File(currentSong.getDisplayName());
 			if (songFile.exists()) {
-				useOnlinePlayer();
+				useSystemPlayer();
 				currentPlayer.open(songFile.getAbsolutePath());
 			} else {
 				final ArrayList<Object> list = MusicManager.getInstance().getQueue();
@@ -740,7 +739,6 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					String title = currentSong.getTitle();
 					int duration = currentPlayer.getDuration();
 					int position = currentPlayer.getPosition();
-					currentPlayer.isPaused();
 					MusicManager.getInstance().getListener().onProgress(title, duration, position);
 				}
 				// Only local songs store their playlist, path and position for resuming, because
@@ -760,7 +758,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		}
 	};
 
-	boolean initialized = false;
+	boolean pausedForCall = false;
 
 	private BroadcastReceiver phoneStateReceiver = null;
 
@@ -882,19 +880,18 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				int currentPosition = MusicManager.getInstance().getController().getPosition();	
 				int setPosition;
 				if (currentPlayer != null) {
-					this.currentPosition = currentPlayer.getDuration(); 
+					trackDuration = currentPlayer.getDuration(); 
 				}
 				if (speedType == 1) {
 					setPosition = currentPosition - 15000;
 				} else {
 					setPosition = currentPosition +15000;
 				}
-				// In this branch the local currentPosition is the playback position and
-				// this.currentPosition holds the track duration. A forward jump past the end lands
+				// A forward jump past the end of the track lands
 				// 2 s before it. For example, duration 180000 and position 170000 gives 178000. A
 				// backward jump below 0 is clamped to 0.
-				if (this.currentPosition > 2000 && setPosition > this.currentPosition) {
-					setPosition = this.currentPosition - 2000;
+				if (trackDuration > 2000 && setPosition > trackDuration) {
+					setPosition = trackDuration - 2000;
 				} else if (setPosition < 0) {
 					setPosition = 0;
 				}
@@ -902,7 +899,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			} else {
 				currentIndex = intent.getIntExtra("positiontoplay", 0);
 				
-				MusicManager.getInstance().setMode(currentIndex);
+				MusicManager.getInstance().setCurrentIndex(currentIndex);
 				
 				lastPosition = intent.getIntExtra("LastPosition", 0);
 				playSelected();
@@ -918,7 +915,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	final void playSelected() {
 		ArrayList<Object> localTrackList = MusicManager.getInstance().getQueue();
 		if (currentIndex >= 0 && localTrackList.size() > currentIndex) {
-			MusicManager.getInstance().setMode(currentIndex);
+			MusicManager.getInstance().setCurrentIndex(currentIndex);
 			releasePlayer();
 			restartSleepTimer();
 			if (searchThread != null && searchThread.isAlive()) {
@@ -934,13 +931,13 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				currentSong =  new MusicSource(this, (LocalSongItem)currentTrack);
 				final File songFile = new File(currentSong.getDisplayName());
 				if (songFile.exists()) {
-					useOnlinePlayer();
+					useSystemPlayer();
 					// A position saved on pause wins over the "LastPosition" extra. It is consumed
 					// here, so the next open of the same file starts from 0 unless it is saved again.
-					int savedPos = playerHelper.getPos(currentSong.getDisplayName());
+					int savedPos = playPosStore.getPos(currentSong.getDisplayName());
 					if (savedPos > 0) {
 						lastPosition = savedPos;
-						playerHelper.removePos(currentSong.getDisplayName());
+						playPosStore.removePos(currentSong.getDisplayName());
 					}
 					currentPlayer.open(currentSong.getDisplayName());
 					if (currentPlayer.getDuration() > lastPosition) {
@@ -965,14 +962,14 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			} else if (currentTrack instanceof TitledUri) {
 				TitledUri track = (TitledUri) currentTrack;
 				currentSong =  new MusicSource(this, track);
-				useOnlinePlayer();
-				onlinePlayer.playUri(this, track.getUri());
+				useSystemPlayer();
+				systemPlayer.playUri(this, track.getUri());
 				mainHandler.post(progressSaver);
 			} else if (currentTrack instanceof SongItem || currentTrack instanceof BaseItem) {
 				currentSong = new MusicSource(this, currentTrack);
 				if (currentSong.isRadioFm()) {
-					useOnlinePlayer();
-					onlinePlayer.playTrack(currentSong);
+					useSystemPlayer();
+					systemPlayer.playTrack(currentSong);
 				} else {
 					currentSong.startDownload(this);
 				}
@@ -1082,19 +1079,19 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		unregisterShakeListener();
 		// Listeners are cleared before stopping so stop() cannot call back into a service being
 		// destroyed.
-		if (localPlayer != null) {
-			localPlayer.setFinishListener(null);
-			localPlayer.setErrorListener(null);
-			localPlayer.setStateListener(null);
-			localPlayer.stop();
-			localPlayer.release();
+		if (pcmPlayer != null) {
+			pcmPlayer.setFinishListener(null);
+			pcmPlayer.setErrorListener(null);
+			pcmPlayer.setStateListener(null);
+			pcmPlayer.stop();
+			pcmPlayer.release();
 		}
-		if (onlinePlayer != null) {
-			onlinePlayer.setFinishListener(null);
-			onlinePlayer.setErrorListener(null);
-			onlinePlayer.setStateListener(null);
-			onlinePlayer.stop();
-			onlinePlayer.release();
+		if (systemPlayer != null) {
+			systemPlayer.setFinishListener(null);
+			systemPlayer.setErrorListener(null);
+			systemPlayer.setStateListener(null);
+			systemPlayer.stop();
+			systemPlayer.release();
 		}
 		// Also ends the current song's download, which would otherwise open a player again later.
 		releasePlayer();
@@ -1131,12 +1128,12 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		if (currentPlayer != null && currentPlayer.isPlaying()) {
 			currentPlayer.pause();
 			if (currentSong != null) {
-				playerHelper.savePos(currentSong.getDisplayName(), getPosition());
+				playPosStore.savePos(currentSong.getDisplayName(), getPosition());
 			}
 		} else if (currentPlayer != null && currentPlayer.isPaused()) {
 			currentPlayer.resume();
 			if (currentSong != null) {
-				playerHelper.removePos(currentSong.getDisplayName());
+				playPosStore.removePos(currentSong.getDisplayName());
 			}
 		}
 		return isPlaying();
@@ -1152,10 +1149,11 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		if (currentSong != null) {
 			final ArrayList<Object> list = MusicManager.getInstance().getQueue();
 			// A local file that fails on the PCM player is retried once on the system player. Any
-			// other failure drops the item from the queue (radio streams are kept) and advances.
-			if (!currentSong.isNetSong() && currentPlayer == localPlayer) {
+			// other failure drops the item from the queue (radio streams are kept) and advances,
+			// unless the download stopped because storage is full.
+			if (!currentSong.isNetSong() && currentPlayer == pcmPlayer) {
 				// 播放出错，切换播放器试试
-				useOnlinePlayer();
+				useSystemPlayer();
 				currentPlayer.open(currentSong.getDisplayName());
 			} else {
 				if (!currentSong.isRadioFm() && list != null && currentIndex >= 0 
@@ -1165,7 +1163,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 						currentIndex--;
 					}
 				}
-				if (!currentSong.isCompleted()) {
+				if (!currentSong.isStorageFull()) {
 					playbackHandler.sendEmptyMessage(0);
 				}
 			}
@@ -1180,9 +1178,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			return;
 		} else if (currentSong.isNetSong() && !currentSong.isFinished()) {
 			// A net song that ends before its download is finished has only run out of cached
-			// data. The position is remembered so onTrackChanged can reopen the file and seek
+			// data. The position is remembered so onDownloadProgress can reopen the file and seek
 			// there once more is cached.
-			currentSong.setIndex(getPosition());
+			currentSong.setResumePosition(getPosition());
 		} else {
 			playbackHandler.sendEmptyMessage(0);
 		}
@@ -1198,15 +1196,15 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	@Override
 	public final void seekTo(int value) {
 		restartSleepTimer();
-		if (onlinePlayer != null && currentPlayer == onlinePlayer) {
-			onlinePlayer.seekTo(value);
+		if (systemPlayer != null && currentPlayer == systemPlayer) {
+			systemPlayer.seekTo(value);
 		} else if (currentSong == null) {
 			// No song: nothing to seek in.
 			return;
-		} else if (currentSong.isRadioFm() && onlinePlayer != null) {
+		} else if (currentSong.isRadioFm() && systemPlayer != null) {
 			scheduleSeek(value);
 		} else if (currentSong.isNetSong() && value > getPosition()
-				&& (computePosition() - value) < 5000) {
+				&& (bufferedDuration() - value) < 5000) {
 			// 歌曲缓冲中不能移动播放位置
 			Speaker.getInstance().speak("歌曲缓冲中不能移动播放位置");
 		} else {
@@ -1229,8 +1227,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public void stopIfCurrentQueue(long searchSong) {
-		if (MusicManager.getInstance().getQueueId() == searchSong) {
+	public void stopIfCurrentQueue(long queueId) {
+		if (MusicManager.getInstance().getQueueId() == queueId) {
 			if (currentPlayer != null) {
 				currentPlayer.stop();
 			}
@@ -1266,7 +1264,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public void onTrackChanged(MusicSource song) {
+	public void onDownloadProgress(MusicSource song) {
 		// Download callbacks from a source that is no longer current are answered by stopping that
 		// source, so a late download cannot take over the player.
 		if (currentSong != song) {
@@ -1275,23 +1273,23 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		} 
 		int policy;
 		if (!currentSong.isNetSong()) {
-			useOnlinePlayer();
+			useSystemPlayer();
 			currentPlayer.open(currentSong.getDisplayName());
 			policy = TrackPolicy.STATE_LOCAL;
 		} else {
-			useLocalPlayer();
+			usePcmPlayer();
 			// A net song is only opened while the player is idle, and not while a partial download
 			// holds less than 5000 ms beyond the resume point. Otherwise the next progress
 			// callback tries again.
 			if (currentPlayer.isIdle() && 
 					!(currentSong.getProgress() <= 592000 && !currentSong.isFinished() 
-					&& (computePosition() - currentSong.getIndex()) < 5000)) {
+					&& (bufferedDuration() - currentSong.getResumePosition()) < 5000)) {
 				// if download cannot cache 5 seconds, wait.
-				if (currentSong.getIndex() == 0) {
+				if (currentSong.getResumePosition() == 0) {
 					currentPlayer.open(currentSong.getCacheFile().getAbsolutePath());
-				} else if ((computePosition() - currentSong.getIndex()) >= 5000) {
+				} else if ((bufferedDuration() - currentSong.getResumePosition()) >= 5000) {
 					currentPlayer.open(currentSong.getCacheFile().getAbsolutePath());
-					currentPlayer.seekTo(currentSong.getIndex());
+					currentPlayer.seekTo(currentSong.getResumePosition());
 				}
 			}
 			policy = TrackPolicy.STATE_NET;
@@ -1302,8 +1300,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public void onTrackStateChanged(boolean isCompleted, MusicSource song) {
-		if (!isCompleted && currentSong == song && currentPlayer != null) {
+	public void onDownloadEnded(boolean succeeded, MusicSource song) {
+		if (!succeeded && currentSong == song && currentPlayer != null) {
 			currentPlayer.stop();
 		}
 	}
@@ -1374,22 +1372,22 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			// example, value 6 gives 45 minutes. Index 0 means no timer, and a value above 9 would
 			// fall outside the table.
 			int minutes = SLEEP_MINUTES[value];
-			Intent intent2 = new Intent(this, OneShotAlarm.class);
-			intent2.setType("Music_AutoSleep");
-			PendingIntent pi2 = PendingIntent.getBroadcast(this, 0, intent2, 0);
-			AlarmManager am2 = (AlarmManager)this.getSystemService(ALARM_SERVICE);
-			am2.cancel(pi2);
+			Intent sleepIntent = new Intent(this, OneShotAlarm.class);
+			sleepIntent.setType("Music_AutoSleep");
+			PendingIntent sleepOperation = PendingIntent.getBroadcast(this, 0, sleepIntent, 0);
+			AlarmManager alarmManager = (AlarmManager)this.getSystemService(ALARM_SERVICE);
+			alarmManager.cancel(sleepOperation);
 			
 			final Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.MINUTE, minutes);
-			am2.set(AlarmManager.RTC, cal.getTimeInMillis(), pi2);
+			alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), sleepOperation);
 		}
 	}
 
 	@Override
 	public final void reapplySpeed() {
-		if (onlinePlayer != null) {
-			onlinePlayer.reapplySpeed();
+		if (systemPlayer != null) {
+			systemPlayer.reapplySpeed();
 		}
 	}
 

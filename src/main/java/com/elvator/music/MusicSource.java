@@ -28,7 +28,7 @@ import org.apache.http.client.methods.HttpGet;
 public final class MusicSource {
     private static final Pattern FILENAME_PATTERN = Pattern.compile("attachment;\\s*filename\\s*=\\s*\"*([^\"]*)\"*");
 
-    private LocalSongItem netItem;
+    private LocalSongItem localItem;
     private StringPair radioItem;
     KWSongItem kwSong;
 
@@ -47,7 +47,7 @@ public final class MusicSource {
     private MusicDownloadTask downloadTask = null;
     MusicStateListener listener = null;
     int progress = 0;
-    private int index = 0;
+    private int resumePosition = 0;
     Context context = null;
     private boolean radioFm;
 
@@ -60,8 +60,8 @@ public final class MusicSource {
         if (item instanceof LocalSongItem) {
             type = 1;
             netSong = false;
-            netItem = (LocalSongItem) item;
-            displayName = netItem.path;
+            localItem = (LocalSongItem) item;
+            displayName = localItem.path;
             return;
         }
         if (item instanceof KWSongItem) {
@@ -111,9 +111,9 @@ public final class MusicSource {
 
     // 在请求中附加设备信息
     static HttpGet addDeviceHeaders(MusicSource source, HttpGet get) {
-        String deviceId = ((TelephonyManager) source.context.getSystemService("phone")).getDeviceId();
+        String deviceId = ((TelephonyManager) source.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         get.addHeader("imei", deviceId == null ? "" : deviceId);
-        WifiInfo wifiInfo = ((WifiManager) source.context.getSystemService("wifi")).getConnectionInfo();
+        WifiInfo wifiInfo = ((WifiManager) source.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         String macAddress = null;
         if (wifiInfo != null) {
             macAddress = wifiInfo.getMacAddress();
@@ -224,7 +224,7 @@ public final class MusicSource {
     // 获得缓存目录，外部存储未挂载时使用第一个存在的存储路径
     static String getCacheDir(MusicSource source) {
         String path = Environment.getExternalStorageDirectory().getPath();
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String[] paths = StorageUtils.getStoragePaths(source.context);
             if (paths != null) {
                 for (String candidate : paths) {
@@ -300,13 +300,13 @@ public final class MusicSource {
         }
     }
 
-    static boolean markCompleted(MusicSource source) {
-        source.completed = true;
+    static boolean markStorageFull(MusicSource source) {
+        source.storageFull = true;
         return true;
     }
 
-    public void setIndex(int i) {
-        index = i;
+    public void setResumePosition(int position) {
+        resumePosition = position;
     }
 
     // 开始下载
@@ -383,7 +383,7 @@ public final class MusicSource {
     // 获得显示名称
     public String getTitle() {
         if (type == 1) {
-            return netItem.getItem();
+            return localItem.getItem();
         }
         if (type == 2) {
             return kwSong.getName();
@@ -409,7 +409,7 @@ public final class MusicSource {
     public String getArtist() {
         String artist = null;
         if (type == 1) {
-            artist = netItem.artist;
+            artist = localItem.artist;
         } else if (type == 2) {
             artist = kwSong.getArtist();
         }
@@ -428,8 +428,8 @@ public final class MusicSource {
     }
 
     // 获得当前位置
-    public int getIndex() {
-        return index;
+    public int getResumePosition() {
+        return resumePosition;
     }
 
     public long getCacheFileLength() {
@@ -440,9 +440,9 @@ public final class MusicSource {
         }
     }
 
-    boolean completed = false;
+    boolean storageFull = false;
 
-    public boolean isCompleted() {
-        return completed;
+    public boolean isStorageFull() {
+        return storageFull;
     }
 }

@@ -23,47 +23,46 @@ final class PhoneStateReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		Bundle bundle = intent.getExtras();
-		String state = intent.getAction();
+		String action = intent.getAction();
 		// Intents without an action are ignored.
-		if (state == null) {
+		if (action == null) {
 			return;
 		}
 
-		if (state.equals("android.intent.action.NEW_OUTGOING_CALL")) {
+		if (action.equals("android.intent.action.NEW_OUTGOING_CALL")) {
 			if (service.currentPlayer != null && service.currentPlayer.isPlaying()) {
-				// initialized records that music was playing when the call started. The IDLE
-				// branch acts only while it is set and then clears it.
-				service.initialized = true;
+				// The IDLE branch resumes only while pausedForCall is set, and then clears it.
+				service.pausedForCall = true;
 				service.pauseIfPlaying();
 			}
-		} else if (state.equals("android.intent.action.PHONE_STATE")) {
+		} else if (action.equals("android.intent.action.PHONE_STATE")) {
 			// This assumes PHONE_STATE intents carry extras. A missing bundle throws here.
 			String currentStatus = bundle.getString(TelephonyManager.EXTRA_STATE);
 			if (currentStatus != null) {
 				if (currentStatus.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 					// 来电铃响状态
 					if (service.currentPlayer != null && service.currentPlayer.isPlaying()) {
-						service.initialized = true;
+						service.pausedForCall = true;
 						service.pauseIfPlaying();
 					}
 				} else if (currentStatus
 						.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 					// 通话结束挂机状态
-					if (service.initialized) {
+					if (service.pausedForCall) {
 						service.resumeIfPaused();
-						service.initialized = false;
+						service.pausedForCall = false;
 					}
 				}
 			}
-		} else if (state.equals("android.intent.action.MEDIA_EJECT")) {
+		} else if (action.equals("android.intent.action.MEDIA_EJECT")) {
 			// Removing the medium is reported to the listener as the end of playback.
 			if (MusicManager.getInstance().getListener() != null) {
 				MusicManager.getInstance().getListener().onEnd();
 			}
-		} else if (state.equals("android.intent.action.SCREEN_OFF")) {
+		} else if (action.equals("android.intent.action.SCREEN_OFF")) {
 			// The shake listener is active only while the screen is on.
 			service.unregisterShakeListener();
-		} else if (state.equals("android.intent.action.SCREEN_ON")) {
+		} else if (action.equals("android.intent.action.SCREEN_ON")) {
 			service.registerShakeListener();
 		}
 	}
