@@ -459,7 +459,7 @@ public final class KwListRequest implements KwRequest {
 	@Override
 	public final String buildUrl(Context context) {
 		StringBuffer buf = new StringBuffer();
-		buf.append("user=" + KwSession.getDeviceId2(context));
+		buf.append("user=" + KwSession.getDeviceId(context));
 		buf.append("&prod=kwplayer_ar_5.3.6.0&corp=kuwo&source=kwplayer_ar_5.3.6.0_kw.apk&type=").append(listType);
 		if (!TextUtils.isEmpty(sig)) {
 			buf.append("&sig=").append(sig);

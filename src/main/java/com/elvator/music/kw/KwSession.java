@@ -30,7 +30,7 @@ public final class KwSession {
 	private KwSession() {
 	}
 
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		String id = null;
 		try {
 			id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -71,7 +71,7 @@ public final class KwSession {
 
 	/** The fields every query starts with, as KwListRequest sends them. */
 	static String baseQuery(Context context, String type) {
-		return "user=" + getDeviceId2(context) + "&prod=kwplayer_ar_5.3.6.0&corp=kuwo&source=kwplayer_ar_5.3.6.0_kw.apk&type="
+		return "user=" + getDeviceId(context) + "&prod=kwplayer_ar_5.3.6.0&corp=kuwo&source=kwplayer_ar_5.3.6.0_kw.apk&type="
 				+ type;
 	}
 }
