@@ -27,7 +27,7 @@ final class MusicPlayMenu$10 implements AdapterView.OnItemClickListener {
             MusicPlayMenu.downloadAllWithQuality(menu, position);
         } else {
             KwDownloadLinkRequest request = new KwDownloadLinkRequest(menu.currentKwSong);
-            KwSession.startFetchWithKey(menu, request, menu.downloadHandler,
+            KwSession.startFetchWithPrompt(menu, request, menu.downloadHandler,
                     menu.getString(R.string.getdownloadlink));
         }
     }

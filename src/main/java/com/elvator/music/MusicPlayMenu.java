@@ -286,13 +286,13 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
                 //没有音质列表时直接获取下载链接
                 KwDownloadLinkRequest request = new KwDownloadLinkRequest(song);
                 Handler handler = downloadHandler;
-                KwSession.startFetchWithKey(this, request, handler, getString(R.string.getdownloadlink));
+                KwSession.startFetchWithPrompt(this, request, handler, getString(R.string.getdownloadlink));
             } else if (position != -1) {
                 // The request is built from the song after its quality index is set.
                 song.setQualitiePos(position);
                 KwDownloadLinkRequest request = new KwDownloadLinkRequest(song);
                 Handler handler = downloadHandler;
-                KwSession.startFetchWithKey(this, request, handler, getString(R.string.getdownloadlink));
+                KwSession.startFetchWithPrompt(this, request, handler, getString(R.string.getdownloadlink));
             } else {
                 //否则执行选择音质下载
                 ListLevelConfig config = new ListLevelConfig(null, qualityClickListener, qualityRefresher, qualityRefresher);
@@ -498,7 +498,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
 
     static void fetchLyrics(MusicPlayMenu menu) {
         // The result arrives in downloadHandler with what == 1 and the KwLyricRequest as obj.
-        KwSession.startFetchWithKey(menu, new KwLyricRequest(menu.currentKwSong), menu.downloadHandler, menu.getString(R.string.getlyrics));
+        KwSession.startFetchWithPrompt(menu, new KwLyricRequest(menu.currentKwSong), menu.downloadHandler, menu.getString(R.string.getlyrics));
     }
 
     static void showSpeedMenu(MusicPlayMenu menu) {

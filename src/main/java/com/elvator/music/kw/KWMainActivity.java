@@ -217,7 +217,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 				} else if (request instanceof KwSearchRequest) {
 					newRequest = ((KwSearchRequest) request).nextPage();
 				}
-				KwSession.startFetchWithKey(KWMainActivity.this, newRequest, handler,
+				KwSession.startFetchWithPrompt(KWMainActivity.this, newRequest, handler,
 						getString(R.string.loading));
 			}
 
@@ -227,7 +227,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 					KwMusicItem musicItem = (KwMusicItem) item;
 					pageTitle = musicItem.getName();
 					KwListRequest r = new KwListRequest(musicItem);
-					KwSession.startFetchWithKey(KWMainActivity.this, r, handler,
+					KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler,
 							getString(R.string.loading));
 				} else if (item instanceof KWSongItem) {
 					int playPos = mListView.getSelectedPosition();
@@ -249,7 +249,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 					AlbumItem albumItem = (AlbumItem) item;
 					pageTitle = albumItem.getName();
 					KwListRequest r = new KwListRequest(albumItem);
-					KwSession.startFetchWithKey(KWMainActivity.this, r, handler,
+					KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler,
 							getString(R.string.loading));
 				} else if (item instanceof ArtistItem) {
 					currentArtist = (ArtistItem) item;
@@ -412,11 +412,11 @@ public class KWMainActivity extends MusicCommonListActivity {
 				pageTitle = getString(R.string.recommond);
 				if (TextUtils.isEmpty(KwSession.uid)) {
 					KwRegisterRequest kwregisterReq = new KwRegisterRequest();
-					KwSession.startFetchWithKey(KWMainActivity.this, kwregisterReq, handler,
+					KwSession.startFetchWithPrompt(KWMainActivity.this, kwregisterReq, handler,
 							getString(R.string.loading));
 				} else {
 					KwListRequest l2 = new KwListRequest(category);
-					KwSession.startFetchWithKey(KWMainActivity.this, l2, handler, getString(R.string.loading));
+					KwSession.startFetchWithPrompt(KWMainActivity.this, l2, handler, getString(R.string.loading));
 				}
 				break;
 			}
@@ -426,11 +426,11 @@ public class KWMainActivity extends MusicCommonListActivity {
 				pageTitle = getString(R.string.songlibrary);
 				if (TextUtils.isEmpty(KwSession.uid)) {
 					KwRegisterRequest kwregisterReq = new KwRegisterRequest();
-					KwSession.startFetchWithKey(KWMainActivity.this, kwregisterReq, handler,
+					KwSession.startFetchWithPrompt(KWMainActivity.this, kwregisterReq, handler,
 							getString(R.string.loading));
 				} else {
 					KwListRequest l2 = new KwListRequest(category);
-					KwSession.startFetchWithKey(KWMainActivity.this, l2, handler, getString(R.string.loading));
+					KwSession.startFetchWithPrompt(KWMainActivity.this, l2, handler, getString(R.string.loading));
 				}
 				break;
 			}
@@ -444,7 +444,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 								// Search results use their own title, so this value is not used by
 								// the result list.
 								pageTitle = "搜索结果";
-								KwSession.startFetchWithKey(KWMainActivity.this, searchReq, handler,
+								KwSession.startFetchWithPrompt(KWMainActivity.this, searchReq, handler,
 										getString(R.string.searching));
 							}
 						});
@@ -469,7 +469,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 			BillboardItem bbi = (BillboardItem) mItemList.get(position);
 			KwListRequest r = new KwListRequest(bbi);
 			pageTitle = bbi.getName();
-			KwSession.startFetchWithKey(KWMainActivity.this, r, handler, getString(R.string.loading));
+			KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler, getString(R.string.loading));
 		}
 	};
 
@@ -499,7 +499,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 				// a quality submenu is shown first.
 				if (currentSong.getQualitiesSize() == 0) {
 					KwDownloadLinkRequest r = new KwDownloadLinkRequest(currentSong);
-					KwSession.startFetchWithKey(KWMainActivity.this, r, handler, getString(R.string.getdownloadlink));
+					KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler, getString(R.string.getdownloadlink));
 					break;
 				}
 
@@ -514,18 +514,18 @@ public class KWMainActivity extends MusicCommonListActivity {
 				// albums below.
 				KwListRequest r = new KwListRequest(currentArtist, "music_list");
 				pageTitle = currentArtist.getName() + "歌曲";
-				KwSession.startFetchWithKey(KWMainActivity.this, r, handler, getString(R.string.loading));
+				KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler, getString(R.string.loading));
 				break;
 			case R.string.artistalbums:
 				KwListRequest albumRequest = new KwListRequest(currentArtist, "album_list");
 				pageTitle = currentArtist.getName() + "专辑";
-				KwSession.startFetchWithKey(KWMainActivity.this, albumRequest, handler, getString(R.string.loading));
+				KwSession.startFetchWithPrompt(KWMainActivity.this, albumRequest, handler, getString(R.string.loading));
 				break;
 			case R.string.lyric_download:
 				Object obj2 = MusicManager.getInstance().getQueue().get(playPosition);
 
 				KwLyricRequest r2 = new KwLyricRequest(currentSong);
-				KwSession.startFetchWithKey(KWMainActivity.this, r2, handler, getString(R.string.getlyrics));
+				KwSession.startFetchWithPrompt(KWMainActivity.this, r2, handler, getString(R.string.getlyrics));
 				break;
 			}
 		}
@@ -546,7 +546,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 			currentSong.setQualitiePos(position);
 
 			KwDownloadLinkRequest r = new KwDownloadLinkRequest(currentSong);
-			KwSession.startFetchWithKey(KWMainActivity.this, r, handler, getString(R.string.getdownloadlink));
+			KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler, getString(R.string.getdownloadlink));
 		}
 	};
 

@@ -46,7 +46,7 @@ public final class KwSession {
 	}
 
 	/** Same as startFetch, and the prompt (for example "正在加载") is spoken first. */
-	public static void startFetchWithKey(Context context, KwRequest request, Handler handler, String prompt) {
+	public static void startFetchWithPrompt(Context context, KwRequest request, Handler handler, String prompt) {
 		if (!TextUtils.isEmpty(prompt)) {
 			Speaker.getInstance().speak(prompt);
 		}
