@@ -22,7 +22,7 @@ final class MusicPlayMenu$10 implements AdapterView.OnItemClickListener {
                                   long id) {
         // The list position is the quality index. In batch mode it applies to every queue item;
         // otherwise only this song's link is fetched.
-        menu.currentKwSong.setQualitiePos(position);
+        menu.currentKwSong.setQualityPos(position);
         if (menu.downloadState == 2) {
             MusicPlayMenu.downloadAllWithQuality(menu, position);
         } else {

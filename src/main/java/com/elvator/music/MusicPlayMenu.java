@@ -289,7 +289,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
                 KwSession.startFetchWithPrompt(this, request, handler, getString(R.string.getdownloadlink));
             } else if (position != -1) {
                 // The request is built from the song after its quality index is set.
-                song.setQualitiePos(position);
+                song.setQualityPos(position);
                 KwDownloadLinkRequest request = new KwDownloadLinkRequest(song);
                 Handler handler = downloadHandler;
                 KwSession.startFetchWithPrompt(this, request, handler, getString(R.string.getdownloadlink));

@@ -150,9 +150,9 @@ public class KWMainActivity extends MusicCommonListActivity {
 					String lyrics = ((KwLyricRequest) data).getLyric();
 					// A null lyric means none was found, so only a spoken apology follows.
 					if (lyrics != null) {
-						Intent lyircIntent = new Intent(KWMainActivity.this, ContentDetailView.class);
-						lyircIntent.putExtra("ContentDetail", lyrics);
-						startActivity(lyircIntent);
+						Intent lyricIntent = new Intent(KWMainActivity.this, ContentDetailView.class);
+						lyricIntent.putExtra("ContentDetail", lyrics);
+						startActivity(lyricIntent);
 					} else {
 						Speaker.getInstance().speak("很抱歉，暂时找不到歌词");
 					}
@@ -543,7 +543,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 		public void onItemClick(AdapterView<?> adapterview, View view, int position, long l) {
 			// The chosen quality is stored on currentSong before the link request is built from
 			// it.
-			currentSong.setQualitiePos(position);
+			currentSong.setQualityPos(position);
 
 			KwDownloadLinkRequest r = new KwDownloadLinkRequest(currentSong);
 			KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler, getString(R.string.getdownloadlink));

@@ -29,7 +29,7 @@ public class KWSongItem extends DataItem {
 	 * -1 means no quality is chosen. The bitrate, level and format getters then fall back to null
 	 * or to the stored format.
 	 */
-	private int qualitiPos = -1;
+	private int qualityPos = -1;
 
 	public KWSongItem(long rid, int mvflag, String mvquality, String name, String artist, String album, int duration, 
 			String format, int hot, String res, String img, String qualities) {
@@ -59,7 +59,7 @@ public class KWSongItem extends DataItem {
 				if (splits[i].startsWith("level:p,") || splits[i].startsWith("level:s,")) {
 					String[] splits2 = splits[i].split(",");
 					String _level = null;
-					String _birtrate = null;
+					String _bitrate = null;
 					String _format = null;
 					String _size = null;
 					for (int j = 0; j < splits2.length; j++) {
@@ -68,7 +68,7 @@ public class KWSongItem extends DataItem {
 							// "bitrate:" is 8, "format:" is 7 and "size:" is 5.
 							_level = splits2[j].substring(6);
 						} else if (splits2[j].startsWith("bitrate:")) {
-							_birtrate = splits2[j].substring(8);
+							_bitrate = splits2[j].substring(8);
 						} else if (splits2[j].startsWith("format:")) {
 							_format = splits2[j].substring(7);
 						} else if (splits2[j].startsWith("size:")) {
@@ -77,7 +77,7 @@ public class KWSongItem extends DataItem {
 					}
 
 					// A key absent from the entry leaves that field null.
-					Quality quality = new Quality(_level, _birtrate, _format, _size);
+					Quality quality = new Quality(_level, _bitrate, _format, _size);
 					this.qualities.add(quality);
 				}
 			}
@@ -95,8 +95,8 @@ public class KWSongItem extends DataItem {
 
 	public String getBitrate() {
 		// Both -1 and a position past the end of the list give null.
-		if (qualitiPos != -1 && qualities != null && qualities.size() > qualitiPos) {
-			return qualities.get(qualitiPos).bitrate;
+		if (qualityPos != -1 && qualities != null && qualities.size() > qualityPos) {
+			return qualities.get(qualityPos).bitrate;
 		}
 		return null;
 	}
@@ -127,10 +127,10 @@ public class KWSongItem extends DataItem {
 	}
 
 	public String getFormat() {
-		if (qualitiPos != -1 && qualities != null && qualities.size() > qualitiPos) {
+		if (qualityPos != -1 && qualities != null && qualities.size() > qualityPos) {
 			// This replaces the stored format, so getFileName reflects the chosen quality only
 			// after getFormat has run.
-			format = qualities.get(qualitiPos).format;
+			format = qualities.get(qualityPos).format;
 		}
 		return format;
 	}
@@ -149,8 +149,8 @@ public class KWSongItem extends DataItem {
 	}
 
 	public String getLevel() {
-		if (qualitiPos != -1 && qualities != null && qualities.size() > qualitiPos) {
-			return qualities.get(qualitiPos).level;
+		if (qualityPos != -1 && qualities != null && qualities.size() > qualityPos) {
+			return qualities.get(qualityPos).level;
 		}
 		return null;
 	}
@@ -247,8 +247,8 @@ public class KWSongItem extends DataItem {
 	/**
 	 * The position indexes getQualities(), the filtered list, not the raw quality string.
 	 */
-	public void setQualitiePos(int qualitiPos) {
-		this.qualitiPos = qualitiPos;
+	public void setQualityPos(int qualityPos) {
+		this.qualityPos = qualityPos;
 	}
 
 	public void setRes(String res) {
