@@ -5,7 +5,7 @@ import com.elvator.common.DataItem;
 import java.util.ArrayList;
 
 /**
- * A chart entry. Tabs read inside it become children. Its type attribute, returned by getResult,
+ * A chart entry. Tabs read inside it become children. Its type attribute, returned by getType,
  * decides whether a list opened from it is read as artists or as albums.
  */
 public final class BillboardItem extends DataItem {
@@ -53,7 +53,7 @@ public final class BillboardItem extends DataItem {
 		return name;
 	}
 	
-	public final String getResult() {
+	public final String getType() {
 		return type;
 	}
 	

@@ -68,9 +68,9 @@ public final class KwListRequest implements KwRequest {
 	 * section type says.
 	 */
 	public KwListRequest(BillboardItem billboardItem) {
-		if ("artist".equals(billboardItem.getResult())) {
+		if ("artist".equals(billboardItem.getType())) {
 			isArtistList = true;
-		} else if ("album".equals(billboardItem.getResult())) {
+		} else if ("album".equals(billboardItem.getType())) {
 			isAlbumList = true;
 		}
 
