@@ -93,7 +93,7 @@ public final class KwListRequest implements KwRequest {
 		listType = type;
 	}
 
-	private ArrayList<? extends DataItem> parseResponse2(byte[] data) throws IOException, DataFormatException, XmlPullParserException {
+	private ArrayList<? extends DataItem> parseListReply(byte[] data) throws IOException, DataFormatException, XmlPullParserException {
 		int headLength = IOUtils.a(data, 0, HttpUtils.a);
 		String headStr = new String(data, 0, headLength);
 		if (headStr.startsWith("sig=")) {
@@ -111,28 +111,28 @@ public final class KwListRequest implements KwRequest {
 		sizes[2] = data[itemStartPos + 2];
 		sizes[3] = data[itemStartPos + 3];
 		// The first word is the compressed length and the second is the expected inflated length.
-		int endSize = IOUtils.a(sizes, false);
+		int compressedSize = IOUtils.a(sizes, false);
 		sizes[0] = data[itemStartPos + 4];
 		sizes[1] = data[itemStartPos + 5];
 		sizes[2] = data[itemStartPos + 6];
 		sizes[3] = data[itemStartPos + 7];
-		int startSize = IOUtils.a(sizes, false);
+		int inflatedSize = IOUtils.a(sizes, false);
 		// The compressed block must fit within the remaining bytes.
-		if (endSize < 0 || endSize > data.length - itemStartPos - 8 || startSize < 0) {
+		if (compressedSize < 0 || compressedSize > data.length - itemStartPos - 8 || inflatedSize < 0) {
 			throw new DataFormatException("invalid section size");
 		}
 
 		Inflater inflater = new Inflater();
-		inflater.setInput(data, itemStartPos + 8, endSize);
+		inflater.setInput(data, itemStartPos + 8, compressedSize);
 		ByteArrayOutputStream out = new ByteArrayOutputStream(); // 解压缩后的数据存放
 		byte[] buffer = new byte[8192];
 		try {
-			// Each call asks only for the bytes still missing, so output never exceeds startSize.
-			// For example, startSize 20000 is read as 8192, 8192 and then 3616 bytes. A stream
+			// Each call asks only for the bytes still missing, so output never exceeds inflatedSize.
+			// For example, inflatedSize 20000 is read as 8192, 8192 and then 3616 bytes. A stream
 			// that stops early, or that needs more input or a dictionary, ends the loop with
 			// shorter output instead of spinning.
-			while (out.size() < startSize && !inflater.finished()) {
-				int n = inflater.inflate(buffer, 0, Math.min(buffer.length, startSize - out.size()));
+			while (out.size() < inflatedSize && !inflater.finished()) {
+				int n = inflater.inflate(buffer, 0, Math.min(buffer.length, inflatedSize - out.size()));
 				if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
 					break;
 				}
@@ -437,8 +437,8 @@ public final class KwListRequest implements KwRequest {
 							songs.add(songItem);
 						}
 					}
-				} catch (Exception ee) {
-					ee.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				break;
 			default:
@@ -453,7 +453,7 @@ public final class KwListRequest implements KwRequest {
 
 	@Override
 	public final Object parseResponse(byte[] data) throws IOException, DataFormatException, XmlPullParserException {
-		return parseResponse2(data);
+		return parseListReply(data);
 	}
 
 	@Override
@@ -485,20 +485,19 @@ public final class KwListRequest implements KwRequest {
 		buf.append("&start=").append(start);
 		buf.append("&count=").append(count);
 		buf.append("&hasmv=1");
-		String str1 = buf.toString();
+		String query = buf.toString();
 
-		AppUtils.log("Util_", "str1:" + str1);
-		byte[] strbytes = str1.getBytes();
+		AppUtils.log("Util_", "str1:" + query);
+		byte[] strbytes = query.getBytes();
 		// The whole query string is DES-encrypted and Base64-encoded into q. The plain text only
 		// appears in the log.
 		byte[] data = KuwoDES.a(strbytes, strbytes.length, KwSession.key, KwSession.keyLength);
-		String str2 = new String(Base64Coder.a(data, data.length));
+		String encodedQuery = new String(Base64Coder.a(data, data.length));
 
-		String str3;
-		str3 = "http://mobi.zenrevik.cn/mobi.s?f=kuwo&q=" + str2;
+		String url = "http://mobi.zenrevik.cn/mobi.s?f=kuwo&q=" + encodedQuery;
 
-		AppUtils.log("Util_", "str3:" + str3);
-		return str3;
+		AppUtils.log("Util_", "str3:" + url);
+		return url;
 	}
 
 	// 整合各种搜索结果，返回非空具有最大元素个数的一个
