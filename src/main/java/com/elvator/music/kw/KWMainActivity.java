@@ -68,9 +68,9 @@ public class KWMainActivity extends MusicCommonListActivity {
 				// fetched next. This requires category to be set before the register request is
 				// sent.
 				if (data instanceof KwRegisterRequest) {
-					KwListRequest l = new KwListRequest(category);
+					KwListRequest listRequest = new KwListRequest(category);
 					getString(R.string.loading);
-					KwSession.startFetch(KWMainActivity.this, l, handler);
+					KwSession.startFetch(KWMainActivity.this, listRequest, handler);
 				} else if (data instanceof KwListRequest) {
 					Speaker.getInstance().speak(getString(R.string.loadsuccess));
 
@@ -125,14 +125,14 @@ public class KWMainActivity extends MusicCommonListActivity {
 					String name = currentSong.getName();
 					String fileName = currentSong.getFileName();
 					String packageName = getPackageName();
-					DownloadRequest cr = new DownloadRequest(url, name, fileName, packageName);
+					DownloadRequest download = new DownloadRequest(url, name, fileName, packageName);
 
-					String uri = cr.getUri();
-					String pkg = cr.getPackageName();
+					String uri = download.getUri();
+					String pkg = download.getPackageName();
 					CacheUtil mCacheUtil = new CacheUtil(getContentResolver(), pkg);
-					DownloadTask jcb = new DownloadTask(Uri.parse(uri));
-					jcb.setName(cr.getName());
-					jcb.init(KWMainActivity.this, cr.getFileName(), pkg);
+					DownloadTask task = new DownloadTask(Uri.parse(uri));
+					task.setName(download.getName());
+					task.init(KWMainActivity.this, download.getFileName(), pkg);
 
 					// 查询数据库，确认是否已经下载过
 					Cursor mCursor = getContentResolver().query(DownloadProvider.CONTENT_URI, null, "uri=?",
@@ -140,7 +140,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 					// A row is added only when no download with this uri is recorded yet. The
 					// announcement and the step back happen either way.
 					if (mCursor.getCount() == 0) {
-						mCacheUtil.add(jcb);
+						mCacheUtil.add(task);
 					}
 					mCursor.close();
 
@@ -280,13 +280,13 @@ public class KWMainActivity extends MusicCommonListActivity {
 			public void onRightFling() {
 				// 要根据点到的item如果是歌曲才弹出歌曲操作界面，如果是分类和歌手甚至专辑则不能弹
 				if (mItemList.get(0) instanceof KWSongItem) {
-					int curLevel = mListView.getSelectedPosition();
+					int position = mListView.getSelectedPosition();
 					// -1 means no row is selected.
-					if (curLevel != -1 && mItemList.get(curLevel) instanceof KWSongItem) {
+					if (position != -1 && mItemList.get(position) instanceof KWSongItem) {
 						MusicManager.getInstance().setSongList(request);
 						MusicManager.getInstance().setQueueWithMode((List<DataItem>) request.getResult(),
-								curLevel);
-						MusicPlayMenu.launch(mActivity, curLevel);
+								position);
+						MusicPlayMenu.launch(mActivity, position);
 					} else {
 						Fusion.syncTTS("请先选择一首歌曲，再右滑操作！");
 					}
@@ -415,8 +415,8 @@ public class KWMainActivity extends MusicCommonListActivity {
 					KwSession.startFetchWithPrompt(KWMainActivity.this, kwregisterReq, handler,
 							getString(R.string.loading));
 				} else {
-					KwListRequest l2 = new KwListRequest(category);
-					KwSession.startFetchWithPrompt(KWMainActivity.this, l2, handler, getString(R.string.loading));
+					KwListRequest listRequest = new KwListRequest(category);
+					KwSession.startFetchWithPrompt(KWMainActivity.this, listRequest, handler, getString(R.string.loading));
 				}
 				break;
 			}
@@ -429,8 +429,8 @@ public class KWMainActivity extends MusicCommonListActivity {
 					KwSession.startFetchWithPrompt(KWMainActivity.this, kwregisterReq, handler,
 							getString(R.string.loading));
 				} else {
-					KwListRequest l2 = new KwListRequest(category);
-					KwSession.startFetchWithPrompt(KWMainActivity.this, l2, handler, getString(R.string.loading));
+					KwListRequest listRequest = new KwListRequest(category);
+					KwSession.startFetchWithPrompt(KWMainActivity.this, listRequest, handler, getString(R.string.loading));
 				}
 				break;
 			}
