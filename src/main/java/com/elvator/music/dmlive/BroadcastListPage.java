@@ -1,5 +1,7 @@
 package com.elvator.music.dmlive;
 
+import android.text.InputType;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -46,7 +48,7 @@ public final class BroadcastListPage extends MusicListFragment {
         } else {
             String type = item.getFinalType();
             if ("search".equals(type)) {
-                InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, 1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+                InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
                     @Override
                     public final void onInput(String text) {
                         JSONArray array = new JSONArray();

@@ -1,5 +1,6 @@
 package com.elvator.music.dmlive;
 
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -56,7 +57,7 @@ public final class PartListPage extends MusicListFragment {
         } else {
             String type = item.getFinalType();
             if ("search".equals(type)) {
-                InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, 1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+                InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
                     @Override
                     public final void onInput(String text) {
                         JSONArray array = new JSONArray();

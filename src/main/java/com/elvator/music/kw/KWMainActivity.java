@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -437,7 +438,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 			case R.string.song_search:
 				ActivityTracker.onEvent(KWMainActivity.this, "Music_10");
 				InputDialog.openInput(KWMainActivity.this, getString(R.string.input_searchword), null, null,
-						1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+						InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 							@Override
 							public void onInput(String text) {
 								KwSearchRequest searchReq = new KwSearchRequest(text);
