@@ -18,6 +18,7 @@ import com.elvator.support.app.InputDialog;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.elvator.support.ui.CommonListActivity;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,7 +98,7 @@ public final class BroadcastListPage extends MusicListFragment {
                             request.form("mid", String.valueOf(bId));
                             request.connectTimeout(5000);
                             request.readTimeout(5000);
-                            if (request.ok() && request.code() == 200) {
+                            if (request.ok() && request.code() == HttpURLConnection.HTTP_OK) {
                                 String response = request.body();
 
                                 responses[i] = JSON.parseObject(response, new TypeReference<QueryResponse<PartItem>>() {
