@@ -164,28 +164,23 @@ public final class SearchResultFragment extends CommonPageListFragment {
      * and methodType set to the enum name.
      */
     protected final void syncItems(int page) {
-        CommonListActivity commonListActivity = this.mActivity;
-        int i = this.layer;
-        String str = this.keyword;
-        OLMusicType oLMusicType = this.musicType;
-        QueryResponseIAsyncPostTask queryResponseIAsyncPostTask = this.searchTask;
-        Map hashMap = new HashMap();
+        Map<String, String> params = new HashMap<>();
         // The time is read once so that the signed temp value and the temp header match.
         long currentTimeMillis = System.currentTimeMillis();
-        hashMap.put("temp", String.valueOf(currentTimeMillis));
-        hashMap.put("keyword", str);
-        hashMap.put("layer", String.valueOf(i));
-        hashMap.put("page", String.valueOf(page));
-        hashMap.put("methodType", oLMusicType.name());
-        MusicAsyncPostDialog musicAsyncPostDialog = new MusicAsyncPostDialog(commonListActivity, "", "搜索" + str);
-        musicAsyncPostDialog.setHeader("secret_key", MusicApi.signParams(hashMap));
-        musicAsyncPostDialog.setHeader("temp", String.valueOf(currentTimeMillis));
-        musicAsyncPostDialog.setHeader("keyword", str);
-        musicAsyncPostDialog.setHeader("layer", String.valueOf(i));
-        musicAsyncPostDialog.setHeader("page", String.valueOf(page));
-        musicAsyncPostDialog.setHeader("methodType", oLMusicType.name());
+        params.put("temp", String.valueOf(currentTimeMillis));
+        params.put("keyword", keyword);
+        params.put("layer", String.valueOf(layer));
+        params.put("page", String.valueOf(page));
+        params.put("methodType", musicType.name());
+        MusicAsyncPostDialog dialog = new MusicAsyncPostDialog(mActivity, "", "搜索" + keyword);
+        dialog.setHeader("secret_key", MusicApi.signParams(params));
+        dialog.setHeader("temp", String.valueOf(currentTimeMillis));
+        dialog.setHeader("keyword", keyword);
+        dialog.setHeader("layer", String.valueOf(layer));
+        dialog.setHeader("page", String.valueOf(page));
+        dialog.setHeader("methodType", musicType.name());
         // Every page uses this same URL. A load-more issued while an earlier search is still in
         // flight is therefore skipped by MusicAsyncPostDialog.
-        musicAsyncPostDialog.request("http://music-api.example:8080/live/music/queryMusicByKeyword.do", queryResponseIAsyncPostTask);
+        dialog.request("http://music-api.example:8080/live/music/queryMusicByKeyword.do", searchTask);
     }
 }
