@@ -42,7 +42,7 @@ public final class SearchResultFragment extends CommonPageListFragment {
      */
     private QueryResponseIAsyncPostTask<BaseItem> searchTask = new QueryResponseIAsyncPostTask<BaseItem>(mActivity) {
         public final void onComplete() {
-            List list = response.getItems();
+            List<BaseItem> list = response.getItems();
             // An empty result on any page, first or later, announces that nothing was found and
             // leaves the fragment.
             if (Fusion.isEmpty(list)) {
@@ -50,10 +50,10 @@ public final class SearchResultFragment extends CommonPageListFragment {
                 mActivity.back();
                 return;
             }
-            List<BeanListItem> songItems = new ArrayList();
-            Iterator it = list.iterator();
+            List<BeanListItem> songItems = new ArrayList<>();
+            Iterator<BaseItem> it = list.iterator();
             while (it.hasNext()) {
-                BaseItem item = (BaseItem) it.next();
+                BaseItem item = it.next();
                 // The download link starts as null and is fetched on click.
                 SongItem songItem = new SongItem(item.getId(), item.getTitle(), item.getDesc(), null, 0, songSource, musicType);
                 // The layer is kept so that onItemClicked can tell playable songs (layer null or
@@ -65,7 +65,7 @@ public final class SearchResultFragment extends CommonPageListFragment {
         }
 
         public final void onJsonParse(final String data) {
-            response = (QueryResponse) JSON.parseObject(data,
+            response = JSON.parseObject(data,
                     new TypeReference<QueryResponse<BaseItem>>() {
                     });
         }
@@ -111,7 +111,7 @@ public final class SearchResultFragment extends CommonPageListFragment {
         } else if (Fusion.isEmpty(songItem.getDownloadLink())) {
             MusicApi.requestPlayUrlWithDialog(this.mActivity, this.musicType, songItem.getId(), new DataResponseIAsyncPostTask<String>(this.mActivity) {
                 public final void onComplete() {
-                    String url = (String) this.response.getObject();
+                    String url = this.response.getObject();
                     if (Fusion.isEmpty(url)) {
                         Fusion.syncForceTTS("没有获取到歌曲播放链接！");
                         return;
@@ -122,7 +122,7 @@ public final class SearchResultFragment extends CommonPageListFragment {
                 }
 
                 public final void onJsonParse(String data) {
-                    this.response = (DataResponse<String>) JSON.parseObject(data,
+                    this.response = JSON.parseObject(data,
                             new TypeReference<DataResponse<String>>() {
                             });
                 }
