@@ -43,7 +43,7 @@ public class PushMsgActivity extends ListTouchFormActivity {
 	/**
 	 * Sorts the current category in place, newest push time first.
 	 */
-	public void comparator() {
+	public void sortCategoryMessages() {
 		Collections.sort(curCateListItem.getCateMsgs(), new Comparator<PushMessage>() {
 			public int compare(PushMessage pm1, PushMessage pm2) {
 				return Long.compare(pm2.getPushTime(), pm1.getPushTime());
@@ -215,7 +215,7 @@ public class PushMsgActivity extends ListTouchFormActivity {
 		public void onItemListProvide(List<ListItem> itemList) {
 			// Sorting runs each time this level is built, so the list is newest first again after
 			// a deletion.
-			comparator();//排序
+			sortCategoryMessages();//排序
 			itemList.addAll(curCateListItem.getCateMsgs());
         }
 	};
