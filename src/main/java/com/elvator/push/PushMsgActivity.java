@@ -1,6 +1,5 @@
 package com.elvator.push;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -119,7 +118,7 @@ public class PushMsgActivity extends ListTouchFormActivity {
 		
 		AppUtils.init(this);
 		
-		AppUtils.initContext((Context) this);
+		AppUtils.initContext(this);
 		// A read failure leaves messages null, and it is then handled as having no messages.
 		try {
 			messages = PushDb.getContent();
