@@ -90,7 +90,7 @@ public class PushConfig {
 		return needPull;
 	}
 
-	public static void setLastNextInterval(Context context, long interval) {
+	public static void setNextInterval(Context context, long interval) {
 		
 		// Values below the floor are raised to it; for example, 30 000 is stored as 120 000.
 		if(interval < MIN_INTERVAL){

@@ -72,7 +72,7 @@ public class PushPoll extends BroadcastReceiver {
 			return;
 		}
 		PushConfig.setLastPullTime(context, System.currentTimeMillis());
-		PushConfig.setLastNextInterval(context, answer.getLongValue("nextInterval") * 1000);
+		PushConfig.setNextInterval(context, answer.getLongValue("nextInterval") * 1000);
 		List<PushMessage> received = JSON.parseArray(answer.getString("items"), PushMessage.class);
 		if (received == null || received.isEmpty()) {
 			return;

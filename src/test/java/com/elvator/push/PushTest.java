@@ -158,7 +158,7 @@ public class PushTest {
     @Test
     public void pullIsDueAfterTheIntervalAndOnlyOutsideQuietHours() {
         assertFalse(PushConfig.needToPull(context)); // pulled at the start
-        PushConfig.setLastNextInterval(context, 1000);
+        PushConfig.setNextInterval(context, 1000);
         assertEquals(120000, PushConfig.getNextInterval(context));
         PushConfig.setLastPullTime(context, System.currentTimeMillis() - 120000);
         assertTrue(PushConfig.needToPull(context));
