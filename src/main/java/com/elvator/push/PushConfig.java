@@ -85,9 +85,7 @@ public class PushConfig {
 		boolean silence = nowHour  > silenceEnd || nowHour <= silenceStart;
 		// With start 8 and end 22, pulls happen from 9:00 through 22:59. If start >= end, every
 		// hour counts as quiet.
-		boolean needPull = !silence;
-
-		return needPull;
+		return !silence;
 	}
 
 	public static void setNextInterval(Context context, long interval) {
