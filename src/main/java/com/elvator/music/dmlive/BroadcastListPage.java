@@ -83,19 +83,19 @@ public final class BroadcastListPage extends MusicListFragment {
                 public Integer doInBackground(AsyncTaskDialog dialog) {
                     try {
                         for (int i = 0; i < ids.length; i++) {
-                            int bId = ids[i];
+                            int mid = ids[i];
                             HttpRequest request = HttpRequest.post("http://radio.example:8080/dmlive/api/queryPartList.do");
 
                             long temp = System.currentTimeMillis();
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("temp", String.valueOf(temp));
-                            params.put("mid", String.valueOf(bId));
+                            params.put("mid", String.valueOf(mid));
 
                             String secret_key = MusicApi.signParams(params);
 
                             request.form("secret_key", secret_key);
                             request.form("temp", String.valueOf(temp));
-                            request.form("mid", String.valueOf(bId));
+                            request.form("mid", String.valueOf(mid));
                             request.connectTimeout(5000);
                             request.readTimeout(5000);
                             if (request.ok() && request.code() == HttpURLConnection.HTTP_OK) {
@@ -110,8 +110,8 @@ public final class BroadcastListPage extends MusicListFragment {
                                 return -1;
                             }
                         }
-                    } catch (Exception ignore) {
-                        ignore.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
 
                         return -1;
                     }

@@ -117,11 +117,11 @@ public final class SourceListPage extends MusicListFragment {
         if (item.getLayer() != null) {
             mActivity.enter(new SourceListPage(mActivity, item.getTitle(), item.getId(), item.getLayer(), method));
         } else {
-            int i = items.indexOf(item);
-            if (lastPlayedIndex != i || !((MusicCommonListActivity) mActivity).openPlayerIfPlaying()) {
-                playItem(item, i, true);
+            int index = items.indexOf(item);
+            if (lastPlayedIndex != index || !((MusicCommonListActivity) mActivity).openPlayerIfPlaying()) {
+                playItem(item, index, true);
             }
-            lastPlayedIndex = i;
+            lastPlayedIndex = index;
         }
     }
 
@@ -189,9 +189,9 @@ public final class SourceListPage extends MusicListFragment {
                 mActivity.startActivity(intent);
             } else {
                 MusicManager.getInstance().setQueueWithMode(items, position);
-                PagedSourceQuery iLiveHandle = (pagination != null) ? new PagedSourceQuery(sourceId, layer, pagination.getPage(), pagination.getTotal(), pagination.getPageSize()) : new PagedSourceQuery(sourceId, layer, 1, 1, items.size());
-                iLiveHandle.method = method;
-                MusicManager.getInstance().setLiveHandle(iLiveHandle);
+                PagedSourceQuery sourceQuery = (pagination != null) ? new PagedSourceQuery(sourceId, layer, pagination.getPage(), pagination.getTotal(), pagination.getPageSize()) : new PagedSourceQuery(sourceId, layer, 1, 1, items.size());
+                sourceQuery.method = method;
+                MusicManager.getInstance().setLiveHandle(sourceQuery);
                 if (enterPlayerWithService) {
                     MusicPlayService.launch(mActivity, position);
                 } else {
