@@ -58,9 +58,9 @@ public final class QqRankSongListFragment extends CommonPageListFragment {
 			MusicManager.getInstance().setQueueWithMode(items, selectItem);
 			// The pager resumes from the page last loaded here so playback can fetch further
 			// pages. With nothing loaded it starts at page 1 with no further pages.
-			QqSongPageLoader pageManager = new QqSongPageLoader(currentPagination == null ? 1 : currentPagination.getPage(), currentPagination == null ? false : currentPagination.isHasNext(),
+			QqSongPageLoader pageLoader = new QqSongPageLoader(currentPagination == null ? 1 : currentPagination.getPage(), currentPagination == null ? false : currentPagination.isHasNext(),
 					musicType, source, itemId, layer);
-			MusicManager.getInstance().setQqApi(pageManager);
+			MusicManager.getInstance().setQqApi(pageLoader);
 			MusicPlayService.launch(mActivity, selectItem);
 		}
 		playingIndex = selectItem;
@@ -112,9 +112,9 @@ public final class QqRankSongListFragment extends CommonPageListFragment {
 				// spoken hint instead.
 				if (selectMusic.getLayer() == null || selectMusic.getLayer() == 1) {
 					MusicManager.getInstance().setQueueWithMode(items, selectIndex);
-					QqSongPageLoader pageManager = new QqSongPageLoader(currentPagination == null ? 1 : currentPagination.getPage(), currentPagination == null ? false : currentPagination.isHasNext(),
+					QqSongPageLoader pageLoader = new QqSongPageLoader(currentPagination == null ? 1 : currentPagination.getPage(), currentPagination == null ? false : currentPagination.isHasNext(),
 								musicType, source, itemId, layer);
-					MusicManager.getInstance().setQqApi(pageManager);
+					MusicManager.getInstance().setQqApi(pageLoader);
 					MusicPlayMenu.open(mActivity, selectIndex);
 				} else {
 					Fusion.syncTTS("请先选择一首歌曲，再右滑操作！");
