@@ -330,7 +330,7 @@ static jint bitrate_kbps(jint h) {
 JNIEXPORT void JNICALL PKG(cls, closeFile)(JNIEnv *env, jobject self, jint h) { \
     close_decoder(h); } \
 JNIEXPORT jint JNICALL PKG(cls, downsampling)(JNIEnv *env, jobject self, jint h, jstring s) { \
-    /* no caller in the app uses this; what the original did is unknown */ \
+    /* no caller in the app uses this, so it only reports failure */ \
     return -1; } \
 JNIEXPORT jint JNICALL PKG(cls, getBitrate)(JNIEnv *env, jobject self, jint h) { \
     return bitrate_kbps(h); } \
