@@ -302,12 +302,12 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
             if (song.getQualitiesSize() == 0) {
                 //没有音质列表时直接获取下载链接
                 KwDownloadLinkRequest request = new KwDownloadLinkRequest(song);
-                KwSession.startFetchWithKey(this, request, downloadHandler, getString(R.string.getdownloadlink));
+                KwSession.startFetchWithPrompt(this, request, downloadHandler, getString(R.string.getdownloadlink));
             } else if (position != -1) {
                 // The request is built from the song after its quality index is set.
-                song.setQualitiePos(position);
+                song.setQualityPos(position);
                 KwDownloadLinkRequest request = new KwDownloadLinkRequest(song);
-                KwSession.startFetchWithKey(this, request, downloadHandler, getString(R.string.getdownloadlink));
+                KwSession.startFetchWithPrompt(this, request, downloadHandler, getString(R.string.getdownloadlink));
             } else {
                 //否则执行选择音质下载
                 ListLevelConfig config = new ListLevelConfig(null, qualityClickListener, qualityRefresher, qualityRefresher);
@@ -513,7 +513,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
 
     static void fetchLyrics(MusicPlayMenu menu) {
         // The result arrives in downloadHandler with what == 1 and the KwLyricRequest as obj.
-        KwSession.startFetchWithKey(menu, new KwLyricRequest(menu.currentKwSong), menu.downloadHandler, menu.getString(R.string.getlyrics));
+        KwSession.startFetchWithPrompt(menu, new KwLyricRequest(menu.currentKwSong), menu.downloadHandler, menu.getString(R.string.getlyrics));
     }
 
     static void showSpeedMenu(MusicPlayMenu menu) {
@@ -926,12 +926,12 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
                                       long id) {
             // The list position is the quality index. In batch mode it applies to every queue item;
             // otherwise only this song's link is fetched.
-            menu.currentKwSong.setQualitiePos(position);
+            menu.currentKwSong.setQualityPos(position);
             if (menu.downloadState == 2) {
                 MusicPlayMenu.downloadAllWithQuality(menu, position);
             } else {
                 KwDownloadLinkRequest request = new KwDownloadLinkRequest(menu.currentKwSong);
-                KwSession.startFetchWithKey(menu, request, menu.downloadHandler,
+                KwSession.startFetchWithPrompt(menu, request, menu.downloadHandler,
                         menu.getString(R.string.getdownloadlink));
             }
         }

@@ -85,12 +85,10 @@ public class PushConfig {
 		boolean silence = nowHour  > silenceEnd || nowHour <= silenceStart;
 		// With start 8 and end 22, pulls happen from 9:00 through 22:59. If start >= end, every
 		// hour counts as quiet.
-		boolean needPull = !silence;
-
-		return needPull;
+		return !silence;
 	}
 
-	public static void setLastNextInterval(Context context, long interval) {
+	public static void setNextInterval(Context context, long interval) {
 		
 		// Values below the floor are raised to it; for example, 30 000 is stored as 120 000.
 		if(interval < MIN_INTERVAL){

@@ -1,6 +1,5 @@
 package com.elvator.push;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -43,7 +42,7 @@ public class PushMsgActivity extends ListTouchFormActivity {
 	/**
 	 * Sorts the current category in place, newest push time first.
 	 */
-	public void comparator() {
+	public void sortCategoryMessages() {
 		Collections.sort(curCateListItem.getCateMsgs(), new Comparator<PushMessage>() {
 			public int compare(PushMessage pm1, PushMessage pm2) {
 				return Long.compare(pm2.getPushTime(), pm1.getPushTime());
@@ -119,7 +118,7 @@ public class PushMsgActivity extends ListTouchFormActivity {
 		
 		AppUtils.init(this);
 		
-		AppUtils.initContext((Context) this);
+		AppUtils.initContext(this);
 		// A read failure leaves messages null, and it is then handled as having no messages.
 		try {
 			messages = PushDb.getContent();
@@ -215,7 +214,7 @@ public class PushMsgActivity extends ListTouchFormActivity {
 		public void onItemListProvide(List<ListItem> itemList) {
 			// Sorting runs each time this level is built, so the list is newest first again after
 			// a deletion.
-			comparator();//排序
+			sortCategoryMessages();//排序
 			itemList.addAll(curCateListItem.getCateMsgs());
         }
 	};

@@ -1,5 +1,7 @@
 package com.elvator.music.dmlive;
 
+import android.text.InputType;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +18,7 @@ import com.elvator.support.app.InputDialog;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.elvator.support.ui.CommonListActivity;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +49,7 @@ public final class BroadcastListPage extends MusicListFragment {
         } else {
             String type = item.getFinalType();
             if ("search".equals(type)) {
-                InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, 1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+                InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
                     @Override
                     public final void onInput(String text) {
                         JSONArray array = new JSONArray();
@@ -80,22 +83,22 @@ public final class BroadcastListPage extends MusicListFragment {
                 public Integer doInBackground(AsyncTaskDialog dialog) {
                     try {
                         for (int i = 0; i < ids.length; i++) {
-                            int bId = ids[i];
+                            int mid = ids[i];
                             HttpRequest request = HttpRequest.post("http://radio.example:8080/dmlive/api/queryPartList.do");
 
                             long temp = System.currentTimeMillis();
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("temp", String.valueOf(temp));
-                            params.put("mid", String.valueOf(bId));
+                            params.put("mid", String.valueOf(mid));
 
                             String secret_key = MusicApi.signParams(params);
 
                             request.form("secret_key", secret_key);
                             request.form("temp", String.valueOf(temp));
-                            request.form("mid", String.valueOf(bId));
+                            request.form("mid", String.valueOf(mid));
                             request.connectTimeout(5000);
                             request.readTimeout(5000);
-                            if (request.ok() && request.code() == 200) {
+                            if (request.ok() && request.code() == HttpURLConnection.HTTP_OK) {
                                 String response = request.body();
 
                                 responses[i] = JSON.parseObject(response, new TypeReference<QueryResponse<PartItem>>() {
@@ -107,8 +110,8 @@ public final class BroadcastListPage extends MusicListFragment {
                                 return -1;
                             }
                         }
-                    } catch (Exception ignore) {
-                        ignore.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
 
                         return -1;
                     }

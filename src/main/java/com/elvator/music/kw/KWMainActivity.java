@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -68,9 +69,9 @@ public class KWMainActivity extends MusicCommonListActivity {
 				// fetched next. This requires category to be set before the register request is
 				// sent.
 				if (data instanceof KwRegisterRequest) {
-					KwListRequest l = new KwListRequest(category);
+					KwListRequest listRequest = new KwListRequest(category);
 					getString(R.string.loading);
-					KwSession.startFetch(KWMainActivity.this, l, handler);
+					KwSession.startFetch(KWMainActivity.this, listRequest, handler);
 				} else if (data instanceof KwListRequest) {
 					Speaker.getInstance().speak(getString(R.string.loadsuccess));
 
@@ -125,14 +126,14 @@ public class KWMainActivity extends MusicCommonListActivity {
 					String name = currentSong.getName();
 					String fileName = currentSong.getFileName();
 					String packageName = getPackageName();
-					DownloadRequest cr = new DownloadRequest(url, name, fileName, packageName);
+					DownloadRequest download = new DownloadRequest(url, name, fileName, packageName);
 
-					String uri = cr.getUri();
-					String pkg = cr.getPackageName();
+					String uri = download.getUri();
+					String pkg = download.getPackageName();
 					CacheUtil mCacheUtil = new CacheUtil(getContentResolver(), pkg);
-					DownloadTask jcb = new DownloadTask(Uri.parse(uri));
-					jcb.setName(cr.getName());
-					jcb.init(KWMainActivity.this, cr.getFileName(), pkg);
+					DownloadTask task = new DownloadTask(Uri.parse(uri));
+					task.setName(download.getName());
+					task.init(KWMainActivity.this, download.getFileName(), pkg);
 
 					// 查询数据库，确认是否已经下载过
 					Cursor mCursor = getContentResolver().query(DownloadProvider.CONTENT_URI, null, "uri=?",
@@ -140,7 +141,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 					// A row is added only when no download with this uri is recorded yet. The
 					// announcement and the step back happen either way.
 					if (mCursor.getCount() == 0) {
-						mCacheUtil.add(jcb);
+						mCacheUtil.add(task);
 					}
 					mCursor.close();
 
@@ -150,9 +151,9 @@ public class KWMainActivity extends MusicCommonListActivity {
 					String lyrics = ((KwLyricRequest) data).getLyric();
 					// A null lyric means none was found, so only a spoken apology follows.
 					if (lyrics != null) {
-						Intent lyircIntent = new Intent(KWMainActivity.this, ContentDetailView.class);
-						lyircIntent.putExtra("ContentDetail", lyrics);
-						startActivity(lyircIntent);
+						Intent lyricIntent = new Intent(KWMainActivity.this, ContentDetailView.class);
+						lyricIntent.putExtra("ContentDetail", lyrics);
+						startActivity(lyricIntent);
 					} else {
 						Speaker.getInstance().speak("很抱歉，暂时找不到歌词");
 					}
@@ -217,7 +218,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 				} else if (request instanceof KwSearchRequest) {
 					newRequest = ((KwSearchRequest) request).nextPage();
 				}
-				KwSession.startFetchWithKey(KWMainActivity.this, newRequest, handler,
+				KwSession.startFetchWithPrompt(KWMainActivity.this, newRequest, handler,
 						getString(R.string.loading));
 			}
 
@@ -227,7 +228,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 					KwMusicItem musicItem = (KwMusicItem) item;
 					pageTitle = musicItem.getName();
 					KwListRequest r = new KwListRequest(musicItem);
-					KwSession.startFetchWithKey(KWMainActivity.this, r, handler,
+					KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler,
 							getString(R.string.loading));
 				} else if (item instanceof KWSongItem) {
 					int playPos = mListView.getSelectedPosition();
@@ -249,7 +250,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 					AlbumItem albumItem = (AlbumItem) item;
 					pageTitle = albumItem.getName();
 					KwListRequest r = new KwListRequest(albumItem);
-					KwSession.startFetchWithKey(KWMainActivity.this, r, handler,
+					KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler,
 							getString(R.string.loading));
 				} else if (item instanceof ArtistItem) {
 					currentArtist = (ArtistItem) item;
@@ -280,13 +281,13 @@ public class KWMainActivity extends MusicCommonListActivity {
 			public void onRightFling() {
 				// 要根据点到的item如果是歌曲才弹出歌曲操作界面，如果是分类和歌手甚至专辑则不能弹
 				if (mItemList.get(0) instanceof KWSongItem) {
-					int curLevel = mListView.getSelectedPosition();
+					int position = mListView.getSelectedPosition();
 					// -1 means no row is selected.
-					if (curLevel != -1 && mItemList.get(curLevel) instanceof KWSongItem) {
+					if (position != -1 && mItemList.get(position) instanceof KWSongItem) {
 						MusicManager.getInstance().setSongList(request);
 						MusicManager.getInstance().setQueueWithIndex((List<DataItem>) request.getResult(),
-								curLevel);
-						MusicPlayMenu.launch(mActivity, curLevel);
+								position);
+						MusicPlayMenu.launch(mActivity, position);
 					} else {
 						Fusion.syncTTS("请先选择一首歌曲，再右滑操作！");
 					}
@@ -412,11 +413,11 @@ public class KWMainActivity extends MusicCommonListActivity {
 				pageTitle = getString(R.string.recommond);
 				if (TextUtils.isEmpty(KwSession.uid)) {
 					KwRegisterRequest kwregisterReq = new KwRegisterRequest();
-					KwSession.startFetchWithKey(KWMainActivity.this, kwregisterReq, handler,
+					KwSession.startFetchWithPrompt(KWMainActivity.this, kwregisterReq, handler,
 							getString(R.string.loading));
 				} else {
-					KwListRequest l2 = new KwListRequest(category);
-					KwSession.startFetchWithKey(KWMainActivity.this, l2, handler, getString(R.string.loading));
+					KwListRequest listRequest = new KwListRequest(category);
+					KwSession.startFetchWithPrompt(KWMainActivity.this, listRequest, handler, getString(R.string.loading));
 				}
 				break;
 			}
@@ -426,25 +427,25 @@ public class KWMainActivity extends MusicCommonListActivity {
 				pageTitle = getString(R.string.songlibrary);
 				if (TextUtils.isEmpty(KwSession.uid)) {
 					KwRegisterRequest kwregisterReq = new KwRegisterRequest();
-					KwSession.startFetchWithKey(KWMainActivity.this, kwregisterReq, handler,
+					KwSession.startFetchWithPrompt(KWMainActivity.this, kwregisterReq, handler,
 							getString(R.string.loading));
 				} else {
-					KwListRequest l2 = new KwListRequest(category);
-					KwSession.startFetchWithKey(KWMainActivity.this, l2, handler, getString(R.string.loading));
+					KwListRequest listRequest = new KwListRequest(category);
+					KwSession.startFetchWithPrompt(KWMainActivity.this, listRequest, handler, getString(R.string.loading));
 				}
 				break;
 			}
 			case R.string.song_search:
 				ActivityTracker.onEvent(KWMainActivity.this, "Music_10");
 				InputDialog.openInput(KWMainActivity.this, getString(R.string.input_searchword), null, null,
-						1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+						InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 							@Override
 							public void onInput(String text) {
 								KwSearchRequest searchReq = new KwSearchRequest(text);
 								// Search results use their own title, so this value is not used by
 								// the result list.
 								pageTitle = "搜索结果";
-								KwSession.startFetchWithKey(KWMainActivity.this, searchReq, handler,
+								KwSession.startFetchWithPrompt(KWMainActivity.this, searchReq, handler,
 										getString(R.string.searching));
 							}
 						});
@@ -469,7 +470,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 			BillboardItem bbi = (BillboardItem) mItemList.get(position);
 			KwListRequest r = new KwListRequest(bbi);
 			pageTitle = bbi.getName();
-			KwSession.startFetchWithKey(KWMainActivity.this, r, handler, getString(R.string.loading));
+			KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler, getString(R.string.loading));
 		}
 	};
 
@@ -499,7 +500,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 				// a quality submenu is shown first.
 				if (currentSong.getQualitiesSize() == 0) {
 					KwDownloadLinkRequest r = new KwDownloadLinkRequest(currentSong);
-					KwSession.startFetchWithKey(KWMainActivity.this, r, handler, getString(R.string.getdownloadlink));
+					KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler, getString(R.string.getdownloadlink));
 					break;
 				}
 
@@ -514,18 +515,18 @@ public class KWMainActivity extends MusicCommonListActivity {
 				// albums below.
 				KwListRequest r = new KwListRequest(currentArtist, "music_list");
 				pageTitle = currentArtist.getName() + "歌曲";
-				KwSession.startFetchWithKey(KWMainActivity.this, r, handler, getString(R.string.loading));
+				KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler, getString(R.string.loading));
 				break;
 			case R.string.artistalbums:
 				KwListRequest albumRequest = new KwListRequest(currentArtist, "album_list");
 				pageTitle = currentArtist.getName() + "专辑";
-				KwSession.startFetchWithKey(KWMainActivity.this, albumRequest, handler, getString(R.string.loading));
+				KwSession.startFetchWithPrompt(KWMainActivity.this, albumRequest, handler, getString(R.string.loading));
 				break;
 			case R.string.lyric_download:
 				Object obj2 = MusicManager.getInstance().getQueue().get(playPosition);
 
 				KwLyricRequest r2 = new KwLyricRequest(currentSong);
-				KwSession.startFetchWithKey(KWMainActivity.this, r2, handler, getString(R.string.getlyrics));
+				KwSession.startFetchWithPrompt(KWMainActivity.this, r2, handler, getString(R.string.getlyrics));
 				break;
 			}
 		}
@@ -543,10 +544,10 @@ public class KWMainActivity extends MusicCommonListActivity {
 		public void onItemClick(AdapterView<?> adapterview, View view, int position, long l) {
 			// The chosen quality is stored on currentSong before the link request is built from
 			// it.
-			currentSong.setQualitiePos(position);
+			currentSong.setQualityPos(position);
 
 			KwDownloadLinkRequest r = new KwDownloadLinkRequest(currentSong);
-			KwSession.startFetchWithKey(KWMainActivity.this, r, handler, getString(R.string.getdownloadlink));
+			KwSession.startFetchWithPrompt(KWMainActivity.this, r, handler, getString(R.string.getdownloadlink));
 		}
 	};
 

@@ -30,7 +30,7 @@ public final class KwSession {
 	private KwSession() {
 	}
 
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		String id = null;
 		try {
 			id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -46,7 +46,7 @@ public final class KwSession {
 	}
 
 	/** Same as startFetch, and the prompt (for example "正在加载") is spoken first. */
-	public static void startFetchWithKey(Context context, KwRequest request, Handler handler, String prompt) {
+	public static void startFetchWithPrompt(Context context, KwRequest request, Handler handler, String prompt) {
 		if (!TextUtils.isEmpty(prompt)) {
 			Speaker.getInstance().speak(prompt);
 		}
@@ -71,7 +71,7 @@ public final class KwSession {
 
 	/** The fields every query starts with, as KwListRequest sends them. */
 	static String baseQuery(Context context, String type) {
-		return "user=" + getDeviceId2(context) + "&prod=kwplayer_ar_5.3.6.0&corp=kuwo&source=kwplayer_ar_5.3.6.0_kw.apk&type="
+		return "user=" + getDeviceId(context) + "&prod=kwplayer_ar_5.3.6.0&corp=kuwo&source=kwplayer_ar_5.3.6.0_kw.apk&type="
 				+ type;
 	}
 }

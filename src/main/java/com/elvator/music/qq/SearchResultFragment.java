@@ -42,7 +42,7 @@ public final class SearchResultFragment extends CommonPageListFragment {
      */
     private QueryResponseIAsyncPostTask<BaseItem> searchTask = new QueryResponseIAsyncPostTask<BaseItem>(mActivity) {
         public final void onComplete() {
-            List list = response.getItems();
+            List<BaseItem> list = response.getItems();
             // An empty result on any page, first or later, announces that nothing was found and
             // leaves the fragment.
             if (Fusion.isEmpty(list)) {
@@ -50,10 +50,10 @@ public final class SearchResultFragment extends CommonPageListFragment {
                 mActivity.back();
                 return;
             }
-            List<BeanListItem> songItems = new ArrayList();
-            Iterator it = list.iterator();
+            List<BeanListItem> songItems = new ArrayList<>();
+            Iterator<BaseItem> it = list.iterator();
             while (it.hasNext()) {
-                BaseItem item = (BaseItem) it.next();
+                BaseItem item = it.next();
                 // The download link starts as null and is fetched on click.
                 SongItem songItem = new SongItem(item.getId(), item.getTitle(), item.getDesc(), null, 0, songSource, musicType);
                 // The layer is kept so that onItemClicked can tell playable songs (layer null or
@@ -65,7 +65,7 @@ public final class SearchResultFragment extends CommonPageListFragment {
         }
 
         public final void onJsonParse(final String data) {
-            response = (QueryResponse) JSON.parseObject(data,
+            response = JSON.parseObject(data,
                     new TypeReference<QueryResponse<BaseItem>>() {
                     });
         }
@@ -111,7 +111,7 @@ public final class SearchResultFragment extends CommonPageListFragment {
         } else if (Fusion.isEmpty(songItem.getDownloadLink())) {
             MusicApi.requestPlayUrlWithDialog(this.mActivity, this.musicType, songItem.getId(), new DataResponseIAsyncPostTask<String>(this.mActivity) {
                 public final void onComplete() {
-                    String url = (String) this.response.getObject();
+                    String url = this.response.getObject();
                     if (Fusion.isEmpty(url)) {
                         Fusion.syncForceTTS("没有获取到歌曲播放链接！");
                         return;
@@ -122,7 +122,7 @@ public final class SearchResultFragment extends CommonPageListFragment {
                 }
 
                 public final void onJsonParse(String data) {
-                    this.response = (DataResponse<String>) JSON.parseObject(data,
+                    this.response = JSON.parseObject(data,
                             new TypeReference<DataResponse<String>>() {
                             });
                 }
@@ -164,28 +164,23 @@ public final class SearchResultFragment extends CommonPageListFragment {
      * and methodType set to the enum name.
      */
     protected final void syncItems(int page) {
-        CommonListActivity commonListActivity = this.mActivity;
-        int i = this.layer;
-        String str = this.keyword;
-        OLMusicType oLMusicType = this.musicType;
-        QueryResponseIAsyncPostTask queryResponseIAsyncPostTask = this.searchTask;
-        Map hashMap = new HashMap();
+        Map<String, String> params = new HashMap<>();
         // The time is read once so that the signed temp value and the temp header match.
         long currentTimeMillis = System.currentTimeMillis();
-        hashMap.put("temp", String.valueOf(currentTimeMillis));
-        hashMap.put("keyword", str);
-        hashMap.put("layer", String.valueOf(i));
-        hashMap.put("page", String.valueOf(page));
-        hashMap.put("methodType", oLMusicType.name());
-        MusicAsyncPostDialog musicAsyncPostDialog = new MusicAsyncPostDialog(commonListActivity, "", "搜索" + str);
-        musicAsyncPostDialog.setHeader("secret_key", MusicApi.signParams(hashMap));
-        musicAsyncPostDialog.setHeader("temp", String.valueOf(currentTimeMillis));
-        musicAsyncPostDialog.setHeader("keyword", str);
-        musicAsyncPostDialog.setHeader("layer", String.valueOf(i));
-        musicAsyncPostDialog.setHeader("page", String.valueOf(page));
-        musicAsyncPostDialog.setHeader("methodType", oLMusicType.name());
+        params.put("temp", String.valueOf(currentTimeMillis));
+        params.put("keyword", keyword);
+        params.put("layer", String.valueOf(layer));
+        params.put("page", String.valueOf(page));
+        params.put("methodType", musicType.name());
+        MusicAsyncPostDialog dialog = new MusicAsyncPostDialog(mActivity, "", "搜索" + keyword);
+        dialog.setHeader("secret_key", MusicApi.signParams(params));
+        dialog.setHeader("temp", String.valueOf(currentTimeMillis));
+        dialog.setHeader("keyword", keyword);
+        dialog.setHeader("layer", String.valueOf(layer));
+        dialog.setHeader("page", String.valueOf(page));
+        dialog.setHeader("methodType", musicType.name());
         // Every page uses this same URL. A load-more issued while an earlier search is still in
         // flight is therefore skipped by MusicAsyncPostDialog.
-        musicAsyncPostDialog.request("http://music-api.example:8080/live/music/queryMusicByKeyword.do", queryResponseIAsyncPostTask);
+        dialog.request("http://music-api.example:8080/live/music/queryMusicByKeyword.do", searchTask);
     }
 }
