@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Fills the rows of a list level. It comes in two shapes, and an implementation gives one of them:
  * <ul>
- * <li>{@link #doSomethingWithItemList()}: clears and fills the activity's own row list
+ * <li>{@link #fillItemList()}: clears and fills the activity's own row list
  * (CommonListActivity screens call this one);</li>
  * <li>{@link #onItemListProvide(List)}: appends rows to the list it is given
  * (ListTouchFormActivity screens call this one, after clearing the list).</li>
@@ -17,7 +17,7 @@ public interface ItemListProvider {
 	 * Clears and refills the activity's row list. A provider written in the other shape has
 	 * nothing to fill here.
 	 */
-	default void doSomethingWithItemList() {
+	default void fillItemList() {
 	}
 
 	/**
@@ -25,6 +25,6 @@ public interface ItemListProvider {
 	 * activity's list itself.
 	 */
 	default void onItemListProvide(List<ListTouchFormActivity.ListItem> itemList) {
-		doSomethingWithItemList();
+		fillItemList();
 	}
 }

@@ -105,7 +105,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
     
     ItemListProvider allSongFilterProvider = new ItemListProvider()
     {
-        public final void doSomethingWithItemList() 
+        public final void fillItemList() 
         {
             mItemList.clear();
             
@@ -284,7 +284,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         			else Speaker.getInstance().speak("已开启");
                 	// The settings items are rebuilt so the open or closed description reflects
                 	// the new value.
-                	musicSettingsProvider.doSomethingWithItemList();
+                	musicSettingsProvider.fillItemList();
                 	mListAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -296,7 +296,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         			Preferences.save();
         			if(wasOn) Speaker.getInstance().speak("已关闭");
         			else Speaker.getInstance().speak("已开启");
-        			musicSettingsProvider.doSomethingWithItemList();
+        			musicSettingsProvider.fillItemList();
                 	mListAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -327,7 +327,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         			Preferences.save();
         			if(wasOn) Speaker.getInstance().speak("已关闭");
         			else Speaker.getInstance().speak("已开启");
-        			musicSettingsProvider.doSomethingWithItemList();
+        			musicSettingsProvider.fillItemList();
                 	mListAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -338,7 +338,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         			Preferences.save();
         			if(wasOn) Speaker.getInstance().speak("已关闭");
         			else Speaker.getInstance().speak("已开启");
-        			musicSettingsProvider.doSomethingWithItemList();
+        			musicSettingsProvider.fillItemList();
                 	mListAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -348,7 +348,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
     
     ItemListProvider musicSettingsProvider = new ItemListProvider()
     {
-        public final void doSomethingWithItemList()
+        public final void fillItemList()
         {
             mItemList.clear();
             CommandItem item = new CommandItem(R.string.musicplaymode, getString(R.string.musicplaymode));
@@ -406,7 +406,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
     
     ItemListProvider playlistProvider = new ItemListProvider()
     {
-        public final void doSomethingWithItemList()
+        public final void fillItemList()
         {
             mItemList.clear();
             String[] projection = new String[] {
@@ -592,7 +592,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
     
     ItemListProvider songDirsProvider = new ItemListProvider()
     {
-        public final void doSomethingWithItemList() 
+        public final void fillItemList() 
         {
             mItemList.clear();
             mItemList.addAll(MediaScanner.folders);
@@ -601,7 +601,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
     
     ItemListProvider allSongProvider = new ItemListProvider()
     {
-        public final void doSomethingWithItemList() 
+        public final void fillItemList() 
         {
             mItemList.clear();
             // selectedDirIndex is set by songDirsClickListener just before this level is entered.
@@ -628,7 +628,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
     
     ItemListProvider addToPlaylistProvider = new ItemListProvider()
     {
-        public final void doSomethingWithItemList() 
+        public final void fillItemList() 
         {
             mItemList.clear();
             mItemList.add(new CommandItem(R.string.allsongforplaylist, getString(R.string.allsongforplaylist)));
@@ -949,7 +949,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
     ItemListProvider mainMenuProvider = new ItemListProvider()
     {
         @Override
-        public void doSomethingWithItemList()
+        public void fillItemList()
         {
             mItemList.clear();
 
@@ -1001,7 +1001,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
                 mListAdapter.notifyDataSetChanged();
                 break;
             case 2:
-            	mainMenuProvider.doSomethingWithItemList();
+            	mainMenuProvider.fillItemList();
                 mListAdapter.notifyDataSetChanged();
             	break;
             }
@@ -1024,7 +1024,7 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
             // playlist, the level is closed instead.
             if(MediaScanner.loadSongsExcludingPlaylist(MusicList.this, selectedPlaylist.playlistId) > 0)
             {
-                addToPlaylistProvider.doSomethingWithItemList();
+                addToPlaylistProvider.fillItemList();
                 mListAdapter.notifyDataSetChanged();
             }
             else
@@ -1052,13 +1052,13 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
         {
             if(resultCode == Activity.RESULT_OK)
             {
-                playlistProvider.doSomethingWithItemList();
+                playlistProvider.fillItemList();
                 mListAdapter.notifyDataSetChanged();
             }
             break;
         }
         case 2:
-        	mainMenuProvider.doSomethingWithItemList();
+        	mainMenuProvider.fillItemList();
             mListAdapter.notifyDataSetChanged();
             break;
         

@@ -525,7 +525,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
         // Only the main list (level 1) is rebuilt, for example to pick up a changed play state.
         if (mCurrentLevel == 1) {// 在列表层响应
             // 刷新列表
-            menuRefresher.doSomethingWithItemList();
+            menuRefresher.fillItemList();
             mListAdapter.notifyDataSetChanged();
         }
     }
@@ -634,7 +634,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
         }
 
         @Override
-        public final void doSomethingWithItemList() {
+        public final void fillItemList() {
             // The list is rebuilt from scratch on every refresh.
             menu.mItemList.clear();
             PlaybackController controller = MusicManager.getInstance().getController();
@@ -903,7 +903,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
         }
 
         @Override
-        public final void doSomethingWithItemList() {
+        public final void fillItemList() {
             menu.mItemList.clear();
             // Entries are the current KW song's qualities, so a list position is the quality index
             // used by QualityClickListener.

@@ -32,7 +32,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 	 */
 	ItemListProvider itemLoader = new ItemListProvider() {
 		@Override
-		public void doSomethingWithItemList() {
+		public void fillItemList() {
 			// 添加“全部选择”项
 			mItemList.clear();
 			// In add mode index 0 is the select-all command and songs start at index 1. In remove

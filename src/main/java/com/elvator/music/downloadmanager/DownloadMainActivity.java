@@ -37,7 +37,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
     /** Builds the rows from cursor. */
     ItemListProvider downloadListLoader = new ItemListProvider() {
         @Override
-        public void doSomethingWithItemList() {
+        public void fillItemList() {
             mItemList.clear();
             int rank = 0;
             for (cursor.moveToPosition(-1); cursor.moveToNext(); rank++) {

@@ -29,7 +29,7 @@ final class DownloadObserver extends ContentObserver {
 					if ((taskItem.status != 8 &&
 							taskItem.status != 16) ||
 							(activity.mItemList.size() != activity.cursor.getCount())) {
-						activity.downloadListLoader.doSomethingWithItemList();
+						activity.downloadListLoader.fillItemList();
 						activity.mListAdapter.notifyDataSetChanged();
 					}
 				}

@@ -36,7 +36,7 @@ public class FileExplorer extends MusicCommonListActivity {
     int validRootCount;
     private ItemListProvider rootLevelLoader = new ItemListProvider() {
         @Override
-        public void doSomethingWithItemList() {
+        public void fillItemList() {
             mItemList.clear();
             if (hasMultipleRoots) {
                 for (int i = 0; i < validRootCount; i++) {
@@ -77,7 +77,7 @@ public class FileExplorer extends MusicCommonListActivity {
      */
     ItemListProvider operateLevelLoader = new ItemListProvider() {
         @Override
-        public void doSomethingWithItemList() {
+        public void fillItemList() {
             mItemList.clear();
             File file = new File(currentPath);
             currentFiles = null;
@@ -119,7 +119,7 @@ public class FileExplorer extends MusicCommonListActivity {
                 case R.string.open_file:
                     ItemListProvider listLoader = new ItemListProvider() {
                         @Override
-                        public void doSomethingWithItemList() {
+                        public void fillItemList() {
                             mItemList.clear();
                             for (int i = 0; i < currentFiles.size(); i++) {
                                 mItemList.add(new CommandItem(i, currentFiles.get(i).getName(), currentFiles.get(i).getPath()));
@@ -129,7 +129,7 @@ public class FileExplorer extends MusicCommonListActivity {
 
                     ItemListProvider backLoader = new ItemListProvider() {
                         @Override
-                        public void doSomethingWithItemList() {
+                        public void fillItemList() {
                             mItemList.clear();
                             // Drops the directory just left and reloads its parent, which is now
                             // the last history entry. This needs at least two entries in

@@ -92,7 +92,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 						// The level on screen sits at index mCurrentLevel - 1 in mLevelList.
 						ListLevelConfig llc = mLevelList.get(mCurrentLevel - 1);
 						if (llc != null && llc instanceof CommonListLevel) {
-							((CommonListLevel) llc).getCurrentPage().doSomethingWithItemList();
+							((CommonListLevel) llc).getCurrentPage().fillItemList();
 							mListAdapter.notifyDataSetChanged();
 							Speaker.getInstance().speak(mListView.getSelectedItemPrompt());
 						}
@@ -108,7 +108,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 					} else {
 						ListLevelConfig llc = mLevelList.get(mCurrentLevel - 1);
 						if (llc != null && llc instanceof CommonListLevel) {
-							((CommonListLevel) llc).getCurrentPage().doSomethingWithItemList();
+							((CommonListLevel) llc).getCurrentPage().fillItemList();
 							mListAdapter.notifyDataSetChanged();
 							Speaker.getInstance().speak(mListView.getSelectedItemPrompt());
 						}
@@ -456,7 +456,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 
 	// 根据所选列表重新获取List
 	ItemListProvider albumListRefresher = new ItemListProvider() {
-		public void doSomethingWithItemList() {
+		public void fillItemList() {
 			mItemList.clear();
 			mItemList.addAll(currentPlaylist.getChildren());
 		}
@@ -534,7 +534,7 @@ public class KWMainActivity extends MusicCommonListActivity {
 
 	// 质量选择二级菜单
 	ItemListProvider qualityListRefresher = new ItemListProvider() {
-		public void doSomethingWithItemList() {
+		public void fillItemList() {
 			mItemList.clear();
 			mItemList.addAll(currentSong.getQualities());
 		}

@@ -23,7 +23,7 @@ public class CommonListActivity extends LevelListActivity<DataItem> {
 
 	@Override
 	protected void provideRows(ItemListProvider provider) {
-		provider.doSomethingWithItemList();
+		provider.fillItemList();
 	}
 
 	/**

@@ -85,7 +85,7 @@ public abstract class CommonListFragment implements ItemListProvider {
 	 * Rebuilds the rows from fillListView and shows them.
 	 */
 	public void refreshListView() {
-		doSomethingWithItemList();
+		fillItemList();
 		refreshModel();
 	}
 
@@ -93,7 +93,7 @@ public abstract class CommonListFragment implements ItemListProvider {
 	 * Clears the rows and fills them again from fillListView.
 	 */
 	@Override
-	public void doSomethingWithItemList() {
+	public void fillItemList() {
 		List<DataItem> items = getListModel();
 		items.clear();
 		fillListView(items);
