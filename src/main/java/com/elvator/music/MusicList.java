@@ -1078,10 +1078,10 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
 		if(mCurrentLevel == 1)
 		{
 			Speaker.getInstance().stop();
-			// Selection mode is cleared only when there is a controller and it is not playing.
+			// The setup flag is cleared only when there is a controller and it is not playing.
 			if(MusicManager.getInstance().getController() != null 
 					&& !MusicManager.getInstance().getController().isPlaying()) {
-				MusicManager.getInstance().setSelectionMode(false);
+				MusicManager.getInstance().setInitialized(false);
 			}
 			super.onBackPressed();
 		}
@@ -1119,9 +1119,9 @@ public class MusicList extends MusicCommonListActivity implements PlayerCallback
             bindService(i, MusicManager.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 		
-		// Selection mode stays on while this list is open. onBackPressed turns it off on exit only
+		// The setup flag stays on while this list is open. onBackPressed turns it off on exit only
 		// when nothing is playing.
-		MusicManager.getInstance().setSelectionMode(true);
+		MusicManager.getInstance().setInitialized(true);
 		MusicManager.getInstance().setCallback(this);
 
         boolean isSilent = getIntent().getBooleanExtra("launch_silent", false);

@@ -38,9 +38,9 @@ public final class MusicManager {
 	private int currentIndex = 0;
 	private boolean active = false;
 	private MusicSelectActivity selectActivity = null;
-	private boolean selectionMode = false;
+	private boolean initialized = false;
 
-	private String keyword;
+	private String lyric;
 
 	private static MusicManager instance = null;
 
@@ -84,8 +84,8 @@ public final class MusicManager {
 		this.callback = callback;
 	}
 
-	public final void setKeyword(String keyword) {
-		this.keyword = keyword;
+	public final void setLyric(String lyric) {
+		this.lyric = lyric;
 	}
 
 	public final void setQueueWithIndex(List<?> items, int currentIndex) {
@@ -103,8 +103,8 @@ public final class MusicManager {
 		this.queueId = queueId;
 	}
 
-	public final void setSelectionMode(boolean selected) {
-		this.selectionMode = selected;
+	public final void setInitialized(boolean initialized) {
+		this.initialized = initialized;
 	}
 
 	public final PlaybackListener getListener() {
@@ -147,12 +147,12 @@ public final class MusicManager {
 		return currentIndex;
 	}
 
-	public final boolean isSelectionMode() {
-		return selectionMode;
+	public final boolean isInitialized() {
+		return initialized;
 	}
 
-	public final String getKeyword() {
-		return keyword;
+	public final String getLyric() {
+		return lyric;
 	}
 
 	/**

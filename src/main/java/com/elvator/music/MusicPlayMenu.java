@@ -443,9 +443,9 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
         } else {
             finish();
         }
-        // Clears the lyric cached in the keyword slot, so lyrics from a previous song are not
+        // Clears the cached lyric, so lyrics from a previous song are not
         // reused.
-        MusicManager.getInstance().setKeyword(null);
+        MusicManager.getInstance().setLyric(null);
         boolean playEnter = getIntent().getBooleanExtra("playUI_Enter", false);
         if (currentSong != null) {
             // XMLY songs use the info set when opened from the player, otherwise the set that
@@ -706,7 +706,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlayerCall
                     KwLyricRequest lyricRequest = (KwLyricRequest) msg.obj;
                     String lyric = lyricRequest.getLyric();
                     // Cached even when null, so look and copy reuse it without fetching again.
-                    MusicManager.getInstance().setKeyword(lyric);
+                    MusicManager.getInstance().setLyric(lyric);
                     if (lyric != null) {
                         // copy_lyc sets this flag to true and look_lyc sets it to false before
                         // fetching.

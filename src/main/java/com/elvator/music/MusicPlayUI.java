@@ -684,14 +684,14 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapListener,
 
 		super.onCreate(savedInstanceState);
 		MusicManager.getInstance().setListener(this);
-		// The selection mode flag makes this setup run once per process.
-		if (!MusicManager.getInstance().isSelectionMode()) {
+		// The setup flag makes this setup run once per process.
+		if (!MusicManager.getInstance().isInitialized()) {
 
 			AppUtils.init(this);
 			Preferences.load(getFilesDir().getAbsolutePath() + "/config.data");
 			AppUtils.initActivity(this);
 			Speaker.getInstance().init(this);
-			MusicManager.getInstance().setSelectionMode(true);
+			MusicManager.getInstance().setInitialized(true);
 		}
 
 		// The speech service is bound only when both packages are installed.

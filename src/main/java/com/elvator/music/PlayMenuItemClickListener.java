@@ -47,9 +47,9 @@ final class PlayMenuItemClickListener implements AdapterView.OnItemClickListener
                 ActivityTracker.onEvent(menu, "Music_29");
                 // The cached lyric is shown directly; otherwise it is fetched with the
                 // pending-copy flag cleared.
-                if (MusicManager.getInstance().getKeyword() != null) {
+                if (MusicManager.getInstance().getLyric() != null) {
                     Intent lyc = new Intent(menu, ContentDetailView.class);
-                    lyc.putExtra("ContentDetail", MusicManager.getInstance().getKeyword());
+                    lyc.putExtra("ContentDetail", MusicManager.getInstance().getLyric());
                     lyc.putExtra("TextSize", 20);
                     menu.startActivity(lyc);
                 } else {
@@ -89,9 +89,9 @@ final class PlayMenuItemClickListener implements AdapterView.OnItemClickListener
             }
             case R.string.copy_lyc:
                 ActivityTracker.onEvent(menu, "Music_30");
-                if (MusicManager.getInstance().getKeyword() != null) {
+                if (MusicManager.getInstance().getLyric() != null) {
                     MusicPlayMenu.copyToClipboard(menu, "music_lyc", MusicManager
-                            .getInstance().getKeyword());
+                            .getInstance().getLyric());
                 } else {
                     menu.copyLyricPending = true;
                     MusicPlayMenu.fetchLyrics(menu);

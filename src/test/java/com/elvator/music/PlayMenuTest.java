@@ -51,7 +51,7 @@ public class PlayMenuTest {
         MusicManager manager = MusicManager.getInstance();
         manager.setController(null);
         manager.setCallback(null);
-        manager.setKeyword(null);
+        manager.setLyric(null);
         manager.setLiveHandle(null);
         manager.setQueueWithId(new ArrayList<Object>(), -1);
         // a.mp3 has an audio track (clip is offered), b.mp3 has none

@@ -172,7 +172,7 @@ public final class ClipEditor {
 
 			@Override
 			public void fillItems(List<DataItem> items) {
-				items.add(new CommandItem(0, MusicManager.getInstance().isSelectionMode() ? "" : ""));
+				items.add(new CommandItem(0, MusicManager.getInstance().isInitialized() ? "" : ""));
 				items.add(new CommandItem(1, ""));
 				items.add(new CommandItem(3, ""));
 				items.add(new CommandItem(2, ""));
