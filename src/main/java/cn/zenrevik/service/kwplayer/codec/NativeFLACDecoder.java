@@ -113,26 +113,13 @@ public final class NativeFLACDecoder implements IDecoder {
 	}
 
 	public final boolean isFinished() {
-		boolean flag = true;
 		// Playback counts as finished when native code reports 1, or when position / 1000 equals
 		// the duration, as 215400 / 1000 = 215 against 215.
-		if (isReadFinished(handle) != 1 && getCurrentPosition() / 1000 != getDuration())
-		{
-			flag = false;
-		}
-		return flag;
+		return isReadFinished(handle) == 1 || getCurrentPosition() / 1000 == getDuration();
 	}
 
 	public final boolean isReleased() {
-		boolean flag;
-		if (handle == -1)
-		{
-			flag = true;
-		} else
-		{
-			flag = false;
-		}
-		return flag;
+		return handle == -1;
 	}
 
 	public final int load(String s) {
