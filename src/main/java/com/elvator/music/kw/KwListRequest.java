@@ -166,11 +166,11 @@ public final class KwListRequest implements KwRequest {
 						// 如果解析当前标签为section时逐一拆分属性标签
 						for (int i = 0; i < xmlPullParser.getAttributeCount(); i++) {
 							if ("start".equals(xmlPullParser.getAttributeName(i))) {
-								start = Integer.valueOf(xmlPullParser.getAttributeValue(i)).intValue();
+								start = Integer.parseInt(xmlPullParser.getAttributeValue(i));
 							} else if ("count".equals(xmlPullParser.getAttributeName(i))) {
-								count = Integer.valueOf(xmlPullParser.getAttributeValue(i)).intValue();
+								count = Integer.parseInt(xmlPullParser.getAttributeValue(i));
 							} else if ("total".equals(xmlPullParser.getAttributeName(i))) {
-								total = Integer.valueOf(xmlPullParser.getAttributeValue(i)).intValue();
+								total = Integer.parseInt(xmlPullParser.getAttributeValue(i));
 							} else if ("type".equals(xmlPullParser.getAttributeName(i))) {
 								String theType = xmlPullParser.getAttributeValue(i);
 								if ("list".equals(theType) || "banner".equals(theType)) {
@@ -213,7 +213,7 @@ public final class KwListRequest implements KwRequest {
 							if ("digest".equals(xmlPullParser.getAttributeName(i))) {
 								digest = xmlPullParser.getAttributeValue(i);
 							} else if ("id".equals(xmlPullParser.getAttributeName(i))) {
-								id = Long.valueOf(xmlPullParser.getAttributeValue(i)).longValue();
+								id = Long.parseLong(xmlPullParser.getAttributeValue(i));
 							} else if ("name".equals(xmlPullParser.getAttributeName(i))) {
 								name = xmlPullParser.getAttributeValue(i);
 							} else if ("desc".equals(xmlPullParser.getAttributeName(i))) {
@@ -260,7 +260,7 @@ public final class KwListRequest implements KwRequest {
 									if ("digest".equals(xmlPullParser.getAttributeName(i))) {
 										digest = xmlPullParser.getAttributeValue(i);
 									} else if ("id".equals(xmlPullParser.getAttributeName(i))) {
-										id = Long.valueOf(xmlPullParser.getAttributeValue(i)).longValue();
+										id = Long.parseLong(xmlPullParser.getAttributeValue(i));
 									} else if ("name".equals(xmlPullParser.getAttributeName(i))) {
 										name = xmlPullParser.getAttributeValue(i);
 									} else if ("desc".equals(xmlPullParser.getAttributeName(i))) {
@@ -289,15 +289,15 @@ public final class KwListRequest implements KwRequest {
 						for (int i = 0; i < xmlPullParser.getAttributeCount(); i++) {
 							// 需要注意的是获取属性Value的方法不要出错
 							if ("id".equals(xmlPullParser.getAttributeName(i))) {
-								id = Long.valueOf(xmlPullParser.getAttributeValue(i)).longValue();
+								id = Long.parseLong(xmlPullParser.getAttributeValue(i));
 							} else if ("name".equals(xmlPullParser.getAttributeName(i))) {
 								name = xmlPullParser.getAttributeValue(i);
 							} else if ("img".equals(xmlPullParser.getAttributeName(i))) {
 								img = xmlPullParser.getAttributeValue(i);
 							} else if ("musiccnt".equals(xmlPullParser.getAttributeName(i))) {
-								musiccnt = Integer.valueOf(xmlPullParser.getAttributeValue(i)).intValue();
+								musiccnt = Integer.parseInt(xmlPullParser.getAttributeValue(i));
 							} else if ("albumcnt".equals(xmlPullParser.getAttributeName(i))) {
-								albumcnt = Integer.valueOf(xmlPullParser.getAttributeValue(i)).intValue();
+								albumcnt = Integer.parseInt(xmlPullParser.getAttributeValue(i));
 							}
 						}
 
@@ -319,15 +319,15 @@ public final class KwListRequest implements KwRequest {
 						int listencnt = 0;
 						for (int i = 0; i < xmlPullParser.getAttributeCount(); i++) {
 							if ("id".equals(xmlPullParser.getAttributeName(i))) {
-								id = Long.valueOf(xmlPullParser.getAttributeValue(i)).longValue();
+								id = Long.parseLong(xmlPullParser.getAttributeValue(i));
 							} else if ("name".equals(xmlPullParser.getAttributeName(i))) {
 								name = xmlPullParser.getAttributeValue(i);
 							} else if ("img".equals(xmlPullParser.getAttributeName(i))) {
 								img = xmlPullParser.getAttributeValue(i);
 							} else if ("musiccnt".equals(xmlPullParser.getAttributeName(i))) {
-								musiccnt = Integer.valueOf(xmlPullParser.getAttributeValue(i)).intValue();
+								musiccnt = Integer.parseInt(xmlPullParser.getAttributeValue(i));
 							} else if ("listencnt".equals(xmlPullParser.getAttributeName(i))) {
-								listencnt = Integer.valueOf(xmlPullParser.getAttributeValue(i)).intValue();
+								listencnt = Integer.parseInt(xmlPullParser.getAttributeValue(i));
 							} else if ("company".equals(xmlPullParser.getAttributeName(i))) {
 								company = xmlPullParser.getAttributeValue(i);
 							} else if ("publish".equals(xmlPullParser.getAttributeName(i))) {
@@ -363,7 +363,7 @@ public final class KwListRequest implements KwRequest {
 								if ("digest".equals(xmlPullParser.getAttributeName(i))) {
 									digest = xmlPullParser.getAttributeValue(i);
 								} else if ("id".equals(xmlPullParser.getAttributeName(i))) {
-									id = Long.valueOf(xmlPullParser.getAttributeValue(i)).longValue();
+									id = Long.parseLong(xmlPullParser.getAttributeValue(i));
 								} else if ("name".equals(xmlPullParser.getAttributeName(i))) {
 									name = xmlPullParser.getAttributeValue(i);
 								} else if ("desc".equals(xmlPullParser.getAttributeName(i))) {
@@ -402,9 +402,9 @@ public final class KwListRequest implements KwRequest {
 							for (int i = 0; i < xmlPullParser.getAttributeCount(); i++) {
 
 								if ("rid".equals(xmlPullParser.getAttributeName(i))) {
-									rid = Long.valueOf(xmlPullParser.getAttributeValue(i)).longValue();
+									rid = Long.parseLong(xmlPullParser.getAttributeValue(i));
 								} else if ("mvflag".equals(xmlPullParser.getAttributeName(i))) {
-									mvflag = Integer.valueOf(xmlPullParser.getAttributeValue(i)).intValue();
+									mvflag = Integer.parseInt(xmlPullParser.getAttributeValue(i));
 								} else if ("mvquality".equals(xmlPullParser.getAttributeName(i))) {
 									mvquality = xmlPullParser.getAttributeValue(i);
 								}
@@ -415,7 +415,7 @@ public final class KwListRequest implements KwRequest {
 								} else if ("album".equals(xmlPullParser.getAttributeName(i))) {
 									album = xmlPullParser.getAttributeValue(i);
 								} else if ("duration".equals(xmlPullParser.getAttributeName(i))) {
-									duration = Integer.valueOf(xmlPullParser.getAttributeValue(i)).intValue();
+									duration = Integer.parseInt(xmlPullParser.getAttributeValue(i));
 								} else if ("hot".equals(xmlPullParser.getAttributeName(i))) {
 									// hot is never read, so every song gets 0.
 									continue;
