@@ -120,7 +120,7 @@ final class MusicDownloadTask extends AsyncTask {
 				owner.displayName = cachedFile.getAbsolutePath();
 				MusicSource.clearNetSong(owner);
 				notifyListener();
-				return Boolean.valueOf(true);
+				return true;
 			}
 			File tempFolder = new File(tempDir);
 			if (tempFolder.exists()) {
@@ -141,7 +141,7 @@ final class MusicDownloadTask extends AsyncTask {
 				owner.displayName = cachedFile.getAbsolutePath();
 				MusicSource.clearNetSong(owner);
 				notifyListener();
-				return Boolean.valueOf(true);
+				return true;
 			}
 			File tempFolder = new File(tempDir);
 			if (tempFolder.exists()) {
@@ -204,7 +204,7 @@ final class MusicDownloadTask extends AsyncTask {
 				owner.displayName = cachedFile.getAbsolutePath();
 				MusicSource.clearNetSong(owner);
 				notifyListener();
-				return Boolean.valueOf(true);
+				return true;
 			}
 			File tempFolder = new File(tempDir);
 			if (tempFolder.exists()) {
@@ -255,7 +255,7 @@ final class MusicDownloadTask extends AsyncTask {
 									owner.displayName = cachedFile.getAbsolutePath();
 									MusicSource.clearNetSong(owner);
 									notifyListener();
-									return Boolean.valueOf(true);
+									return true;
 								}
 							}
 							if (outFile == null) {
@@ -280,7 +280,7 @@ final class MusicDownloadTask extends AsyncTask {
 						} else {
 							// an HTTP error ends the stream unfinished
 							httpclient.getConnectionManager().shutdown();
-							return Boolean.valueOf(false);
+							return false;
 						}
 
 					} catch (Exception exception) {
@@ -292,7 +292,7 @@ final class MusicDownloadTask extends AsyncTask {
 						}
 						Speaker.getInstance().speak("存储空间不足,请释放些空间后重新试听");
 						MusicSource.markStorageFull(owner);
-						return Boolean.valueOf(false);
+						return false;
 					}
 					try {
 						if (Preferences.getInstance().getBoolean("savecachefile",
@@ -319,7 +319,7 @@ final class MusicDownloadTask extends AsyncTask {
 						// A copy cut short would be taken for the whole song next time.
 						new File(cacheDir + "/" + fileName).delete();
 					}
-					return Boolean.valueOf(true);
+					return true;
 				} catch (Throwable t) {
 					t.printStackTrace();
 					if (outFile != null) {
@@ -329,7 +329,7 @@ final class MusicDownloadTask extends AsyncTask {
 							e.printStackTrace();
 						}
 					}
-					return Boolean.valueOf(false);
+					return false;
 				}
 			} while (true);
 		} finally {

@@ -409,7 +409,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		ArrayList<Object> localTrackList = MusicManager.getInstance().getQueue();
 		if ((localTrackList != null) && localTrackList.size() != 0) {
 			int trackCount = localTrackList.size();
-			int playMode = Preferences.getInstance().getInt("music_play_mode", Integer.valueOf(1));
+			int playMode = Preferences.getInstance().getInt("music_play_mode", 1);
 			switch (playMode) {
 			case 1:// 循环播放:
 				// Adding trackCount keeps the modulo non-negative when stepping back. For example,
@@ -703,7 +703,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					// switchTrack does not land on it again; loop-all steps on from the index
 					// before it, so the item that moved into its place is not skipped.
 					list.remove(currentIndex);
-					if (Preferences.getInstance().getInt("music_play_mode", Integer.valueOf(1)) == 1) {
+					if (Preferences.getInstance().getInt("music_play_mode", 1) == 1) {
 						currentIndex--;
 					}
 				}
@@ -1159,7 +1159,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				if (!currentSong.isRadioFm() && list != null && currentIndex >= 0 
 						&& list.size() > currentIndex) {
 					list.remove(currentIndex);
-					if (Preferences.getInstance().getInt("music_play_mode", Integer.valueOf(1)) == 1) {
+					if (Preferences.getInstance().getInt("music_play_mode", 1) == 1) {
 						currentIndex--;
 					}
 				}
@@ -1366,7 +1366,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		AlarmManager am = (AlarmManager)this.getSystemService(ALARM_SERVICE);
 		am.cancel(pi);
 		
-		int value = Preferences.getInstance().getInt("Music_AutoSleep", Integer.valueOf(0));
+		int value = Preferences.getInstance().getInt("Music_AutoSleep", 0);
 		if (value != 0) {
 			// The stored preference is an index into SLEEP_MINUTES, not a count of minutes. For
 			// example, value 6 gives 45 minutes. Index 0 means no timer, and a value above 9 would

@@ -60,7 +60,7 @@ public final class PostRequestTask extends AsyncTask {
 
 			// A non-OK HTTP status is returned as it is. Any result other than 200 ends in onFail.
 			if (!request.ok()) {
-				return Integer.valueOf(request.code());
+				return request.code();
 			}
 
 			PostRequest.logHeaders(request);
@@ -71,7 +71,7 @@ public final class PostRequestTask extends AsyncTask {
 			// 响应体为空
 			if (null == message) {
 				// 1002 means an empty body and 1001 means an exception. Both lead to onFail.
-				return Integer.valueOf(1002);
+				return 1002;
 			}
 
 			// The callback's result decides the outcome, and only 200 counts as success.
@@ -80,7 +80,7 @@ public final class PostRequestTask extends AsyncTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			return Integer.valueOf(1001);
+			return 1001;
 		}
 	}
 

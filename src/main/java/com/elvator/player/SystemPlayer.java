@@ -144,7 +144,7 @@ public final class SystemPlayer extends BasePlayer implements MediaPlayer.OnComp
                     // Only set here; reapplySpeed() reloads from it.
                     playingPath = path;
                     int speedIndex =
-                            Preferences.getInstance().getInt("Music_PlaySpeed", Integer.valueOf(0));
+                            Preferences.getInstance().getInt("Music_PlaySpeed", 0);
                     // An out-of-range stored index throws here; the catch reports an error and
                     // open returns false.
                     PlaybackSpeed speed = PlaybackSpeed.values()[speedIndex];
@@ -261,7 +261,7 @@ public final class SystemPlayer extends BasePlayer implements MediaPlayer.OnComp
             return;
 
         int speedIndex =
-                Preferences.getInstance().getInt("Music_PlaySpeed", Integer.valueOf(0));
+                Preferences.getInstance().getInt("Music_PlaySpeed", 0);
         PlaybackSpeed speed = PlaybackSpeed.values()[speedIndex];
         // Read before reset() so playback can resume from the same point after the reload.
         int currentPosition = mediaPlayer.getCurrentPosition();
